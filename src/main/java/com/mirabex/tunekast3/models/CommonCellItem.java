@@ -1,0 +1,209 @@
+package com.mirabex.tunekast3.models;
+
+import java.io.Serializable;
+
+/**
+ * One cell of a list; equality and hash cover all nine text fields but no other state.
+ */
+public class CommonCellItem implements Serializable {
+
+    private static final long serialVersionUID = 7861609996334103657L;
+
+    private String cellId;
+    private String cellImg;
+    private String cellImgMd5;
+    private String cellText;
+    private String cellATnUrl;
+    private String audioUrl;
+    private String cellATnDest;
+    private String cellTitle;
+    private String cellSubtitle;
+
+    public String getCellId()
+    {
+        return cellId;
+    }
+
+    public void setCellId(String cellId)
+    {
+        this.cellId = cellId;
+    }
+
+    public String getCellImg()
+    {
+        return cellImg;
+    }
+
+    public void setCellImg(String cellImg)
+    {
+        this.cellImg = cellImg;
+    }
+
+    public String getCellImgMd5()
+    {
+        return cellImgMd5;
+    }
+
+    public void setCellImgMd5(String cellImgMd5)
+    {
+        this.cellImgMd5 = cellImgMd5;
+    }
+
+    public String getCellText()
+    {
+        return cellText;
+    }
+
+    public void setCellText(String cellText)
+    {
+        this.cellText = cellText;
+    }
+
+    public String getCellAtnUrl()
+    {
+        return cellATnUrl;
+    }
+
+    public void setCellAtnUrl(String value)
+    {
+        this.cellATnUrl = value;
+    }
+
+    public String getAudioUrl()
+    {
+        return audioUrl;
+    }
+
+    public void setAudioUrl(String audioUrl)
+    {
+        this.audioUrl = audioUrl;
+    }
+
+    public String getCellAtnDest()
+    {
+        return cellATnDest;
+    }
+
+    public void setCellAtnDest(String value)
+    {
+        this.cellATnDest = value;
+    }
+
+    public String getCellTitle()
+    {
+        return cellTitle;
+    }
+
+    public void setCellTitle(String cellTitle)
+    {
+        this.cellTitle = cellTitle;
+    }
+
+    public String getCellSubtitle()
+    {
+        return cellSubtitle;
+    }
+
+    public void setCellSubtitle(String cellSubtitle)
+    {
+        this.cellSubtitle = cellSubtitle;
+    }
+
+    @Override
+    public String toString()
+    {
+        // The label says VerticalUiCellItem, not this class name; callers matching on the text see
+        // that label.
+        return "VerticalUiCellItem [Id=" + cellId + ", Img="
+                +cellImg+ ", ImgMd5="+cellImgMd5 + ", Text=" + cellText + ", title="+
+        cellTitle+", subtitle="+cellSubtitle+", AtnUrl=" + cellATnUrl+ ", audioUrl="+audioUrl +", AtnDest=" + cellATnDest +"]";
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+            return true;
+
+        if (obj == null)
+            return false;
+
+        if (getClass() != obj.getClass())
+            return false;
+
+        final CommonCellItem other = (CommonCellItem) obj;
+
+        // Each field is compared with equals on this side, so a null field here throws
+        // NullPointerException instead of returning false; a null field on the other side only
+        // yields false.
+        if(!cellId.equals(other.cellId))
+        {
+            return false;
+        }
+
+        if(!cellImg.equals(other.cellImg))
+        {
+            return false;
+        }
+
+        if(!cellImgMd5.equals(other.cellImgMd5))
+        {
+            return false;
+        }
+
+        if(!cellText.equals(other.cellText))
+        {
+            return false;
+        }
+
+        if(!cellTitle.equals(other.cellTitle))
+        {
+            return false;
+        }
+
+        if(!cellSubtitle.equals(other.cellSubtitle))
+        {
+            return false;
+        }
+
+        if(!cellATnUrl.equals(other.cellATnUrl))
+        {
+            return false;
+        }
+
+        if(!audioUrl.equals(other.audioUrl))
+        {
+            return false;
+        }
+
+        if(!cellATnDest.equals(other.cellATnDest))
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Must stay in step with equals: the same nine fields, in the same order, each multiplied by
+     * 31. Any null field throws here.
+     */
+    @Override
+    public int hashCode()
+    {
+        final int prime = 31;
+        // Starts at 0 rather than 1, so the result differs from the masters' scheme; only
+        // consistency with equals matters.
+        int result = 0;
+        result = prime * result + cellId.hashCode();
+        result = prime * result + cellImg.hashCode();
+        result = prime * result + cellImgMd5.hashCode();
+        result = prime * result + cellText.hashCode();
+        result = prime * result + cellTitle.hashCode();
+        result = prime * result + cellSubtitle.hashCode();
+        result = prime * result + cellATnUrl.hashCode();
+        result = prime * result + audioUrl.hashCode();
+        result = prime * result + cellATnDest.hashCode();
+        return result;
+    }
+}
