@@ -1,0 +1,25 @@
+// Small replacement of the maker's utility library: wraps an Apache HttpClient response.
+package com.axhive.apachehttp.client.methods;
+
+import org.apache.http.StatusLine;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class CloseableHttpResponse implements Closeable {
+
+	private final org.apache.http.client.methods.CloseableHttpResponse response;
+
+	public CloseableHttpResponse(org.apache.http.client.methods.CloseableHttpResponse response) {
+		this.response = response;
+	}
+
+	public StatusLine getStatusLine() {
+		return response.getStatusLine();
+	}
+
+	@Override
+	public void close() throws IOException {
+		response.close();
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the YouTube Android Player API: the player and its initialization callbacks.
+package com.google.android.youtube.player;
+
+public interface YouTubePlayer {
+
+	interface Provider {
+		void initialize(String developerKey, OnInitializedListener listener);
+	}
+
+	interface OnInitializedListener {
+		void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
+
+		void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+	}
+
+	void loadVideo(String videoId);
+
+	boolean isPlaying();
+
+	void pause();
+
+	void release();
+}
