@@ -238,7 +238,7 @@ public class AudioInputStream implements BasePacketInputStream {
 
         String regExp = "^\\s*([a-zA-Z]+)\\s*=\\s*\\'(.*?)\\'\\s*$";
 
-        String[] tokens = data.split("';");
+        String[] tokens = data.split("';", -1);
 
         Pattern pattern = Pattern.compile(regExp);
         for (int i = 0; i < tokens.length; i++) {

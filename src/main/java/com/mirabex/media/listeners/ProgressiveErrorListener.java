@@ -1,0 +1,5 @@
+package com.mirabex.media.listeners;
+
+public interface ProgressiveErrorListener {
+    void error(Exception e);
+}

@@ -1,0 +1,455 @@
+/*
+ * Stand-in for the station's web service (the code's *.stationapi.example hosts): a small HTTP
+ * server on 127.0.0.1 that serves the station's data files from stubs/stationserver/data with
+ * their stationapi.example URLs pointed back at itself, stores what the app uploads and answers
+ * with what it received, and serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
+ * encodes from tones the server makes.
+ */
+package stationserver;
+
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.javacpp.FloatPointer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.bytedeco.ffmpeg.global.avcodec.*;
+import static org.bytedeco.ffmpeg.global.avutil.*;
+
+public class StationServer {
+	private static final Pattern STATION_URL =
+			Pattern.compile("https?:(\\\\?/)\\\\?/([A-Za-z0-9-]+\\.)*stationapi\\.example(:\\d+)?");
+	private static final int META_INT = 16000;
+	private static final int RATE = 44100;
+	private static final Map<String, String> TYPES = Map.of("php", "application/json", "json", "application/json",
+			"xml", "application/xml", "rss", "application/xml", "txt", "text/plain", "html", "text/html",
+			"m3u", "audio/x-mpegurl", "pls", "audio/x-scpls", "png", "image/png", "jpg", "image/jpeg");
+	private static final Map<String, List<byte[]>> ENCODED = new HashMap<>();
+
+	private final File dataDir;
+	private final File uploadDir;
+	private final AtomicInteger uploads = new AtomicInteger();
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private ServerSocket socket;
+	private ExecutorService executor;
+
+	public StationServer(File dataDir) {
+		this.dataDir = dataDir;
+		try {
+			uploadDir = Files.createTempDirectory("stationserver-uploads").toFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Listens on 127.0.0.1 (port 0: any free port). Plain sockets rather than the JDK's HttpServer,
+	 * which capitalises header names: the JDK's HttpURLConnection looks up "icy-metaint" by case.
+	 */
+	public void start(int port) throws IOException {
+		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		executor = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "StationServer");
+			t.setDaemon(true);
+			return t;
+		});
+		executor.execute(() -> {
+			while (!socket.isClosed()) {
+				try {
+					Socket s = socket.accept();
+					open.add(s);
+					executor.execute(() -> serve(s));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
+	}
+
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + socket.getLocalPort();
+	}
+
+	public File getUploadDir() {
+		return uploadDir;
+	}
+
+	public void stop() {
+		try {
+			socket.close();
+			for (Socket s : open) {
+				s.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+		executor.shutdownNow();
+	}
+
+	public static void main(String[] args) throws Exception {
+		StationServer s = new StationServer(new File(args.length > 1 ? args[1] : "stubs/stationserver/data"));
+		s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+		System.out.println("Station server at " + s.getBaseUrl() + ", uploads in " + s.getUploadDir());
+		Thread.currentThread().join();
+	}
+
+	/** Answers one request per connection. */
+	private void serve(Socket s) {
+		try (s) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] request = readLine(in).split(" ");
+			Map<String, String> headers = new HashMap<>();
+			for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+				int colon = h.indexOf(':');
+				if (colon > 0) {
+					headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+				}
+			}
+			if (request.length < 2) {
+				return;
+			}
+			int q = request[1].indexOf('?');
+			String path = q < 0 ? request[1] : request[1].substring(0, q);
+			OutputStream out = new BufferedOutputStream(s.getOutputStream());
+			if (path.startsWith("/stream/")) {
+				stream(out, path, headers);
+			} else {
+				handle(out, request[0], path, q < 0 ? null : request[1].substring(q + 1), headers,
+						in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))));
+			}
+			out.flush();
+		} catch (IOException e) {
+			// client gone or server stopped
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		} finally {
+			open.remove(s);
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+			if (c != '\r') {
+				line.write(c);
+			}
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	private void handle(OutputStream out, String method, String path, String query, Map<String, String> headers,
+			byte[] body) throws IOException {
+		Map<String, String> params = new LinkedHashMap<>();
+		parseQuery(query, params);
+		Map<String, byte[]> files = new LinkedHashMap<>();
+		if ("POST".equals(method)) {
+			parseBody(headers.get("content-type"), body, params, files);
+		}
+		File file = new File(dataDir, path);
+		if (params.containsKey("msg") && !file.isFile()) {
+			String msg = params.get("msg");
+			send(out, 200, "application/json", msg.isEmpty() ? "{\"status\":\"error\",\"message\":\"Empty message\"}"
+					: "{\"status\":\"ok\",\"message\":\"Message of " + msg.length() + " characters received from "
+					+ json(params.getOrDefault("email", "")) + "\"}");
+		} else if ("POST".equals(method)) {
+			send(out, 200, "application/json", storeUploads(params, files));
+		} else if (!file.isFile()) {
+			send(out, 404, "text/plain", "Not found: " + path);
+		} else {
+			serveFile(out, file, params);
+		}
+	}
+
+	private void serveFile(OutputStream out, File file, Map<String, String> params) throws IOException {
+		byte[] raw = Files.readAllBytes(file.toPath());
+		String name = file.getName();
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		String type = TYPES.getOrDefault(ext, "application/octet-stream");
+		if (type.startsWith("image/") || type.endsWith("octet-stream")) {
+			head(out, 200, type, "Content-Length: " + raw.length + "\r\n");
+			out.write(raw);
+			return;
+		}
+		String md5 = md5(raw);
+		if ("md5".equals(params.get("data"))) {
+			send(out, 200, "application/json", "{\"list_md5\":\"" + md5 + "\"}");
+			return;
+		}
+		String text = new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5);
+		Matcher m = STATION_URL.matcher(text);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			String slash = m.group(1);
+			m.appendReplacement(sb, Matcher.quoteReplacement("http:" + slash + slash + "127.0.0.1:" + socket.getLocalPort()));
+		}
+		m.appendTail(sb);
+		send(out, 200, type, sb.toString());
+	}
+
+	/** Saves each file part and each base64 field audio/log_file; answers what was received. */
+	private String storeUploads(Map<String, String> params, Map<String, byte[]> files) throws IOException {
+		for (String field : new String[]{"audio", "log_file"}) {
+			String value = params.get(field);
+			if (value != null) {
+				files.put(field, decodeBase64(value));
+			}
+		}
+		StringBuilder got = new StringBuilder();
+		for (Map.Entry<String, byte[]> e : files.entrySet()) {
+			if (e.getValue().length == 0) {
+				continue;
+			}
+			String field = e.getKey();
+			String suffix = field.equals("audio") ? "." + params.getOrDefault("audio_fmt", "bin")
+					: field.equals("log_file") ? ".txt" : "";
+			Files.write(new File(uploadDir, uploads.incrementAndGet() + "-" + field + suffix).toPath(), e.getValue());
+			got.append(got.length() == 0 ? "" : ", ").append(e.getValue().length).append(" bytes of ").append(field);
+		}
+		if (got.length() == 0) {
+			return "{\"status\":\"error\",\"description\":\"No " + (params.containsKey("log_type") ? "log_file" : "audio")
+					+ " received\"}";
+		}
+		return "{\"status\":\"ok\",\"description\":\"Received " + json(got.toString()) + "\"}";
+	}
+
+	private static byte[] decodeBase64(String value) {
+		String s = value.replaceAll("[^A-Za-z0-9+/]", "");
+		return Base64.getDecoder().decode(s.length() % 4 == 1 ? s.substring(0, s.length() - 1) : s);
+	}
+
+	private static void parseQuery(String query, Map<String, String> params) {
+		if (query == null) {
+			return;
+		}
+		for (String pair : query.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Fills params from an urlencoded or multipart body; multipart parts with a filename go to files. */
+	private static void parseBody(String contentType, byte[] body, Map<String, String> params, Map<String, byte[]> files) {
+		String type = String.valueOf(contentType);
+		Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+		if (!type.startsWith("multipart/form-data") || !b.find()) {
+			parseQuery(new String(body, StandardCharsets.ISO_8859_1), params);
+			return;
+		}
+		String all = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : all.split(Pattern.quote("--" + b.group(1)))) {
+			if (part.startsWith("--")) {
+				break;
+			}
+			int headEnd = part.indexOf("\r\n\r\n");
+			if (headEnd < 0) {
+				continue;
+			}
+			String head = part.substring(0, headEnd);
+			String content = part.substring(headEnd + 4);
+			if (content.endsWith("\r\n")) {
+				content = content.substring(0, content.length() - 2);
+			}
+			Matcher n = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head);
+			Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+			if (!n.find()) {
+				continue;
+			}
+			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+			if (f.find()) {
+				files.put(n.group(1), bytes);
+			} else {
+				params.put(n.group(1), new String(bytes, StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	private static void send(OutputStream out, int code, String type, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		head(out, code, type + "; charset=utf-8", "Content-Length: " + bytes.length + "\r\n");
+		out.write(bytes);
+	}
+
+	private static void head(OutputStream out, int code, String type, String more) throws IOException {
+		out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type + "\r\n"
+				+ more + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static String json(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
+	private static String md5(byte[] bytes) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte x : MessageDigest.getInstance("MD5").digest(bytes)) {
+				sb.append(String.format("%02x", x));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sends the encoded loop endlessly: the first 5 seconds at once, then at real time. */
+	private void stream(OutputStream out, String path, Map<String, String> headers) throws IOException {
+		boolean mp3 = path.equals("/stream/live.mp3");
+		if (!mp3 && !path.equals("/stream/live.aac")) {
+			send(out, 404, "text/plain", "No stream at " + path);
+			return;
+		}
+		List<byte[]> frames = encoded(mp3 ? "libmp3lame" : "aac");
+		double frameSeconds = (mp3 ? 1152.0 : 1024.0) / RATE;
+		boolean icy = "1".equals(headers.get("icy-metadata"));
+		head(out, 200, mp3 ? "audio/mpeg" : "audio/aac", "icy-name: Station Live\r\n" + (icy ? "icy-metaint: " + META_INT + "\r\n" : ""));
+		long start = System.nanoTime();
+		double sent = 0;
+		int count = 0;
+		String lastTitle = null;
+		try {
+			while (true) {
+				for (byte[] frame : frames) {
+					double ahead = sent - (System.nanoTime() - start) / 1e9 - 5;
+					if (ahead > 0) {
+						out.flush();
+						Thread.sleep((long) (ahead * 1000) + 1);
+					}
+					for (int off = 0; off < frame.length; ) {
+						if (icy && count == META_INT) {
+							String title = "StreamTitle='Artist " + (1 + (int) (sent / 5)) + " - Song " + (1 + (int) (sent / 5)) + "';";
+							byte[] t = title.getBytes(StandardCharsets.UTF_8);
+							int blocks = title.equals(lastTitle) ? 0 : (t.length + 15) / 16;
+							byte[] meta = new byte[1 + blocks * 16];
+							meta[0] = (byte) blocks;
+							if (blocks > 0) {
+								System.arraycopy(t, 0, meta, 1, t.length);
+							}
+							out.write(meta);
+							lastTitle = title;
+							count = 0;
+						}
+						int n = icy ? Math.min(frame.length - off, META_INT - count) : frame.length - off;
+						out.write(frame, off, n);
+						off += n;
+						count += n;
+					}
+					sent += frameSeconds;
+				}
+			}
+		} catch (InterruptedException e) {
+			// server stopped
+		}
+	}
+
+	/** Encodes (once per format) ten seconds of stereo tones: MP3 frames or ADTS-framed AAC. */
+	private static synchronized List<byte[]> encoded(String encoder) {
+		List<byte[]> frames = ENCODED.get(encoder);
+		if (frames != null) {
+			return frames;
+		}
+		frames = new ArrayList<>();
+		AVCodec codec = avcodec_find_encoder_by_name(encoder);
+		AVCodecContext c = avcodec_alloc_context3(codec);
+		c.sample_rate(RATE);
+		c.bit_rate(128000);
+		c.sample_fmt(AV_SAMPLE_FMT_FLTP);
+		av_channel_layout_default(c.ch_layout(), 2);
+		if (encoder.equals("libmp3lame")) {
+			av_opt_set(c.priv_data(), "reservoir", "0", 0); // frames stand alone, so the loop joins cleanly
+		}
+		if (avcodec_open2(c, codec, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) < 0) {
+			throw new IllegalStateException("Cannot open encoder " + encoder);
+		}
+		AVFrame frame = av_frame_alloc();
+		frame.nb_samples(c.frame_size());
+		frame.format(c.sample_fmt());
+		av_channel_layout_copy(frame.ch_layout(), c.ch_layout());
+		av_frame_get_buffer(frame, 0);
+		AVPacket packet = av_packet_alloc();
+		int[] notes = {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65, 64, 67, 71, 76, 71, 67, 60, 55};
+		int noteLength = RATE / 2;
+		int total = notes.length * noteLength;
+		float[] left = new float[c.frame_size()];
+		float[] right = new float[c.frame_size()];
+		for (int pos = 0; pos < total; pos += c.frame_size()) {
+			for (int i = 0; i < left.length; i++) {
+				int s = pos + i;
+				if (s >= total) {
+					left[i] = right[i] = 0;
+					continue;
+				}
+				double f = 440 * Math.pow(2, (notes[s / noteLength] - 69) / 12.0);
+				int inNote = s % noteLength;
+				double env = Math.min(1, Math.min(inNote, noteLength - inNote) / 2000.0) * 0.3;
+				left[i] = (float) (env * Math.sin(2 * Math.PI * f * s / RATE));
+				right[i] = (float) (env * Math.sin(2 * Math.PI * f * 1.5 * s / RATE));
+			}
+			av_frame_make_writable(frame);
+			new FloatPointer(frame.data(0)).put(left, 0, left.length);
+			new FloatPointer(frame.data(1)).put(right, 0, right.length);
+			frame.pts(pos);
+			avcodec_send_frame(c, frame);
+			drain(c, packet, frames, encoder.equals("aac"));
+		}
+		avcodec_send_frame(c, null);
+		drain(c, packet, frames, encoder.equals("aac"));
+		av_packet_free(packet);
+		av_frame_free(frame);
+		avcodec_free_context(c);
+		ENCODED.put(encoder, frames);
+		return frames;
+	}
+
+	private static void drain(AVCodecContext c, AVPacket packet, List<byte[]> frames, boolean adts) {
+		while (avcodec_receive_packet(c, packet) == 0) {
+			int size = packet.size();
+			int h = adts ? 7 : 0;
+			byte[] b = new byte[size + h];
+			packet.data().get(b, h, size);
+			if (adts) {
+				int len = size + 7;
+				// ADTS: MPEG-4 AAC LC, 44100 Hz (index 4), 2 channels, no CRC
+				b[0] = (byte) 0xFF;
+				b[1] = (byte) 0xF1;
+				b[2] = (byte) ((1 << 6) | (4 << 2));
+				b[3] = (byte) ((2 << 6) | (len >> 11));
+				b[4] = (byte) (len >> 3);
+				b[5] = (byte) (((len & 7) << 5) | 0x1F);
+				b[6] = (byte) 0xFC;
+			}
+			frames.add(b);
+			av_packet_unref(packet);
+		}
+	}
+}
