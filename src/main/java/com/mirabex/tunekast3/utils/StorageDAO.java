@@ -138,9 +138,9 @@ public class StorageDAO
     return hasEmpty;
   }
 
-  public Object restoreData(Class<?> clazz)
+  public <T> T restoreData(Class<T> clazz)
   {
-    Object restored = null;
+    T restored = null;
 
     if (clazz != null)
     {
@@ -179,9 +179,9 @@ public class StorageDAO
     return res;
   }
 
-  public Object restoreDataWithParam(Class<?> clazz, Object param)
+  public <T> T restoreDataWithParam(Class<T> clazz, Object param)
   {
-    Object restored = null;
+    T restored = null;
 
     if (clazz != null)
     {
@@ -230,9 +230,9 @@ public class StorageDAO
     return restored;
   }
 
-  public Object restoreDataFromFilesWithParam(Class<?> clazz, String fileName, Object param)
+  public <T> T restoreDataFromFilesWithParam(Class<T> clazz, String fileName, Object param)
   {
-    Object restored = null;
+    T restored = null;
 
     if ((clazz != null) && (!TextUtils.isEmpty(fileName)))
       if (this.filesStorage != null)

@@ -1,0 +1,33 @@
+package com.mirabex.tunekast3.parsers;
+
+import com.mirabex.tunekast3.models.WebViewCellItem;
+import com.mirabex.tunekast3.models.WebViewCellMaster;
+
+import org.json.JSONObject;
+
+/**
+ * {"cells":[{"cell_id","cell_img","cell_img_width","cell_img_height","cell_img_md5","cell_txt",
+ * "cell_atn_url","cell_atn_dest"}]}; the master keeps the raw answer as its JSON data.
+ */
+public class WebViewCellMasterParser extends JsonModelParser<WebViewCellMaster> {
+
+	@Override
+	protected WebViewCellMaster parseJson(JSONObject json, String value) {
+		WebViewCellMaster master = new WebViewCellMaster();
+		for (JSONObject cell : objects(json, "cells")) {
+			WebViewCellItem item = new WebViewCellItem();
+			item.setCellId(cell.optString("cell_id"));
+			item.setCellImg(cell.optString("cell_img"));
+			item.setCellImageWidth(cell.optString("cell_img_width"));
+			item.setCellImageHeight(cell.optString("cell_img_height"));
+			item.setCellImgMd5(cell.optString("cell_img_md5"));
+			item.setCellText(cell.optString("cell_txt"));
+			item.setCellAtnUrl(cell.optString("cell_atn_url"));
+			item.setCellAtnDest(cell.optString("cell_atn_dest"));
+			master.addItem(item);
+		}
+		master.setJsonData(value);
+		master.setLoadComplete(true);
+		return master;
+	}
+}
