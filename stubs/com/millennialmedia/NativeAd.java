@@ -11,15 +11,10 @@ public class NativeAd {
 	public enum ComponentName {
 	}
 
+	/** Why a load failed; the stand-in never loads, so it never fails either. */
 	public static class NativeErrorStatus {
-		private final String description;
-
-		public NativeErrorStatus(String description) {
-			this.description = description;
-		}
-
 		public String getDescription() {
-			return description;
+			return null;
 		}
 	}
 

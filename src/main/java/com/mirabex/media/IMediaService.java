@@ -12,10 +12,6 @@ import android.os.RemoteException;
 public interface IMediaService extends IInterface {
     int state() throws RemoteException;
 
-    void stop(boolean showMessage) throws RemoteException;
-
-    void stopContext(int context, boolean showMessage) throws RemoteException;
-
     void setStartContext(int context) throws RemoteException;
 
     void playNativeContext(String playContext, String url, int position, int context, boolean showNotificationMessage) throws RemoteException;
@@ -39,8 +35,6 @@ public interface IMediaService extends IInterface {
     void seek(int position) throws RemoteException;
 
     void prepareCLib(String url) throws RemoteException;
-
-    void playCLib(String playContext, String url, boolean showNotificationMessage) throws RemoteException;
 
     void playCLibContext(String playContext, String url, int context, boolean showNotificationMessage) throws RemoteException;
 

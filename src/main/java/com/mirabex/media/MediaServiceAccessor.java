@@ -24,6 +24,10 @@ public class MediaServiceAccessor {
         T run(IMediaService service) throws RemoteException;
     }
 
+    private interface Action {
+        void run(IMediaService service) throws RemoteException;
+    }
+
     private final Context context;
     private volatile IMediaService service;
     private boolean bound;
@@ -65,6 +69,13 @@ public class MediaServiceAccessor {
             LogFactory.get().e(MediaServiceAccessor.class, "Can't execute method", e);
             return otherwise;
         }
+    }
+
+    private void run(final Action action) {
+        call(null, s -> {
+            action.run(s);
+            return null;
+        });
     }
 
     /**
@@ -114,95 +125,56 @@ public class MediaServiceAccessor {
     }
 
     public void setMediaPreferences(final IMediaPreferences preferences) {
-        call(null, s -> {
-            s.setMediaPreferences(preferences);
-            return null;
-        });
+        run(s -> s.setMediaPreferences(preferences));
         runWaiting();
     }
 
     public void setMediaNotifications(final IMediaNotifications notifications) {
-        call(null, s -> {
-            s.setMediaNotifications(notifications);
-            return null;
-        });
+        run(s -> s.setMediaNotifications(notifications));
     }
 
     public void setServiceStartContext(final int context) {
-        call(null, s -> {
-            s.setStartContext(context);
-            return null;
-        });
+        run(s -> s.setStartContext(context));
     }
 
     public void playCLib(final String playContext, final String url, final int context, final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.playCLibContext(playContext, url, context, showNotificationMessage);
-            return null;
-        });
+        run(s -> s.playCLibContext(playContext, url, context, showNotificationMessage));
     }
 
     public void prepareStream(final String url) {
-        call(null, s -> {
-            s.prepareCLib(url);
-            return null;
-        });
+        run(s -> s.prepareCLib(url));
     }
 
     public void playNative(final String playContext, final String url, final int position, final int context, final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.playNativeContext(playContext, url, position, context, showNotificationMessage);
-            return null;
-        });
+        run(s -> s.playNativeContext(playContext, url, position, context, showNotificationMessage));
     }
 
     public void stopCLib(final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.stopCLib(showNotificationMessage);
-            return null;
-        });
+        run(s -> s.stopCLib(showNotificationMessage));
     }
 
     public void stopCLib(final int stopContext, final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.stopCLibContext(stopContext, showNotificationMessage);
-            return null;
-        });
+        run(s -> s.stopCLibContext(stopContext, showNotificationMessage));
     }
 
     public void stopNative(final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.stopNative(showNotificationMessage);
-            return null;
-        });
+        run(s -> s.stopNative(showNotificationMessage));
     }
 
     public void stopNative(final int stopContext, final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.stopNativeContext(stopContext, showNotificationMessage);
-            return null;
-        });
+        run(s -> s.stopNativeContext(stopContext, showNotificationMessage));
     }
 
     public void pause(final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.pause(showNotificationMessage);
-            return null;
-        });
+        run(s -> s.pause(showNotificationMessage));
     }
 
     public void resume(final boolean showNotificationMessage) {
-        call(null, s -> {
-            s.resume(showNotificationMessage);
-            return null;
-        });
+        run(s -> s.resume(showNotificationMessage));
     }
 
     public void seek(final int position) {
-        call(null, s -> {
-            s.seek(position);
-            return null;
-        });
+        run(s -> s.seek(position));
     }
 
     public int state() {
@@ -238,48 +210,30 @@ public class MediaServiceAccessor {
     }
 
     public void setEpisodeAudioUrl(final String url) {
-        call(null, s -> {
-            s.setEpisodeAudioUrl(url);
-            return null;
-        });
+        run(s -> s.setEpisodeAudioUrl(url));
     }
 
     public void notifySongChanged(final String songTitle) {
-        call(null, s -> {
-            s.notifySongChanged(songTitle);
-            return null;
-        });
+        run(s -> s.notifySongChanged(songTitle));
     }
 
     public void requestMetadataEnabled() {
-        call(null, s -> {
-            s.requestStreamMetadataEnabled();
-            return null;
-        });
+        run(s -> s.requestStreamMetadataEnabled());
     }
 
     public void updateNotification() {
-        call(null, s -> {
-            s.updateNotification();
-            return null;
-        });
+        run(s -> s.updateNotification());
     }
 
     /**
      * The notification is rebuilt on the handler once the service is bound.
      */
     public void resetNotification(HandlerWithDelayInterface handler) {
-        isServiceReadyAsync(() -> call(null, s -> {
-            s.resetNotification();
-            return null;
-        }), handler);
+        isServiceReadyAsync(() -> run(s -> s.resetNotification()), handler);
     }
 
     public void doNotDisplayNotificationUntilReset() {
-        call(null, s -> {
-            s.doNotDisplayNotificationUntilReset();
-            return null;
-        });
+        run(s -> s.doNotDisplayNotificationUntilReset());
     }
 
     public void onDestroy() {

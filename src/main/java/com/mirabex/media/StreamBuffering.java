@@ -110,7 +110,7 @@ public class StreamBuffering implements BasePacketInputStream {
                     updateBuffering();
                     notifyAll();
                     if (finished) {
-                        LogFactory.get().i(StreamBuffering.class, "Download ended with " + type);
+                        LogFactory.get().i(StreamBuffering.class, "Download ended with " + type.getClass().getSimpleName());
                         break;
                     }
                 }

@@ -83,25 +83,23 @@ public class StreamPlayer {
      */
     public synchronized void stop() {
         stoppedState.setStopping(true);
-        if (thread != null && thread != Thread.currentThread()) {
+        if (thread != null) {
             thread.interrupt();
         }
     }
 
     private void fire(final Runnable r) {
-        if (r != null && !stoppedState.getStopping()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!stoppedState.getStopping()) {
-                        r.run();
-                    }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (r != null && !stoppedState.getStopping()) {
+                    r.run();
                 }
-            });
-        }
+            }
+        });
     }
 
-    static int streamTypeOf(String contentType) {
+    private static int streamTypeOf(String contentType) {
         String type = contentType == null ? "" : contentType.toLowerCase(Locale.US);
         if (type.contains("aacp")) {
             return MediaPlayerService.AACP_FORMAT;
@@ -252,9 +250,6 @@ public class StreamPlayer {
                     return -1;
                 } else if (type instanceof FatalPacketType) {
                     throw new IOException(((FatalPacketType) type).message);
-                }
-                if (Thread.currentThread().isInterrupted()) {
-                    throw new java.io.InterruptedIOException();
                 }
             }
         }

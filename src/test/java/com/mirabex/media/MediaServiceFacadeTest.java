@@ -121,6 +121,7 @@ public class MediaServiceFacadeTest {
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         facade.onDestroy();
         idle();
         server.stop();
@@ -164,17 +165,12 @@ public class MediaServiceFacadeTest {
     }
 
     /** As AudioServiceController.startLive: play the list once the service is ready. */
-    private void playLive(final String... paths) {
-        final List<String> urls = new ArrayList<String>();
+    private void playLive(String... paths) {
+        List<String> urls = new ArrayList<String>();
         for (String path : paths) {
             urls.add(server.getBaseUrl() + path);
         }
-        facade.isReadyAsync(new Runnable() {
-            @Override
-            public void run() {
-                facade.play(urls, 0, true);
-            }
-        }, handler);
+        facade.isReadyAsync(() -> facade.play(urls, 0, true), handler);
     }
 
     private void playLiveStream(String path, String contentName) throws InterruptedException {
@@ -228,13 +224,8 @@ public class MediaServiceFacadeTest {
 
     @Test
     public void playReusesThePreparedStream() throws Exception {
-        final List<String> urls = Arrays.asList(server.getBaseUrl() + "/stream/live.mp3");
-        facade.isReadyAsync(new Runnable() {
-            @Override
-            public void run() {
-                facade.prepareStream(urls);
-            }
-        }, handler);
+        List<String> urls = Arrays.asList(server.getBaseUrl() + "/stream/live.mp3");
+        facade.isReadyAsync(() -> facade.prepareStream(urls), handler);
         waitFor("buffer filled", () -> received(MediaPlayerService.STREAM_BUFERRING_ACTION)
                 && last(MediaPlayerService.STREAM_BUFERRING_ACTION).getIntExtra(MediaPlayerService.BUFFER_PERCENT, -1) == 100);
 
@@ -247,16 +238,10 @@ public class MediaServiceFacadeTest {
         waitFor("STOP_CLIB", () -> received(MediaPlayerService.STOP_CLIB_ACTION));
     }
 
-    private String playEpisode(final int position) {
-        final String url = server.getBaseUrl() + "/podcast/episode.mp3";
+    private void playEpisode(int position) {
+        String url = server.getBaseUrl() + "/podcast/episode.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        facade.isReadyAsync(new Runnable() {
-            @Override
-            public void run() {
-                facade.playNative("", url, position, MediaPlayerService.CONTEXT_FILE, false);
-            }
-        }, handler);
-        return url;
+        facade.isReadyAsync(() -> facade.playNative("", url, position, MediaPlayerService.CONTEXT_FILE, false), handler);
     }
 
     @Test

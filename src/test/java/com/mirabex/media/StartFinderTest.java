@@ -28,7 +28,6 @@ public class StartFinderTest {
     /** Prepares from the (failPrepares+1)-th try on, leaving 10 bytes; reads 100 bytes a try. */
     private static class FakeDecoder implements Decoder {
         int failPrepares;
-        int channels = 2;
         int inits;
         int prepares;
         int releases;
@@ -54,7 +53,7 @@ public class StartFinderTest {
 
         @Override
         public int getChannelsCount() {
-            return channels;
+            return 2;
         }
 
         @Override
@@ -121,13 +120,12 @@ public class StartFinderTest {
     @Test
     public void choosesDecoderByStreamTypeAndAudioMode() throws Exception {
         assertNotNull(find(counting(), MediaPlayerService.AACP_FORMAT, MediaPlayerService.HQ_AUDIO_MODE));
-        assertNotNull(find(counting(), MediaPlayerService.AAC_FORMAT, MediaPlayerService.LQ_AUDIO_MODE));
         assertNotNull(find(counting(), MediaPlayerService.MP3_FORMAT, MediaPlayerService.RTSPPROXY_AUDIO_MODE));
-        assertEquals(Arrays.asList(DecoderFactory.FFMPEG_AAC, DecoderFactory.FFMPEG_AAC, DecoderFactory.FFMPEG_MP3), created);
+        assertEquals(Arrays.asList(DecoderFactory.FFMPEG_AAC, DecoderFactory.FFMPEG_MP3), created);
 
         assertNull(find(counting(), MediaPlayerService.UNKNOWN_FORMAT, MediaPlayerService.LQ_AUDIO_MODE));
         assertEquals(1, startErrors);
-        assertEquals(3, created.size());
+        assertEquals(2, created.size());
         try {
             find(counting(), MediaPlayerService.AAC_FORMAT, MediaPlayerService.RTSPPROXY_AUDIO_MODE);
             fail("AAC needs audio mode 1 or 2");

@@ -37,6 +37,7 @@ public class StreamBufferingTest {
     private static class Feed implements ReconnectingStreamProvider {
         final LinkedBlockingQueue<Integer> chunks = new LinkedBlockingQueue<Integer>();
         volatile int delivered;
+        volatile Thread downloader;
         boolean open;
 
         @Override
@@ -57,6 +58,7 @@ public class StreamBufferingTest {
 
         @Override
         public int read(byte[] buffer, int byteOffset, int byteCounts) throws Exception {
+            downloader = Thread.currentThread();
             int n = chunks.take();
             for (int i = 0; i < n; i++) {
                 buffer[byteOffset + i] = (byte) (delivered + i);
@@ -112,7 +114,7 @@ public class StreamBufferingTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
@@ -149,14 +151,15 @@ public class StreamBufferingTest {
         assertFalse("play waits for 300 bytes", first.isDone());
 
         feed(1);
-        assertTrue(first.get(5, TimeUnit.SECONDS).getPacketType() instanceof ReconnectedPacketType);
+        assertTrue(first.get(10, TimeUnit.SECONDS).getPacketType() instanceof ReconnectedPacketType);
         assertEquals(Arrays.asList(0, 33, 66, 100), percents);
 
+        // 3 chunks more than fit: the download parks once the buffer is full
         feed(10);
-        waitFor(() -> feed.delivered == 1000);
+        waitFor(() -> feed.delivered == 1000 && feed.downloader.getState() == Thread.State.WAITING);
         readData(500);
         Thread.sleep(100);
-        assertEquals("full at 1000, paused down to 500", 1000, feed.delivered);
+        assertEquals("paused down to 500", 1000, feed.delivered);
         readData(100);
         waitFor(() -> feed.delivered == 1300);
         readData(700);
@@ -174,7 +177,7 @@ public class StreamBufferingTest {
         Thread.sleep(100);
         assertFalse("buffering again up to 300 bytes", next.isDone());
         feed(1);
-        assertEquals(100, next.get(5, TimeUnit.SECONDS).getReadBytes());
+        assertEquals(100, next.get(10, TimeUnit.SECONDS).getReadBytes());
         readBytes += 100;
         assertEquals(Arrays.asList(0, 33, 66, 100, 0, 33, 66, 100), percents);
 

@@ -1,22 +1,16 @@
-// Stand-in for the AdMarvel SDK: a native ad's call to action.
+// Stand-in for the AdMarvel SDK: a native ad's call to action; with no ad network here nothing shows it.
 package com.admarvel.android.ads.nativeads;
 
 import android.view.View;
 
 public class AdMarvelNativeCta {
-	private String title;
-	private String clickUrl;
-	private View ctaButton;
 
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public void setClickUrl(String clickUrl) {
-		this.clickUrl = clickUrl;
 	}
 
 	public void setCtaButton(View ctaButton) {
-		this.ctaButton = ctaButton;
 	}
 }

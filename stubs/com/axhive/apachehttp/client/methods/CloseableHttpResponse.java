@@ -3,10 +3,7 @@ package com.axhive.apachehttp.client.methods;
 
 import org.apache.http.StatusLine;
 
-import java.io.Closeable;
-import java.io.IOException;
-
-public class CloseableHttpResponse implements Closeable {
+public class CloseableHttpResponse {
 
 	private final org.apache.http.client.methods.CloseableHttpResponse response;
 
@@ -16,10 +13,5 @@ public class CloseableHttpResponse implements Closeable {
 
 	public StatusLine getStatusLine() {
 		return response.getStatusLine();
-	}
-
-	@Override
-	public void close() throws IOException {
-		response.close();
 	}
 }

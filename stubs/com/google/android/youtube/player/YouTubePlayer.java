@@ -3,8 +3,8 @@ package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
+	/** What a player was initialized through (a YouTubePlayerView). */
 	interface Provider {
-		void initialize(String developerKey, OnInitializedListener listener);
 	}
 
 	interface OnInitializedListener {

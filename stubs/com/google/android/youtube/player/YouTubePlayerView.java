@@ -9,16 +9,11 @@ import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
-	public YouTubePlayerView(Context context) {
-		super(context);
-	}
-
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	/** Answers on the main thread with an initialization failure. */
-	@Override
 	public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
 		new Handler(Looper.getMainLooper()).post(
 				() -> listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING));

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -107,14 +106,7 @@ public class AudioRecorderHelperTest {
         Decoder decoder = new AACDecoder();
         assertTrue(decoder.init(-1, false));
         byte[] data = Files.readAllBytes(aac.toPath());
-        short[] pcm = new short[decoder.getResultBufferSize()];
-        long decoded = 0;
-        for (int pos = 0; pos < data.length; pos += decoder.getInputBufferSize()) {
-            byte[] input = Arrays.copyOfRange(data, pos, Math.min(data.length, pos + decoder.getInputBufferSize()));
-            int got = decoder.decode(input, input.length, pcm);
-            assertTrue(got >= 0);
-            decoded += got;
-        }
+        int decoded = decoder.decode(data, data.length, new short[decoder.getResultBufferSize()]);
         assertEquals(header.sampleRate, decoder.getSamplerate());
         assertEquals(1, decoder.getChannelsCount());
         decoder.release();

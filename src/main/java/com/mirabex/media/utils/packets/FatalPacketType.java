@@ -5,9 +5,4 @@ package com.mirabex.media.utils.packets;
  */
 public class FatalPacketType extends PacketType {
     public String message;
-
-    @Override
-    public String toString() {
-        return "Fatal: " + message;
-    }
 }
