@@ -24,7 +24,6 @@
    "cell_atn_type": "audio",
    "cell_atn_url": "https://ws.stationapi.example/stream/live.aac",
    "cell_atn_img": "https://ws.stationapi.example/img/content/cover.png",
-   "cell_atn_img_md5": "60e43037d71974fff350a3cf7d20c23d",
    "cell_atn_img_width": "64",
    "cell_atn_img_height": "64"
   },
@@ -39,7 +38,6 @@
    "cell_atn_type": "audio",
    "cell_atn_url": "https://ws.stationapi.example/stream/live.mp3",
    "cell_atn_img": "https://ws.stationapi.example/img/content/cover.png",
-   "cell_atn_img_md5": "60e43037d71974fff350a3cf7d20c23d",
    "cell_atn_img_width": "64",
    "cell_atn_img_height": "64"
   }

@@ -48,16 +48,8 @@ public class Episode implements Serializable {
 		this.audioUrl = audioUrl;
 	}
 
-	public String getDuration() {
-		return duration;
-	}
-
 	public void setDuration(String duration) {
 		this.duration = duration;
-	}
-
-	public boolean getLoadComplete() {
-		return isLoadComplete;
 	}
 
 	public void setLoadComplete(boolean isLoadComplete) {

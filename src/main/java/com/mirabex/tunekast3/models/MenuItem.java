@@ -105,9 +105,4 @@ public class MenuItem {
 	public void setBaseMenuPosition(String baseMenuPosition) {
 		this.baseMenuPosition = baseMenuPosition;
 	}
-
-	@Override
-	public String toString() {
-		return "MenuItem [name=" + name + ", appRefName=" + appRefName + ", nextScreenUrl=" + nextScreenUrl + "]";
-	}
 }

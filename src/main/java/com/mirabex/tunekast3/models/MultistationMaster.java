@@ -13,12 +13,11 @@ import java.util.List;
 
 /**
  * The station list of a multistation app, with its tabs and the station the user played last.
- * The stored JSON is the server's answer with the last played station and update time merged in.
+ * The stored JSON is the server's answer with the last played station merged in.
  */
 public class MultistationMaster implements JsonStorable {
 
 	public static final String KEY_LAST_PLAYED_STATION_ID = "last_played_station_id";
-	public static final String KEY_LAST_UPDATE_TIME = "last_update_time";
 
 	private String jsonData;
 	private boolean isLoadComplete;
@@ -27,7 +26,7 @@ public class MultistationMaster implements JsonStorable {
 	private String pageTitle;
 	private String listMd5;
 	private String[] tabs;
-	private List<MultistationItem> stations = new ArrayList<MultistationItem>();
+	private final List<MultistationItem> stations = new ArrayList<MultistationItem>();
 	private String lastPlayedStationId;
 	private long lastUpdateTime;
 
@@ -36,7 +35,6 @@ public class MultistationMaster implements JsonStorable {
 		try {
 			JSONObject json = TextUtils.isEmpty(jsonData) ? new JSONObject() : new JSONObject(jsonData);
 			json.put(KEY_LAST_PLAYED_STATION_ID, lastPlayedStationId == null ? JSONObject.NULL : lastPlayedStationId);
-			json.put(KEY_LAST_UPDATE_TIME, lastUpdateTime);
 			jsonData = json.toString();
 		} catch (Exception e) {
 			LogFactory.get().e(MultistationMaster.class, "getJsonData error", e);
@@ -95,10 +93,6 @@ public class MultistationMaster implements JsonStorable {
 
 	public List<MultistationItem> getStations() {
 		return stations;
-	}
-
-	public void setStations(List<MultistationItem> stations) {
-		this.stations = stations;
 	}
 
 	/** Genres of the stations, each once, in list order. */

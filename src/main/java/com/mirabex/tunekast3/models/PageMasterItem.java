@@ -160,9 +160,4 @@ public class PageMasterItem {
 	public void setEventName(EventName eventName) {
 		this.eventName = eventName;
 	}
-
-	@Override
-	public String toString() {
-		return "PageMasterItem [layoutContent=" + layoutContent + ", layoutContentType=" + layoutContentType + ", layoutPollUrl=" + layoutPollUrl + "]";
-	}
 }

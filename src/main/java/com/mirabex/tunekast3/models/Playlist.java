@@ -1,13 +1,10 @@
 package com.mirabex.tunekast3.models;
 
-import android.text.TextUtils;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * One page of the played-songs list; the next page is at getCells().getNextListUrl() until
- * getCells().isEol().
+ * One page of the played-songs list.
  */
 public class Playlist implements Serializable {
 
@@ -37,7 +34,7 @@ public class Playlist implements Serializable {
 	}
 
 	/**
-	 * The song cells with the paging data.
+	 * The song cells of the page.
 	 */
 	public static class Cells implements Serializable {
 
@@ -45,28 +42,12 @@ public class Playlist implements Serializable {
 
 		private final ArrayList<CommonCellItem> items = new ArrayList<CommonCellItem>();
 		private String eol;
-		private String nextListUrl;
 
 		/**
 		 * "1" marks the last page.
 		 */
 		public void setEol(String eol) {
 			this.eol = eol;
-		}
-
-		/**
-		 * The last page: marked so, or without a next page.
-		 */
-		public boolean isEol() {
-			return "1".equals(eol) || TextUtils.isEmpty(nextListUrl);
-		}
-
-		public String getNextListUrl() {
-			return nextListUrl;
-		}
-
-		public void setNextListUrl(String nextListUrl) {
-			this.nextListUrl = nextListUrl;
 		}
 	}
 }

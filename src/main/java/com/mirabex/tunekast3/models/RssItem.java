@@ -66,19 +66,8 @@ public class RssItem implements Serializable {
 		this.guid = guid;
 	}
 
-	/**
-	 * The feed the item came from.
-	 */
-	public String getRssUrl() {
-		return rssUrl;
-	}
-
 	public void setRssUrl(String rssUrl) {
 		this.rssUrl = rssUrl;
-	}
-
-	public Date getPubDate() {
-		return pubDate;
 	}
 
 	public void setPubDate(Date pubDate) {

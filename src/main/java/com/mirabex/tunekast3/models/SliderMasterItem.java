@@ -105,16 +105,12 @@ public class SliderMasterItem implements Serializable, CurrentMasterFactory.Curr
 		this.cellAtnImg = cellAtnImg;
 	}
 
-	public String getCellAtnImgMd5() {
-		return cellAtnImgMd5;
+	public String getCellAtnImgWidth() {
+		return cellAtnImgWidth;
 	}
 
 	public void setCellAtnImgMd5(String cellAtnImgMd5) {
 		this.cellAtnImgMd5 = cellAtnImgMd5;
-	}
-
-	public String getCellAtnImgWidth() {
-		return cellAtnImgWidth;
 	}
 
 	public void setCellAtnImgWidth(String cellAtnImgWidth) {

@@ -9,20 +9,14 @@ import org.json.JSONObject;
 
 /**
  * A DownloadItem as JSON, for intents, preferences and the downloads list: serialize and parse are
- * each other's inverse. The episode is {"id","title","description","audio_url","duration"} as in a
+ * each other's inverse. The episode is {"id","title","description","audio_url"} as in a
  * podcast's episode list; the ad data has AdInterstitialData's own keys.
  */
-public class DownloadItemParser extends JsonModelParser<DownloadItem> implements Serializer<DownloadItem, JSONObject> {
-
-	@Override
-	protected DownloadItem parseJson(JSONObject json, String value) {
-		return deserialize(json, null);
-	}
+public class DownloadItemParser extends JsonModelParser<DownloadItem> {
 
 	/**
 	 * Writes item into object (a new one when null); null on a JSON error.
 	 */
-	@Override
 	public JSONObject serialize(DownloadItem item, JSONObject object) {
 		JSONObject json = object != null ? object : new JSONObject();
 		try {
@@ -32,8 +26,7 @@ public class DownloadItemParser extends JsonModelParser<DownloadItem> implements
 						.put("id", episode.getId())
 						.put("title", episode.getEpisodeTitle())
 						.put("description", episode.getEpisodeDescription())
-						.put("audio_url", episode.getAudioUrl())
-						.put("duration", episode.getDuration()));
+						.put("audio_url", episode.getAudioUrl()));
 			}
 			json.put("podcast_id", item.getPodcastId());
 			json.put("podcast_name", item.getPodcastName());
@@ -59,12 +52,9 @@ public class DownloadItemParser extends JsonModelParser<DownloadItem> implements
 		return json;
 	}
 
-	/**
-	 * Reads object into item (a new one when null).
-	 */
 	@Override
-	public DownloadItem deserialize(JSONObject object, DownloadItem item) {
-		DownloadItem result = item != null ? item : new DownloadItem();
+	protected DownloadItem parseJson(JSONObject object, String value) {
+		DownloadItem result = new DownloadItem();
 		JSONObject episode = object.optJSONObject("episode");
 		if (episode != null) {
 			result.setEpisode(PodcastEpisodeParser.readEpisode(episode));

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Reads the station list, the md5 probe answer ({"list_md5": ...}) and the app's stored copy
- * (with the last played station and update time).
+ * (with the last played station).
  */
 public class MultistationMasterParser extends JsonModelParser<MultistationMaster> {
 
@@ -39,7 +39,6 @@ public class MultistationMasterParser extends JsonModelParser<MultistationMaster
 			master.getStations().add(item);
 		}
 		master.setLastPlayedStationId(json.isNull(MultistationMaster.KEY_LAST_PLAYED_STATION_ID) ? null : json.optString(MultistationMaster.KEY_LAST_PLAYED_STATION_ID));
-		master.setLastUpdateTime(json.optLong(MultistationMaster.KEY_LAST_UPDATE_TIME));
 		master.setLoadComplete(true);
 		return master;
 	}

@@ -7,8 +7,8 @@ import java.util.Map;
 
 /**
  * Hands out the parser of a model class, one shared instance per parser class. The parser of model
- * X is parsers.XParser unless the registration block below names another one. Classes are looked up
- * by name, so this factory does not depend on the models and parsers it serves.
+ * X is parsers.XParser unless the constructor names another one. Classes are looked up by name,
+ * so this factory does not depend on the models and parsers it serves.
  */
 @Singleton
 public class ParserFactory {
@@ -20,14 +20,9 @@ public class ParserFactory {
 	private final Map<String, Object> parsers = new HashMap<>();
 
 	public ParserFactory() {
-		// ---- registration: data layer ----
 		namedParsers.put("com.mirabex.tunekast3.models.BreakingNewsItem", "BreakingNewsItemJsonParser");
 		namedParsers.put("com.mirabex.tunekast3.parsers.UploadAudioResultParser$UploadAudioResult", "UploadAudioResultParser");
 		namedParsers.put("org.json.JSONObject", "JSONObjectParser");
-		// ---- end of data layer ----
-
-		// ---- registration: content (added by the content helper) ----
-		// ---- end of content ----
 	}
 
 	/** The parser of clazz, or null when there is none. */

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One page of a podcast's episodes: the podcast's keys, "nxt_list_url", "eol" and
- * "episodes":[{"id","title","description","audio_url","duration"}]. A page without a next URL is
+ * "episodes":[{"id","title","description","audio_url"}]. A page without a next URL is
  * the last one whatever "eol" says.
  */
 public class PodcastEpisodeParser extends JsonModelParser<PodcastEpisode> {
@@ -47,8 +47,6 @@ public class PodcastEpisodeParser extends JsonModelParser<PodcastEpisode> {
 		episode.setEpisodeTitle(json.optString("title"));
 		episode.setEpisodeDescription(json.optString("description"));
 		episode.setAudioUrl(json.optString("audio_url"));
-		episode.setDuration(json.optString("duration"));
-		episode.setLoadComplete(true);
 		return episode;
 	}
 }

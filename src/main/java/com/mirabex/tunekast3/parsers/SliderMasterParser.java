@@ -39,7 +39,6 @@ public class SliderMasterParser extends JsonModelParser<SliderMaster> {
 			item.setCellAtnType(o.optString("cell_atn_type"));
 			item.setCellAtnUrl(o.optString("cell_atn_url"));
 			item.setCellAtnImg(o.optString("cell_atn_img"));
-			item.setCellAtnImgMd5(o.optString("cell_atn_img_md5"));
 			item.setCellAtnImgWidth(o.optString("cell_atn_img_width"));
 			item.setCellAtnImgHeigh(o.optString("cell_atn_img_height"));
 			master.addSliderMenuItem(item);

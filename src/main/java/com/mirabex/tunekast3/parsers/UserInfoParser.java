@@ -10,18 +10,11 @@ import org.json.JSONObject;
  * Reads and writes the listener's contact data, with the keys of the upload form (fname, lname,
  * email, phone, tag_type, tag_time, tag).
  */
-public class UserInfoParser extends JsonModelParser<UserInfo> implements Serializer<UserInfo, JSONObject> {
+public class UserInfoParser extends JsonModelParser<UserInfo> {
 
 	@Override
 	protected UserInfo parseJson(JSONObject json, String text) {
-		return deserialize(json, null);
-	}
-
-	@Override
-	public UserInfo deserialize(JSONObject json, UserInfo info) {
-		if (info == null) {
-			info = new UserInfo();
-		}
+		UserInfo info = new UserInfo();
 		info.setFirstName(json.optString("fname"));
 		info.setLastName(json.optString("lname"));
 		info.setEmail(json.optString("email"));
@@ -33,7 +26,7 @@ public class UserInfoParser extends JsonModelParser<UserInfo> implements Seriali
 		return info;
 	}
 
-	@Override
+	/** Writes info into json (a new one when null). */
 	public JSONObject serialize(UserInfo info, JSONObject json) {
 		if (json == null) {
 			json = new JSONObject();

@@ -11,18 +11,11 @@ import org.json.JSONObject;
  * Reads and writes the weather answer: {"data_type", "error", "lead_audio_url",
  * "forecast_audio_url", "items": [{"audio_url"}]}.
  */
-public class WeatherMasterParser extends JsonModelParser<WeatherMaster> implements Serializer<WeatherMaster, JSONObject> {
+public class WeatherMasterParser extends JsonModelParser<WeatherMaster> {
 
 	@Override
 	protected WeatherMaster parseJson(JSONObject json, String text) {
-		return deserialize(json, null);
-	}
-
-	@Override
-	public WeatherMaster deserialize(JSONObject json, WeatherMaster weather) {
-		if (weather == null) {
-			weather = new WeatherMaster();
-		}
+		WeatherMaster weather = new WeatherMaster();
 		weather.setDataType(json.optInt("data_type", weather.getDataType()));
 		weather.setError(json.optString("error"));
 		weather.setLeadAudioUrl(json.optString("lead_audio_url"));
@@ -35,7 +28,7 @@ public class WeatherMasterParser extends JsonModelParser<WeatherMaster> implemen
 		return weather;
 	}
 
-	@Override
+	/** Writes weather into json (a new one when null). */
 	public JSONObject serialize(WeatherMaster weather, JSONObject json) {
 		if (json == null) {
 			json = new JSONObject();

@@ -28,7 +28,7 @@ public class Config {
 				in.close();
 			}
 		} catch (IOException e) {
-			LogFactory.get().e(Config.class, "can't load config.properies", e);
+			LogFactory.get().e(Config.class, "can't load config.properties", e);
 		}
 	}
 

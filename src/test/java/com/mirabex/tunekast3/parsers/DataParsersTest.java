@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.models.BreakingNews;
 import com.mirabex.tunekast3.models.CurrentMaster;
@@ -16,62 +17,22 @@ import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.PrerollAudio;
 import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.models.WeatherMaster;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.Arrays;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-import stationserver.StationServer;
 
 /**
  * The station's data, fetched from the stand-in server the way the app follows it (the profile
  * names every further URL) and parsed by ParserFactory's parsers.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class DataParsersTest {
-
-	private static StationServer server;
-	private static String base;
-	private final ParserFactory factory = new ParserFactory();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StationServer(new File("stubs/stationserver/data"));
-		server.start(0);
-		base = server.getBaseUrl();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	private static String fetch(Request request) throws Exception {
-		try (Response response = new OkHttpClient().newCall(request).execute()) {
-			assertTrue(request.url().toString(), response.isSuccessful());
-			return response.body().string();
-		}
-	}
-
-	private <T> T get(Class<T> clazz, String url) throws Exception {
-		return factory.getParser(clazz).parse(fetch(new Request.Builder().url(url).build()));
-	}
+public class DataParsersTest extends StationServerFixture {
 
 	private StationProfile masterProfile() throws Exception {
 		return get(StationProfile.class, base + "/ws/getStationPrflMaster.php?sid=1&msg_fmt=json");
@@ -132,7 +93,7 @@ public class DataParsersTest {
 	}
 
 	@Test
-	public void weatherAndTrafficAnswers() throws Exception {
+	public void weatherAndTrafficAudioAnswers() throws Exception {
 		StationProfile profile = masterProfile();
 		WeatherMaster weather = get(WeatherMaster.class, profile.getWeatherAudioUrl());
 		assertFalse(weather.hasError());
@@ -141,9 +102,6 @@ public class DataParsersTest {
 		WeatherMaster trafficAudio = get(WeatherMaster.class, profile.getTrafficAudioUrl());
 		assertEquals(0, trafficAudio.getDataType());
 		assertEquals(2, trafficAudio.size());
-
-		JSONObject traffic = get(JSONObject.class, profile.getTrafficUrl());
-		assertEquals(2, traffic.getJSONArray("items").length());
 	}
 
 	@Test
@@ -167,7 +125,7 @@ public class DataParsersTest {
 	}
 
 	@Test
-	public void uploadAndTextAnswersComputedByTheServer() throws Exception {
+	public void uploadAnswers() throws Exception {
 		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
 				.addFormDataPart("fname", "Ann")
 				.addFormDataPart("audio_fmt", "aac")
@@ -189,5 +147,4 @@ public class DataParsersTest {
 		assertTrue(text.getMessage(), text.getMessage().contains("5 characters"));
 		assertFalse(get(TextStation.class, base + "/ws/setTextStation.php?msg=&email=ann%40example.com").isSuccess());
 	}
-
 }

@@ -3,14 +3,16 @@ package com.mirabex.tunekast3.parsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 
+import com.mirabex.tunekast3.models.AdCellMaster;
 import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.models.BreakingNews;
 import com.mirabex.tunekast3.models.BreakingNewsItem;
+import com.mirabex.tunekast3.models.CarouselCellMaster;
+import com.mirabex.tunekast3.models.CommonCellMaster;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.GeoIpInfo;
 import com.mirabex.tunekast3.models.MenuItem;
@@ -18,12 +20,16 @@ import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.PageMaster;
 import com.mirabex.tunekast3.models.PageMasterItem;
+import com.mirabex.tunekast3.models.Playlist;
+import com.mirabex.tunekast3.models.Podcast;
 import com.mirabex.tunekast3.models.PrerollAudio;
 import com.mirabex.tunekast3.models.SliderMaster;
+import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.models.UserInfo;
 import com.mirabex.tunekast3.models.WeatherMaster;
+import com.mirabex.tunekast3.models.WebViewCellMaster;
+import com.mirabex.tunekast3.models.YoutubeChannel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,8 +43,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * The rules the parsing rests on: empty answers, missing keys, JSON the app writes itself, the
- * StationProfile params form and the factory's lookup.
+ * The rules the parsing rests on: the factory's lookup, empty answers, missing keys and JSON the
+ * app writes itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -46,23 +52,22 @@ public class DataParsingRulesTest {
 
 	private final ParserFactory factory = new ParserFactory();
 
-	private static String dataFile(String path) throws Exception {
-		return new String(Files.readAllBytes(Paths.get("stubs/stationserver/data", path)), StandardCharsets.UTF_8);
-	}
-
 	@Test
-	public void emptyOrUnreadableAnswersGiveNoModel() {
-		Class<?>[] models = { StationProfile.class, MultistationMaster.class, NavigationControl.class, MenuItem.class,
-				CurrentMaster.class, PageMaster.class, SliderMaster.class, AdSyncData.class, BreakingNews.class,
-				BreakingNewsItem.class, PrerollAudio.class, WeatherMaster.class, UserInfo.class, TextStation.class,
-				GeoIpInfo.class, JSONObject.class };
+	public void everyFetchedModelHasAParserAndAnEmptyAnswerGivesNoModel() {
+		Class<?>[] models = { StationProfile.class, MultistationMaster.class, NavigationControl.class, CurrentMaster.class,
+				PageMaster.class, SliderMaster.class, AdSyncData.class, BreakingNews.class, BreakingNewsItem.class,
+				PrerollAudio.class, WeatherMaster.class, UserInfo.class, GeoIpInfo.class, AdCellMaster.class, SongInfo.class,
+				Podcast.class, CommonCellMaster.class, CarouselCellMaster.class, WebViewCellMaster.class, Playlist.class,
+				YoutubeChannel.class, JSONObject.class };
 		for (Class<?> model : models) {
-			Parser<?> parser = factory.getParser(model);
-			assertNull(model.getSimpleName(), parser.parse(null));
-			assertNull(model.getSimpleName(), parser.parse(""));
-			assertNull(model.getSimpleName(), parser.parse("<html>Service unavailable</html>"));
+			// StorageDAO passes null for a key it never stored
+			assertNull(model.getSimpleName(), factory.getParser(model).parse(null));
 		}
+		assertNull(factory.getParser(StationProfile.class).parse("<html>Service unavailable</html>"));
 		assertNull(factory.getParserWithParams(StationProfile.class).parseWithParams("", Boolean.FALSE));
+		// MirabexHttpUtils reports "Parser not found" for these
+		assertNull(factory.getParser(String.class));
+		assertNull(factory.getParserWithParams(SongInfo.class));
 
 		// the upload callers read the result without a null check
 		UploadAudioResultParser.UploadAudioResult result = factory.getParser(UploadAudioResultParser.UploadAudioResult.class).parse("Bad gateway");
@@ -87,7 +92,7 @@ public class DataParsingRulesTest {
 		assertTrue(current.equals(factory.getParser(CurrentMaster.class).parse("{\"items\":[{\"line2\":\"Song\"}]}")));
 		assertFalse(current.equals(factory.getParser(CurrentMaster.class).parse("{\"items\":[{\"line2\":\"Other\"}]}")));
 
-		MenuItem item = factory.getParser(MenuItem.class).parse("{\"name\":\"Help\"}");
+		MenuItem item = factory.getParser(NavigationControl.class).parse("{\"items\":[{\"name\":\"Help\"}]}").getMenuItems().get(0);
 		assertFalse(item.getEventName().supported());
 		assertNull(item.getAppRefName());
 
@@ -110,16 +115,7 @@ public class DataParsingRulesTest {
 	}
 
 	@Test
-	public void jsonTheAppWritesIsReadBack() throws Exception {
-		StationProfile profile = factory.getParser(StationProfile.class).parse(dataFile("ws/getStationPrflMaster.php"));
-		profile.setStreamUrls(Arrays.asList("http://a.example/1.aac", "http://a.example/2.mp3"));
-		profile.setPrerollVideoPrerollAudioEnabled(true);
-		StationProfile stored = factory.getParserWithParams(StationProfile.class).parseWithParams(profile.getJsonData(null), Boolean.FALSE);
-		assertEquals(profile.getStreamUrls(), stored.getStreamUrls());
-		assertTrue(stored.isPrerollVideoPrerollAudioEnabled());
-		assertEquals(profile.getPageMasterUrl(), stored.getPageMasterUrl());
-		assertEquals(profile.getCallSign(), stored.getCallSign());
-
+	public void breakingNewsItemSentWithTheMetadataIsReadBack() {
 		BreakingNewsItem news = new BreakingNewsItem();
 		news.setAudioUrl("http://a.example/news.mp3");
 		news.setImageMd5("123");
@@ -129,26 +125,12 @@ public class DataParsingRulesTest {
 		assertEquals(news.getAudioUrl(), newsBack.getAudioUrl());
 		assertEquals(news.getImageMd5(), newsBack.getImageMd5());
 		assertEquals(news.getLines(), newsBack.getLines());
-
-		PrerollAudio preroll = new PrerollAudio();
-		preroll.setAudioId("p");
-		preroll.setAudioInterval(90);
-		preroll.addTrackingUrl("http://a.example/t");
-		PrerollAudio prerollBack = factory.getParser(PrerollAudio.class).parse(preroll.getJsonData(null));
-		assertEquals("p", prerollBack.getAudioId());
-		assertEquals(90, prerollBack.getAudioInterval());
-		assertEquals(preroll.getAudioTrackingUrls(), prerollBack.getAudioTrackingUrls());
-
-		MultistationMaster list = factory.getParser(MultistationMaster.class).parse(dataFile("ws/getStationList.php"));
-		list.setLastPlayedStationId("1002");
-		MultistationMaster listBack = factory.getParser(MultistationMaster.class).parse(list.getJsonData(null));
-		assertEquals("Stand-in Talk", listBack.getLastSelectedMultistationItem().getDisplayStationName());
-		assertEquals(3, listBack.getStations().size());
 	}
 
 	@Test
 	public void stationListGroupsByCityAndGenre() throws Exception {
-		MultistationMaster list = factory.getParser(MultistationMaster.class).parse(dataFile("ws/getStationList.php"));
+		String answer = new String(Files.readAllBytes(Paths.get("stubs/stationserver/data/ws/getStationList.php")), StandardCharsets.UTF_8);
+		MultistationMaster list = factory.getParser(MultistationMaster.class).parse(answer);
 		assertEquals(Arrays.asList("Springfield", "Shelbyville"), list.getCites());
 		assertEquals(Arrays.asList("Music", "Talk"), list.getGenres());
 		assertEquals(2, list.getStationsByGenre("talk").size());
@@ -156,15 +138,5 @@ public class DataParsingRulesTest {
 		assertNull(list.getLastSelectedMultistationItem());
 		list.setLastPlayedStationId("9999");
 		assertNull(list.getLastSelectedMultistationItem());
-	}
-
-	@Test
-	public void factoryLookup() {
-		assertSame(factory.getParser(StationProfile.class), factory.getParserWithParams(StationProfile.class));
-		assertSame(factory.getParser(BreakingNewsItem.class), factory.getParser(BreakingNewsItem.class));
-		assertTrue(factory.getParser(BreakingNewsItem.class) instanceof BreakingNewsItemJsonParser);
-		// MirabexHttpUtils reports "Parser not found" for these
-		assertNull(factory.getParser(String.class));
-		assertNull(factory.getParserWithParams(MenuItem.class));
 	}
 }

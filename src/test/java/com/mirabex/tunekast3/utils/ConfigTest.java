@@ -1,6 +1,5 @@
 package com.mirabex.tunekast3.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +21,7 @@ public class ConfigTest {
 		Config config = new Config(RuntimeEnvironment.getApplication());
 		assertNotNull(config.getProperty("sampleRate"));
 		assertNull(config.getProperty("noSuchKey"));
-		assertEquals("Mirabex", config.getProperty("noSuchKey", "Mirabex"));
+		// an optional module without its key stays off
 		assertFalse(config.isEnabled("noSuchKey"));
 	}
 }

@@ -60,12 +60,14 @@ public class StorageDAOTest {
 
 		StationProfile profile = factory.getParser(StationProfile.class).parse(dataFile("ws/getStationPrflMaster.php"));
 		profile.setStreamUrls(Arrays.asList("http://a.example/live.aac"));
+		profile.setPrerollVideoPrerollAudioEnabled(true);
 		dao.backupDataToFiles(key, profile);
 
 		assertFalse(dao.hasEmptyRestoreInFiles(key));
 		StationProfile restored = dao.restoreDataFromFilesWithParam(StationProfile.class, key, Boolean.FALSE);
 		assertEquals("Stand-in FM", restored.getDisplayStationName());
 		assertEquals(profile.getStreamUrls(), restored.getStreamUrls());
+		assertTrue(restored.isPrerollVideoPrerollAudioEnabled());
 		assertEquals(profile.getNavigationControlUrl(), restored.getNavigationControlUrl());
 		assertEquals(1, dao.getKeysInFiles("StationProfile.*", 0).size());
 	}
@@ -77,7 +79,7 @@ public class StorageDAOTest {
 		dao.backupData(MultistationMaster.class, list);
 		assertFalse(dao.hasEmptyRestore(MultistationMaster.class));
 		MultistationMaster restored = dao.restoreData(MultistationMaster.class);
-		assertEquals("1002", restored.getLastPlayedStationId());
+		assertEquals("Stand-in Talk", restored.getLastSelectedMultistationItem().getDisplayStationName());
 		assertEquals(list.getListMd5(), restored.getListMd5());
 
 		UserInfo user = new UserInfo();
