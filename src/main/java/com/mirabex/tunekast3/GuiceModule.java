@@ -7,7 +7,7 @@ import com.mirabex.tunekast3.utils.MediaNotifications;
 import com.mirabex.tunekast3.utils.preferences.MediaPreferences;
 
 /**
- * The app's own RoboGuice bindings, named in the manifest meta-data roboguice.modules.
+ * The app's own RoboGuice bindings, named in the string array roboguice_modules (res/values/arrays.xml).
  */
 public class GuiceModule extends AbstractModule {
 

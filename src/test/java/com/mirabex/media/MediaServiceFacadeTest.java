@@ -115,7 +115,7 @@ public class MediaServiceFacadeTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 
         // as AudioServiceController.initialize gets and starts the facade
-        facade = RoboGuice.getOrCreateBaseApplicationInjector(app).getInstance(MediaServiceFacade.class);
+        facade = RoboGuice.getBaseApplicationInjector(app).getInstance(MediaServiceFacade.class);
         facade.initialize(app, handler);
     }
 
