@@ -853,7 +853,7 @@ public class AlarmActivity extends BaseAdActivity {
                 // The flag records that the permission has been asked once. It is passed to
                 // permission() and stored true after the first answer.
                 final boolean requested = preferences.getBoolean("RECORD_AUDIO_PERMISSION_REQUESTED",false);
-                permission(requested
+                permission(requested ? 1 : 0
                         ,
                         Manifest.permission.RECORD_AUDIO
                         ,

@@ -321,6 +321,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Closable
     }
 
     /**
+     * As below; requested = asked before, so the hint shows only if the system wants a rationale,
+     * else (first ask) always.
+     */
+    public void permission(boolean requested, final String permission, String title, String hint, final RunnableWithParams<Integer> onComplete) {
+        permission(requested ? SHOW_PERMISSION_HINT_IF_NEED : SHOW_PERMISSION_HINT_ALWAYS, permission, title, hint, onComplete);
+    }
+
+    /**
      * Requests the permission, optionally showing a hint dialog with the given title and text first.
      *
      * @param showDialogIfImpossible one of SHOW_PERMISSION_HINT_ALWAYS, SHOW_PERMISSION_HINT_IF_NEED, DO_NOT_SHOW_PERMISSION_HINT

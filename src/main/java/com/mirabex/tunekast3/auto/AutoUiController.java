@@ -454,7 +454,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                     // returns null. Their episodes are appended to the first page's list, so
                     // retrievedPodcast.getSize() grows on each pass.
                     PodcastEpisode page = retrievedPodcast;
-                    while (page!=null && maxEpisodes < retrievedPodcast.getSize() && !page.isEol())
+                    while (page!=null && retrievedPodcast.getSize() < maxEpisodes && !page.isEol())
                     {
                         page = mirabexHttpUtils.getDataSync(page.getNextListUrl(), PodcastEpisode.class, handler);
                         if (page!=null)

@@ -1697,7 +1697,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     // This loop follows next-list links and appends each page's episodes to the
                     // first page. A null page or a page marked end-of-list stops the loop. A null
                     // page also leaves the episodes gathered so far in place.
-                    while ((nextPage != null) && (episodesCount < listPodcast.getSize()) && (!nextPage.isEol())) {
+                    while ((nextPage != null) && (listPodcast.getSize() < episodesCount) && (!nextPage.isEol())) {
                         nextPage = mirabexHttpUtils.getDataSync(nextPage.getNextListUrl(), PodcastEpisode.class, handler);
                         if (nextPage != null) {
                             listPodcast.getEpisodes().addAll(nextPage.getEpisodes());

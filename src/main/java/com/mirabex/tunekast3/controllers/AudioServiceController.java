@@ -94,6 +94,11 @@ import roboguice.inject.InjectResource;
  */
 @Singleton
 public class AudioServiceController implements ObjectManager.ManagedObject, ClosableEntity {
+
+	public interface OnDataReady<T> {
+		void onReady(T data);
+	}
+
 	public static final String ACTION_UPDATE_PLAYER_UI = "com.mirabex.tunekast1717_139PlayerUi.Update";
 
 	public static final String EXTRA_ACTION = "UiActionExtra";
@@ -1618,8 +1623,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 	}
 
 	/**
-	 * Fire-and-forget tracking ping on its own thread. A non-200 response is only logged. The
-	 * connection manager is created once and shared by all pings.
+	 * Fire-and-forget tracking ping on its own thread. A non-200 response is only logged. Each
+	 * ping gets its own connection manager, since closing the client shuts its manager down.
 	 */
 	private void callPrerollTrackUrl(final String url) {
 		if (StringUtils.isNotEmpty(url)) {
@@ -1627,11 +1632,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 				@Override
 				public void run() {
 					try {
-						if (connectionManager == null) {
-							connectionManager = new BasicHttpClientConnectionManager();
-						}
 						CloseableHttpClient httpclient = HttpClientBuilder.create()
-								.setConnectionManager(connectionManager)
+								.setConnectionManager(new BasicHttpClientConnectionManager())
 								.setDefaultRequestConfig(RequestConfig.custom().setSocketTimeout(30000).setConnectTimeout(20000).
 										setRedirectsEnabled(true).build()).setRedirectStrategy(new LaxRedirectStrategy()).build();
 						HttpGet get = new HttpGet(url);

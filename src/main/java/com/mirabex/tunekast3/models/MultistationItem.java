@@ -120,8 +120,16 @@ public class MultistationItem implements Serializable {
 		this.podcastNextScreenUrl = podcastNextScreenUrl;
 	}
 
+	public String getText1() {
+		return text1;
+	}
+
 	public void setText1(String text1) {
 		this.text1 = text1;
+	}
+
+	public boolean isDivider() {
+		return divider;
 	}
 
 	public void setDivider(boolean divider) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -27,12 +29,15 @@ public class AmazonS3Module extends ApplicationModule implements FileUploader.Am
         context = (Context) params[0];
 
         // Initialize the AWS Mobile Client
-        AWSMobileClient.getInstance().initialize(context).execute();
+        AWSMobileClient.getInstance().initialize(context, new Callback<UserStateDetails>() {
+            public void onResult(UserStateDetails details) { LogFactory.get().i(AmazonS3Module.class, "AWS state : " + details.getUserState()); }
+            public void onError(Exception e) { LogFactory.get().e(AmazonS3Module.class, "AWS initialize error", e); }
+        });
 
         transferUtility = TransferUtility.builder()
                 .context(context.getApplicationContext())
                 .awsConfiguration(AWSMobileClient.getInstance().getConfiguration())
-                .s3Client(new AmazonS3Client(AWSMobileClient.getInstance().getCredentialsProvider()))
+                .s3Client(new AmazonS3Client(AWSMobileClient.getInstance()))
                 .build();
 
     }

@@ -82,6 +82,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -1566,7 +1567,7 @@ public class MirabexHttpUtils {
                     List<File> logFileList = new ArrayList<>();
 
                     if (logger != null && logger instanceof ToFileLoggerNoEncrypt) {
-                        logFileList.addAll(((ToFileLoggerNoEncrypt) logger).listLogFiles());
+                        logFileList.addAll(Arrays.asList(((ToFileLoggerNoEncrypt) logger).listLogFiles()));
                     }
 
                     byte[] spaceSymbol = " ".getBytes();

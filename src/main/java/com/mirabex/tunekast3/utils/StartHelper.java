@@ -368,7 +368,7 @@ public class StartHelper {
 					setState(States.WORK_ERROR);
 					stop = true;
 				} else {
-					sliderMaster = testingHelper.prepareTestData(5600, sliderMaster, context);
+					sliderMaster = testingHelper.prepareTestData(5620, sliderMaster, context);
 					storageDAO.backupData(SliderMaster.class, sliderMaster);
 					listener.onSliderLoaded(sliderMaster);
 				}
@@ -948,7 +948,7 @@ public class StartHelper {
 		if (weatherOk) {
 			weatherData = new ButtonDrawableData();
 
-			weatherData.setEnabled(new Data("WeatherButtonEnabled", stationProfile.getWeatherAlertEnabledImgUrl(), stationProfile.getWeatherAlertPressedImgMd5(), ""));
+			weatherData.setEnabled(new Data("WeatherButtonEnabled", stationProfile.getWeatherAlertEnabledImgUrl(), stationProfile.getWeatherAlertEnabledImgMd5(), ""));
 			if (!TextUtils.isEmpty(stationProfile.getWeatherAlertPressedImgUrl())) {
 				weatherData.setPressed(new Data("WeatherButtonPressed", stationProfile.getWeatherAlertPressedImgUrl(), stationProfile.getWeatherAlertPressedImgMd5(), ""));
 			}

@@ -111,6 +111,7 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
     // adRequestController must be set before initialize(), or this call fails.
     adWrapper = adRequestController.createBannerForBlock(adParentView);
     adLoadingImage = (ImageView) findViewById(R.id.ad_loading_image);
+    adSyncController = controller.getAdSyncController();
 
     // The cell registers itself for ad metadata when it is initialised, so onAdMetadata can reload
     // the ad.

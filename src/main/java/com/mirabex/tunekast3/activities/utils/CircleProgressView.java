@@ -69,7 +69,7 @@ public class CircleProgressView extends View {
         baseCirclePaint = new Paint();
         baseCirclePaint.setStyle(Paint.Style.STROKE);
         baseCirclePaint.setStrokeWidth(strokeWidth);
-        baseCirclePaint.setColor(getContext().getResources().getColor(R.color.podcast_download_progress_color));
+        baseCirclePaint.setColor(getContext().getResources().getColor(R.color.color_light_gray));
     }
 
     @Override

@@ -323,12 +323,12 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 			break;
 
 		case 17:
-			// The menu is toggled before the share menu opens, all on the UI thread.
+			// The menu is closed before the share menu opens, all on the UI thread.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (activity.getMenuController() != null) {
-						activity.getMenuController().openCloseMenu();
+						activity.getMenuController().closeMenu();
 					}
 					activity.openShareMenu();
 				}

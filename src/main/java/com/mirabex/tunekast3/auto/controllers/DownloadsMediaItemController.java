@@ -44,8 +44,8 @@ public class DownloadsMediaItemController extends MediaItemController {
     private String menuItemIconName;
     private String menuItemIconMd5;
     /**
-     * Stays false unless set elsewhere, so by default getMenuDisplayItem returns null and the
-     * downloads entry is hidden.
+     * Set by initialize when there are finished downloads; while false getMenuDisplayItem returns
+     * null and the downloads entry is hidden.
      */
     private boolean hasPodcasts = false;
 
@@ -58,6 +58,22 @@ public class DownloadsMediaItemController extends MediaItemController {
         // Injection needs the auto controller's context, so it runs after super() has set up the
         // player reference; the injected fields stay null before this line.
         RoboGuice.injectMembers(asAuto().getContext(), this);
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        hasPodcasts = !podcastDownloader.getDownloads(false).isEmpty();
+    }
+
+    @Override
+    public void playPauseWithId(String mediaId) {
+        DownloadItem item = findEpisodeByMediaId(mediaId);
+        if (item != null) {
+            player.getAudioController().playDownloadItem(item, item.getPodcastPreRollAudioUrl(), 1, true);
+        } else {
+            player.getAudioController().stopAnyAudio();
+        }
     }
 
     @Override
@@ -104,7 +120,7 @@ public class DownloadsMediaItemController extends MediaItemController {
 
     private DownloadItem findEpisodeByMediaId(String mediaId) {
         if (!TextUtils.isEmpty(mediaId) && mediaId.startsWith(DOWNLOADS) && mediaId.length() > DOWNLOADS.length()) {
-            String episodeId = mediaId.substring(DOWNLOADS.length());
+            String episodeId = mediaId.substring(DOWNLOADS.length() + 1);
             return podcastDownloader.findItemInDownloads(episodeId);
         }
         return null;

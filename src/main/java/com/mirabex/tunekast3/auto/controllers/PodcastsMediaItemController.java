@@ -47,10 +47,12 @@ public class PodcastsMediaItemController extends MediaItemController {
         public void run() {
             if (getParam() != null && getParam().nextEpisode != null) {
                 String episodeId = getParam().nextEpisode.getId();
-                DownloadItem downloadItem = null;
+                DownloadItem downloadItem = getParam().nextEpisode;
                 if (asAuto().getDownloadsController() != null) {
-                    asAuto().getDownloadsController().getPodcastDownloader().findItemInDownloads(episodeId);
-                    downloadItem = getParam().nextEpisode;
+                    DownloadItem downloaded = asAuto().getDownloadsController().getPodcastDownloader().findItemInDownloads(episodeId);
+                    if (downloaded != null) {
+                        downloadItem = downloaded;
+                    }
                 }
                 // The new episode becomes the one setFromCurrent reports, ahead of the player's
                 // own current episode.
@@ -190,6 +192,16 @@ public class PodcastsMediaItemController extends MediaItemController {
         player.getAudioController().switchToNextOrPreviousEpisode(
                 onSwitchCompleteListener, true
         );
+    }
+
+    @Override
+    public boolean supportSwitchTo(boolean next) {
+        return true;
+    }
+
+    @Override
+    public void switchTo(boolean next) {
+        player.getAudioController().switchToNextOrPreviousEpisode(onSwitchCompleteListener, next);
     }
 
     @Override

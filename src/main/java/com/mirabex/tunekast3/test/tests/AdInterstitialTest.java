@@ -102,7 +102,7 @@ public class AdInterstitialTest extends SimpleTester {
 			InterstitialController controller = (InterstitialController) params[0];
 			String key = (String) params[1];
 			WithInterstitialRequest parentRequest = (WithInterstitialRequest) params[2];
-			Map<String, String> targetParams = (Map<String, String>) params[3];
+			Map<String, Object> targetParams = (Map<String, Object>) params[3];
 			String adPartnerId = (String) params[4];
 			String adSiteId = (String) params[5];
 			AdStatusListener listener = (AdStatusListener) params[6];

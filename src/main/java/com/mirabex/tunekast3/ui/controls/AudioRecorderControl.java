@@ -476,7 +476,7 @@ public class AudioRecorderControl extends UiControl {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final boolean requested = prefs.getBoolean("RECORD_AUDIO_PERMISSION_REQUESTED", false);
         final BaseActivity activity = getPlayerActivity();
-        activity.permission(requested,
+        activity.permission(requested ? 1 : 0,
                 Manifest.permission.RECORD_AUDIO,
                 context.getString(R.string.permission_record_audio_title),
                 context.getString(R.string.permission_record_audio_message),

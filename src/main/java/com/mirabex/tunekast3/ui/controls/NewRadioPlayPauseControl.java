@@ -80,23 +80,23 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
 			// Buttons are disabled while preroll audio is playing.
 			lockPlayer(isPlayerLocked());
 
-			// When the audio service belongs to another context, the stop view is shown.
+			// When the audio service belongs to another context, the play view is shown.
 			if (player.isMyContext(player.getAudioController().getRawAudioServiceContext())) {
-				// State 1 shows play and state 2 shows loading; any other state shows stop.
-				// Message 301 maps 1 and the default the other way round.
+				// State 1 shows stop and state 2 shows loading; any other state shows play, as
+				// message 301 does.
 				switch (player.getAudioController().getRawAudioServiceState()) {
 				case 1:
-					showPlayButton();
+					showStopButton();
 					break;
 				case 2:
 					showLoadButton();
 					break;
 				default:
-					showStopButton();
+					showPlayButton();
 					break;
 				}
 			} else {
-				showStopButton();
+				showPlayButton();
 			}
 		}
 	}

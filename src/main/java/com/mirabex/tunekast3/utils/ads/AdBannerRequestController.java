@@ -224,8 +224,8 @@ public class AdBannerRequestController {
 
     public void createDoubleClickRequest(DoubleClickBannerRequest request) {
         PublisherAdView adView = request.getAdView();
-        // If the view is still busy, failure is reported straight to the caller's listener, but
-        // the semaphore is not released on this path.
+        // If the view is still busy, failure is reported straight to the caller's listener and
+        // the semaphore is released, so the executor goes on to the next request.
         if (!adView.isLoading()) {
             PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
             PublisherAdRequest publisherRequest = builder.build();
@@ -239,6 +239,7 @@ public class AdBannerRequestController {
         } else {
             // errorCode 0 is passed to the caller's listener here; no new request is made.
             request.getListener().onAdFailedToLoad(0);
+            request.getSemaphore().release();
         }
         log("DoubleClick - requestNewAd: " + request.toString());
     }

@@ -478,8 +478,8 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
                     // upload logs
                     if(!TextUtils.isEmpty(appLogUrl) && !TextUtils.isEmpty(logData)){
-                        ArrayList<Pair> params = new ArrayList<Pair>();
-                        params.add(new Pair("log_type", "app"));
+                        ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
+                        params.add(new Pair<String, String>("log_type", "app"));
 
                         // NO_WRAP gives a single line of Base64 with no line breaks.
                         final String encodedData   = Base64.encodeToString(logData.getBytes(), Base64.NO_WRAP);

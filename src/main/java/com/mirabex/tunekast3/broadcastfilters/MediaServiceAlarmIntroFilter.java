@@ -1,0 +1,44 @@
+package com.mirabex.tunekast3.broadcastfilters;
+
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+
+/**
+ * The voice intro played when an alarm goes off (filter context 7): its end hands over to the
+ * alarm's listener, as complete when it played to the end and as an error otherwise.
+ */
+public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
+
+    public MediaServiceAlarmIntroFilter(AudioServiceController audioServiceController) {
+        super(audioServiceController);
+    }
+
+    @Override
+    public boolean onBufferingNative() {
+        updateUi(10, 50);
+        return true;
+    }
+
+    @Override
+    public boolean onStartNative() {
+        audioServiceController.log("Start alarm intro");
+        updateUi(10, 10);
+        return true;
+    }
+
+    @Override
+    public boolean onStopNative(int stopContext, int positionMs) {
+        audioServiceController.log("Stop alarm intro, reason : " + stoppingContextToText(stopContext));
+        audioServiceController.continueAlarmIntro(stopContext != 1);
+        return true;
+    }
+
+    @Override
+    public int getFilterContext() {
+        return 7;
+    }
+
+    @Override
+    public String getName() {
+        return "AlarmIntroFilter";
+    }
+}

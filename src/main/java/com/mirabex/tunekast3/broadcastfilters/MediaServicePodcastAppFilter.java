@@ -1,0 +1,112 @@
+package com.mirabex.tunekast3.broadcastfilters;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.axhive.utils.RunnableWithParams;
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.modules.GoogleAnalytics;
+import com.mirabex.tunekast3.ui.NotificationPlayer;
+
+/**
+ * The podcast player of a podcast station (filter context 9, UI target 25): the episode position
+ * is stored while it plays, a pre-roll hands over to its episode, and when an episode ends the next
+ * one of the list plays.
+ */
+public class MediaServicePodcastAppFilter extends MediaServiceFilter {
+
+    private Context context;
+
+    public MediaServicePodcastAppFilter(AudioServiceController audioServiceController) {
+        super(audioServiceController);
+        this.context = audioServiceController.getAppContext();
+    }
+
+    private boolean isPrerolPlay() {
+        return audioServiceController.getEpisodeInfo().getPrerollRequest() == 4;
+    }
+
+    @Override
+    public boolean onBufferingNative() {
+        updateUi(25, 50);
+        return true;
+    }
+
+    @Override
+    public boolean onStartNative() {
+        audioServiceController.log("Start podcast app audio");
+        updateUi(25, 10);
+        audioServiceController.startStorePodacstAppPositionTimer();
+        GoogleAnalytics.startPingTimer(context);
+        return true;
+    }
+
+    @Override
+    public boolean onPauseNative(int positionMs) {
+        GoogleAnalytics.cancelPingTimer();
+        if (isPrerolPlay()) {
+            audioServiceController.getEpisodeInfo().setPrerollRequest(0);
+        } else {
+            audioServiceController.storePodcastAppCurrentPosition(true);
+        }
+        updateUi(25, 20);
+        return true;
+    }
+
+    @Override
+    public boolean onResumeNative() {
+        GoogleAnalytics.startPingTimer(context);
+        audioServiceController.startStorePodacstAppPositionTimer();
+        updateUi(25, 25);
+        return true;
+    }
+
+    @Override
+    public boolean onBufferingPercentNative(int bufferingPercents) {
+        Bundle bufferingParams = new Bundle();
+        bufferingParams.putInt(MediaPlayerService.BUFFER_PERCENT, bufferingPercents);
+        updateUi(25, 40, bufferingParams);
+        return true;
+    }
+
+    @Override
+    public boolean onStopNative(int stopContext, int positionMs) {
+        GoogleAnalytics.cancelPingTimer();
+        audioServiceController.stopStorePodacstAppPositionTimer();
+        audioServiceController.log("Stop podcast app audio, reason : " + stoppingContextToText(stopContext));
+        if ((stopContext == 1 || stopContext == 3) && isPrerolPlay()) {
+            audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+            updateUi(25, 803);
+            audioServiceController.callEpisodePlay();
+        } else if (stopContext == 1) {
+            audioServiceController.switchToNextOrPreviousEpisode(new RunnableWithParams<AudioServiceController.SwitchEpisodeInfo>() {
+                @Override
+                public void run() {
+                    if (getParam().nextEpisode != null) {
+                        NotificationPlayer.saveLastPlayerPodcast(context, getParam().nextEpisode);
+                        audioServiceController.playDownloadItem(getParam().nextEpisode, null, 9, false);
+                    } else {
+                        updateUi(25, 30);
+                    }
+                }
+            }, true);
+        } else {
+            if (isPrerolPlay()) {
+                audioServiceController.getEpisodeInfo().setPrerollRequest(0);
+            }
+            updateUi(25, stopContext == 3 ? 100 : 30);
+        }
+        return true;
+    }
+
+    @Override
+    public int getFilterContext() {
+        return 9;
+    }
+
+    @Override
+    public String getName() {
+        return "PodcastAppFilter";
+    }
+}

@@ -1,0 +1,82 @@
+package com.mirabex.tunekast3.broadcastfilters;
+
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.TrafficItem;
+import com.mirabex.tunekast3.utils.TrafficHelper;
+
+/**
+ * Traffic reports (filter context 8, UI target 50). In "play all" the next report follows when one
+ * ends or fails; when the last one is over, or the reports were interrupted, the audio that played
+ * before comes back. A user stop only ends the traffic audio.
+ */
+public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
+
+    public MediaServiceTrafficAudioFilter(AudioServiceController audioServiceController) {
+        super(audioServiceController);
+    }
+
+    @Override
+    public boolean onBufferingNative() {
+        updateUi(50, 50);
+        return true;
+    }
+
+    @Override
+    public boolean onStartNative() {
+        audioServiceController.log("Start traffic audio");
+        updateUi(50, 10);
+        return true;
+    }
+
+    @Override
+    public boolean onPauseNative(int positionMs) {
+        updateUi(50, 20);
+        return true;
+    }
+
+    @Override
+    public boolean onResumeNative() {
+        updateUi(50, 25);
+        return true;
+    }
+
+    @Override
+    public boolean onStopNative(int stopContext, int positionMs) {
+        audioServiceController.log("Stop traffic audio, reason : " + stoppingContextToText(stopContext));
+        TrafficHelper trafficHelper = audioServiceController.getTrafficHelper();
+        switch (stopContext) {
+            case 1:
+            case 3: {
+                TrafficItem next = trafficHelper.isPlayAll() ? trafficHelper.getNextPlayAllItem() : null;
+                if (next != null) {
+                    audioServiceController.playTraffic(true, next.getId(), next.getAudioUrl());
+                } else {
+                    updateUi(50, stopContext == 3 ? 100 : 30);
+                    trafficHelper.onAudioStopped();
+                }
+            }
+            break;
+            case 2:
+                updateUi(50, 30);
+                trafficHelper.onAudioStopped();
+                break;
+            default:
+                trafficHelper.setPlayAll(false);
+                trafficHelper.setCurrentTrafficId(null);
+                trafficHelper.setServiceState(null);
+                updateUi(50, 30);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public int getFilterContext() {
+        return 8;
+    }
+
+    @Override
+    public String getName() {
+        return "TrafficAudioFilter";
+    }
+}
