@@ -207,6 +207,9 @@ public class Launcher {
 		// activities started, and which of them for a result
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				continue; // the device's permission dialog: answerPermissions gives its answer
+			}
 			int requestCode = -1;
 			if (!stack.isEmpty()) {
 				ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
