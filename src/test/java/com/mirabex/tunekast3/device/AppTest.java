@@ -1,0 +1,55 @@
+package com.mirabex.tunekast3.device;
+
+import android.app.Dialog;
+
+import com.mirabex.tunekast3.activities.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stationserver.StationServer;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The app as a person starts it, on the station's stand-in server at the address config.properties
+ * names (this machine, port 8090).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static StationServer server;
+	protected Device device;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StationServer(new File("stubs/stationserver/data"));
+		server.start(8090);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the app, accepts the terms and the permission hints on screen, and waits for the main screen. */
+	protected MainActivity startToMain() throws Exception {
+		device = new Device().launch(3000);
+		device.step("click:licence_accept");
+		for (int i = 0; i < 60 && !device.isTop(MainActivity.class); i++) {
+			Dialog dialog = device.showingDialog();
+			if (dialog != null && device.find("OK") != null) {
+				device.step("click:OK");
+			} else {
+				device.pump(500);
+			}
+		}
+		MainActivity main = device.waitFor(MainActivity.class, 1000);
+		assertNotNull("the main screen opens", main);
+		return main;
+	}
+}
