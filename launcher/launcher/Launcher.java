@@ -23,7 +23,7 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		StationServer server = new StationServer(new File("stubs/stationserver/data"));
-		server.start(8090);
+		server.start(Device.stationPort());
 		try {
 			Device device = new Device().launch(3000);
 			for (String step : System.getProperty("steps", "").split(";")) {

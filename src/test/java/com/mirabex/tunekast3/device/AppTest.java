@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * The app as a person starts it, on the station's stand-in server at the address config.properties
- * names (this machine, port 8090).
+ * names (this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -28,7 +28,7 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StationServer(new File("stubs/stationserver/data"));
-		server.start(8090);
+		server.start(Device.stationPort());
 	}
 
 	@AfterClass

@@ -34,14 +34,18 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +85,15 @@ public class Device {
 	private final List<Running> stack = new ArrayList<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
+
+	/** The port of the station's server on this machine, as config.properties names it. */
+	public static int stationPort() throws Exception {
+		Properties config = new Properties();
+		try (InputStream in = new FileInputStream("src/main/assets/config.properties")) {
+			config.load(in);
+		}
+		return new URL(config.getProperty("customStationProfileUrl")).getPort();
+	}
 
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
