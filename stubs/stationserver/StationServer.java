@@ -2,8 +2,8 @@
  * Stand-in for the station's web service (the code's *.stationapi.example hosts): a small HTTP
  * server on 127.0.0.1 that serves the station's data files from stubs/stationserver/data with
  * their stationapi.example URLs pointed back at itself, stores what the app uploads and answers
- * with what it received, and serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
- * encodes from tones the server makes.
+ * with what it received, serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
+ * encodes from tones the server makes, and short MP3 files (/audio/NAME.mp3) cut from the same tones.
  */
 package stationserver;
 
@@ -58,6 +58,7 @@ public class StationServer {
 	private final File uploadDir;
 	private final AtomicInteger uploads = new AtomicInteger();
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> answers = new ConcurrentHashMap<>();
 	private ServerSocket socket;
 	private ExecutorService executor;
 
@@ -102,6 +103,19 @@ public class StationServer {
 		return uploadDir;
 	}
 
+	/**
+	 * From now on answers a GET of path with text (its URLs pointed back here, as for a data file)
+	 * in place of the data file: a changed station profile (a forced update), an empty answer.
+	 * A null text serves the data file again.
+	 */
+	public void answer(String path, String text) {
+		if (text == null) {
+			answers.remove(path);
+		} else {
+			answers.put(path, text);
+		}
+	}
+
 	public void stop() {
 		try {
 			socket.close();
@@ -141,6 +155,8 @@ public class StationServer {
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			if (path.startsWith("/stream/")) {
 				stream(out, path, headers);
+			} else if (path.startsWith("/audio/") && path.endsWith(".mp3")) {
+				audioFile(out);
 			} else {
 				handle(out, request[0], path, q < 0 ? null : request[1].substring(q + 1), headers,
 						in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))));
@@ -181,6 +197,8 @@ public class StationServer {
 					+ json(params.getOrDefault("email", "")) + "\"}");
 		} else if ("POST".equals(method)) {
 			send(out, 200, "application/json", storeUploads(params, files));
+		} else if (answers.containsKey(path)) {
+			sendText(out, TYPES.getOrDefault(path.substring(path.lastIndexOf('.') + 1), "text/plain"), answers.get(path));
 		} else if (!file.isFile()) {
 			send(out, 404, "text/plain", "Not found: " + path);
 		} else {
@@ -203,7 +221,11 @@ public class StationServer {
 			send(out, 200, "application/json", "{\"list_md5\":\"" + md5 + "\"}");
 			return;
 		}
-		String text = new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5);
+		sendText(out, type, new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5));
+	}
+
+	/** Sends text with its stationapi.example URLs pointed back at this server. */
+	private void sendText(OutputStream out, String type, String text) throws IOException {
 		Matcher m = STATION_URL.matcher(text);
 		StringBuilder sb = new StringBuilder();
 		while (m.find()) {
@@ -320,6 +342,17 @@ public class StationServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A short MP3 file (breaking news, audio ads): the first three seconds of the loop, with its length. */
+	private void audioFile(OutputStream out) throws IOException {
+		List<byte[]> frames = encoded("libmp3lame");
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (byte[] frame : frames.subList(0, (int) (3.0 * RATE / 1152))) {
+			file.write(frame);
+		}
+		head(out, 200, "audio/mpeg", "Content-Length: " + file.size() + "\r\n");
+		file.writeTo(out);
 	}
 
 	/** Sends the encoded loop endlessly: the first 5 seconds at once, then at real time. */

@@ -1,23 +1,95 @@
 package com.mirabex.tunekast3.activities;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.device.AppTest;
+import com.mirabex.tunekast3.utils.FileStorage;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The start: terms accepted on screen, the station profile from the server, the main screen with
- * the station's name.
+ * the station's name; the terms rule, registration, and the way back from the notification.
  */
 public class StartTest extends AppTest {
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static String termsMd5() {
+		return FileStorage.getMD5ForString(MirabexHttpUtils.loadStringFromFileInAssets(RuntimeEnvironment.getApplication(),
+				RuntimeEnvironment.getApplication().getString(R.string.path_to_default_terms)));
+	}
 
 	@Test
 	public void startOpensTheMainScreenWithTheStation() throws Exception {
 		MainActivity main = startToMain();
 		assertEquals("Stand-in FM", ((TextView) main.findViewById(R.id.station_title)).getText().toString());
+		// the accepted terms are kept by their MD5
+		assertEquals(termsMd5(), prefs().getString(SplashActivity.SHARED_LICENCE_MD5, ""));
+	}
+
+	@Test
+	public void declineEndsTheApp() throws Exception {
+		device = new com.mirabex.tunekast3.device.Device().launch(3000);
+		device.step("click:licence_decline");
+		device.pump(1000);
+		assertTrue(device.hasEnded());
+	}
+
+	@Test
+	public void acceptedTermsAreNotAskedAgain() throws Exception {
+		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, termsMd5()).commit();
+		device = new com.mirabex.tunekast3.device.Device().launch(4000);
+		assertFalse(device.isTop(LicenceActivity.class));
+		assertNotNull(waitPastHints(MainActivity.class));
+	}
+
+	@Test
+	public void changedTermsAreAskedAgain() throws Exception {
+		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, "0123456789abcdef0123456789abcdef").commit();
+		device = new com.mirabex.tunekast3.device.Device().launch(4000);
+		assertTrue(device.isTop(LicenceActivity.class));
+	}
+
+	@Test
+	public void registrationRefusesAnEmptyFieldAndIsKept() throws Exception {
+		config("supportUserRegistration", "true");
+		startAndAccept();
+		assertNotNull(waitPastHints(RegistrationActivity.class));
+		device.step("click:registration_send");
+		assertEquals("Please enter your e-mail", ShadowToast.getTextOfLatestToast());
+		assertTrue(device.isTop(RegistrationActivity.class));
+
+		device.step("type:registration_email=listener@example.com");
+		device.step("type:registration_zipcode=12345");
+		device.step("click:registration_send");
+		assertNotNull(waitPastHints(MainActivity.class));
+		assertTrue(prefs().getBoolean("SHARED_REGISTRATION_WAS_SHOWN", false));
+		assertEquals("listener@example.com",
+				new JSONObject(prefs().getString("SHARED_REGISTRATION_DATA", "{}")).getString("email"));
+	}
+
+	@Test
+	public void notificationBringsBackTheRunningMainScreen() throws Exception {
+		MainActivity main = startToMain();
+		device.pump(3000);
+		device.step("notify");
+		device.pump(2000);
+		assertSame(main, device.top());
 	}
 }

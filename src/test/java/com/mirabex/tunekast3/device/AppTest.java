@@ -1,15 +1,23 @@
 package com.mirabex.tunekast3.device;
 
+import android.app.Activity;
 import android.app.Dialog;
 
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.utils.Config;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import roboguice.RoboGuice;
 
 import stationserver.StationServer;
 
@@ -38,9 +46,27 @@ public abstract class AppTest {
 
 	/** Starts the app, accepts the terms and the permission hints on screen, and waits for the main screen. */
 	protected MainActivity startToMain() throws Exception {
+		startAndAccept();
+		MainActivity main = waitPastHints(MainActivity.class);
+		assertNotNull("the main screen opens", main);
+		return main;
+	}
+
+	/** Starts the app and accepts the terms on screen. */
+	protected void startAndAccept() throws Exception {
 		device = new Device().launch(3000);
 		device.step("click:licence_accept");
-		for (int i = 0; i < 60 && !device.isTop(MainActivity.class); i++) {
+	}
+
+	/** Answers the permission hints with OK until an activity of type is on top (30 s at most). */
+	protected <T extends Activity> T waitPastHints(Class<T> type) throws Exception {
+		waitPastHints(() -> device.isTop(type));
+		return device.hasEnded() ? null : device.waitFor(type, 1000);
+	}
+
+	/** Answers the permission hints with OK until done or the app has ended (30 s at most). */
+	protected void waitPastHints(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 60 && !done.call() && !device.hasEnded(); i++) {
 			Dialog dialog = device.showingDialog();
 			if (dialog != null && device.find("OK") != null) {
 				device.step("click:OK");
@@ -48,8 +74,13 @@ public abstract class AppTest {
 				device.pump(500);
 			}
 		}
-		MainActivity main = device.waitFor(MainActivity.class, 1000);
-		assertNotNull("the main screen opens", main);
-		return main;
+	}
+
+	/** Sets what the app's Config reads from config.properties, for this test's app only. */
+	protected static void config(String key, String value) throws Exception {
+		Config config = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Config.class);
+		Field properties = Config.class.getDeclaredField("properties");
+		properties.setAccessible(true);
+		((Properties) properties.get(config)).setProperty(key, value);
 	}
 }

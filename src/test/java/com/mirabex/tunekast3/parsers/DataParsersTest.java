@@ -83,7 +83,7 @@ public class DataParsersTest extends StationServerFixture {
 		assertEquals("Breaking news\nMain street is closed for the parade", news.itemAt(0).getLinesAsString());
 
 		PrerollAudio preroll = get(PrerollAudio.class, profile.getPrerollAudioUrl());
-		assertEquals(base + "/stream/live.mp3", preroll.getAudioUrl());
+		assertEquals(base + "/audio/preroll.mp3", preroll.getAudioUrl());
 		assertEquals(3600, preroll.getAudioInterval());
 		assertEquals(base + "/ws/trackPreroll.php", preroll.getFirstNotEmptyTrackingUrl());
 
