@@ -1,11 +1,14 @@
 package com.mirabex.tunekast3.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.device.AppTest;
+import com.mirabex.tunekast3.device.Device;
 import com.mirabex.tunekast3.utils.FileStorage;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 
@@ -19,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: terms accepted on screen, the station profile from the server, the main screen with
@@ -45,7 +49,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void declineEndsTheApp() throws Exception {
-		device = new com.mirabex.tunekast3.device.Device().launch(3000);
+		device = new Device().launch(3000);
 		device.step("click:licence_decline");
 		device.pump(1000);
 		assertTrue(device.hasEnded());
@@ -54,7 +58,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void acceptedTermsAreNotAskedAgain() throws Exception {
 		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, termsMd5()).commit();
-		device = new com.mirabex.tunekast3.device.Device().launch(4000);
+		device = new Device().launch(4000);
 		assertFalse(device.isTop(LicenceActivity.class));
 		assertNotNull(waitPastHints(MainActivity.class));
 	}
@@ -62,7 +66,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void changedTermsAreAskedAgain() throws Exception {
 		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, "0123456789abcdef0123456789abcdef").commit();
-		device = new com.mirabex.tunekast3.device.Device().launch(4000);
+		device = new Device().launch(4000);
 		assertTrue(device.isTop(LicenceActivity.class));
 	}
 
@@ -88,7 +92,11 @@ public class StartTest extends AppTest {
 	public void notificationBringsBackTheRunningMainScreen() throws Exception {
 		MainActivity main = startToMain();
 		device.pump(3000);
-		device.step("notify");
+		device.perform("notify");
+		shadowOf(Looper.getMainLooper()).idle();
+		// AfterNotificationReceiver opens the app as its launcher icon does; the splash hands back
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
 		device.pump(2000);
 		assertSame(main, device.top());
 	}

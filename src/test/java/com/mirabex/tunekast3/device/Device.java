@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -106,7 +107,7 @@ public class Device {
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
@@ -319,20 +320,23 @@ public class Device {
 
 	/**
 	 * The device's media player (android.media.MediaPlayer) plays a source for as long as FFmpeg
-	 * reads it to last: a file to its end; a source without an end (a live stream) plays on.
+	 * reads it to last: a file to its end; a source without an end (a live stream) plays on; one
+	 * that can't be read gives an error as it starts.
 	 */
-	private static int durationMs(DataSource source) {
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		try {
 			Field field = DataSource.class.getDeclaredField("dataSource");
 			field.setAccessible(true);
 			AVFormatContext format = new AVFormatContext(null);
 			if (avformat_open_input(format, (String) field.get(source), null, null) < 0) {
-				return -1;
+				ShadowMediaPlayer.MediaInfo unreadable = new ShadowMediaPlayer.MediaInfo(0, 0);
+				unreadable.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+				return unreadable;
 			}
 			avformat_find_stream_info(format, (PointerPointer) null);
 			long duration = format.duration();
 			avformat_close_input(format);
-			return duration > 0 ? (int) (duration / 1000) : -1;
+			return new ShadowMediaPlayer.MediaInfo(duration > 0 ? (int) (duration / 1000) : -1, 0);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
