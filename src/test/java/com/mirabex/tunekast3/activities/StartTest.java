@@ -76,7 +76,7 @@ public class StartTest extends AppTest {
 		startAndAccept();
 		assertNotNull(waitPastHints(RegistrationActivity.class));
 		device.step("click:registration_send");
-		assertEquals("Please enter your e-mail", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please enter your ZIP code", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.isTop(RegistrationActivity.class));
 
 		device.step("type:registration_email=listener@example.com");
