@@ -320,8 +320,8 @@ public class Device {
 
 	/**
 	 * The device's media player (android.media.MediaPlayer) plays a source for as long as FFmpeg
-	 * reads it to last: a file to its end; a source without an end (a live stream) plays on; one
-	 * that can't be read gives an error as it starts.
+	 * reads it to last: a file to its end; a source without an end (a live stream) plays on (its
+	 * end is put past any run); one that can't be read gives an error as it starts.
 	 */
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		try {
@@ -336,7 +336,7 @@ public class Device {
 			avformat_find_stream_info(format, (PointerPointer) null);
 			long duration = format.duration();
 			avformat_close_input(format);
-			return new ShadowMediaPlayer.MediaInfo(duration > 0 ? (int) (duration / 1000) : -1, 0);
+			return new ShadowMediaPlayer.MediaInfo(duration > 0 ? (int) (duration / 1000) : Integer.MAX_VALUE, 0);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
