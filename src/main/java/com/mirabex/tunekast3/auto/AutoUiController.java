@@ -413,6 +413,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
 
         if (isOk)
         {
+            service.getObjectManager().prepareAudioServiceController(service, 4, false, service.getStorageDAO(), stationProfile, null);
             // The wait screen is replaced with station branding while the rest of the menus load.
             service.update( new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_STOP)

@@ -15,8 +15,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -25,6 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.auto.AndroidAutoService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -198,6 +205,9 @@ public class Device {
 				}
 				break;
 			}
+			case "auto":
+				auto(arg);
+				break;
 			default:
 				System.out.println("[device] unknown step " + step);
 		}
@@ -450,6 +460,194 @@ public class Device {
 			return view.getResources().getResourceEntryName(view.getId()) + " ";
 		} catch (RuntimeException e) {
 			return "";
+		}
+	}
+
+	// ---- Android Auto: the car's part. The car binds the app's media browser service with
+	// MediaBrowserCompat and follows its session with MediaControllerCompat, as a head unit does;
+	// each step prints what the service answers. auto:browse:ID (no ID = the root), auto:play:ID,
+	// auto:play, auto:pause, auto:stop, auto:next, auto:previous, auto:search:TEXT, auto:now.
+	// Robolectric has no media session service, so the device does its relay here: a command goes
+	// to the session's framework callback as the system sends it, and the metadata shown is the
+	// session's own.
+
+	private static final String CAR = "com.google.android.projection.gearhead";
+	private MediaBrowserCompat car;
+	private MediaControllerCompat carController;
+	private String lastCarLine;
+
+	public void auto(String arg) throws Exception {
+		int colon = arg.indexOf(':');
+		String what = colon < 0 ? arg : arg.substring(0, colon);
+		String id = colon < 0 ? "" : arg.substring(colon + 1);
+		if (carController == null && !connectCar()) {
+			return;
+		}
+		switch (what) {
+			case "browse":
+				browse(id.isEmpty() ? car.getRoot() : id);
+				break;
+			case "play":
+				if (id.isEmpty()) {
+					toSession("onPlay");
+				} else {
+					toSession("onPlayFromMediaId", id, new Bundle());
+				}
+				break;
+			case "search":
+				toSession("onPlayFromSearch", id, new Bundle());
+				break;
+			case "pause":
+			case "stop":
+			case "next":
+			case "previous":
+				toSession("on" + Character.toUpperCase(what.charAt(0)) + what.substring(1));
+				break;
+			case "now":
+				lastCarLine = null;
+				printCar(carController.getPlaybackState());
+				break;
+			default:
+				System.out.println("[device] auto: unknown " + arg);
+		}
+	}
+
+	private boolean connectCar() throws Exception {
+		final boolean[] answered = new boolean[2];
+		car = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
+				new MediaBrowserCompat.ConnectionCallback() {
+					@Override
+					public void onConnected() {
+						answered[0] = answered[1] = true;
+					}
+
+					@Override
+					public void onConnectionFailed() {
+						answered[0] = true;
+					}
+				}, null);
+		car.connect();
+		for (int i = 0; i < 200 && !answered[0]; i++) {
+			pump(TICK);
+		}
+		if (!answered[1]) {
+			System.out.println("[device] auto: the media browser service did not connect");
+			car = null;
+			return false;
+		}
+		System.out.println("[device] auto: connected, root '" + car.getRoot() + "'");
+		carController = new MediaControllerCompat(app, car.getSessionToken());
+		carController.registerCallback(new MediaControllerCompat.Callback() {
+			@Override
+			public void onPlaybackStateChanged(PlaybackStateCompat state) {
+				printCar(state);
+			}
+		});
+		printCar(carController.getPlaybackState());
+		return true;
+	}
+
+	private void browse(final String parentId) throws Exception {
+		final List<MediaBrowserCompat.MediaItem> loaded = new ArrayList<>();
+		final boolean[] answered = new boolean[1];
+		MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
+			@Override
+			public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
+				loaded.addAll(children);
+				answered[0] = true;
+			}
+
+			@Override
+			public void onError(String id) {
+				answered[0] = true;
+			}
+		};
+		car.subscribe(parentId, callback);
+		for (int i = 0; i < 200 && !answered[0]; i++) {
+			pump(TICK);
+		}
+		car.unsubscribe(parentId, callback);
+		if (!answered[0]) {
+			System.out.println("[device] auto: no answer for '" + parentId + "'");
+			return;
+		}
+		System.out.println("[device] auto: '" + parentId + "' has " + loaded.size() + " items");
+		for (MediaBrowserCompat.MediaItem item : loaded) {
+			MediaDescriptionCompat d = item.getDescription();
+			System.out.println("[device] auto:   " + d.getMediaId() + (item.isBrowsable() ? " (browsable)" : " (playable)")
+					+ " \"" + d.getTitle() + "\" / \"" + d.getSubtitle() + "\" icon="
+					+ (d.getIconUri() != null ? d.getIconUri() : d.getIconBitmap() != null ? "bitmap" : "none"));
+		}
+	}
+
+	/** The framework session behind the car's token: the compat session's own record of it. */
+	private Object carSessionRecord() throws Exception {
+		return field(car.getSessionToken().getExtraBinder(), "this$0");
+	}
+
+	/** A command as the system hands it to the session: its framework callback, from the car. */
+	private void toSession(String command, Object... args) throws Exception {
+		Object stub = field(field(carSessionRecord(), "mSessionObj"), "mCbStub");
+		Object[] all = new Object[3 + args.length];
+		Class<?>[] types = new Class<?>[all.length];
+		all[0] = CAR;
+		types[0] = String.class;
+		all[1] = 0;
+		all[2] = app.getApplicationInfo().uid;
+		types[1] = types[2] = int.class;
+		for (int i = 0; i < args.length; i++) {
+			all[3 + i] = args[i];
+			types[3 + i] = args[i].getClass();
+		}
+		stub.getClass().getMethod(command, types).invoke(stub, all);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	public MediaMetadataCompat carMetadata() throws Exception {
+		return (MediaMetadataCompat) field(carSessionRecord(), "mMetadata");
+	}
+
+	public PlaybackStateCompat carState() {
+		return carController.getPlaybackState();
+	}
+
+	private void printCar(PlaybackStateCompat state) {
+		MediaMetadataCompat metadata;
+		try {
+			metadata = carMetadata();
+		} catch (Exception e) {
+			metadata = null;
+		}
+		String line = "[device] auto: now " + (state == null ? "no state" : carState(state.getState()) + " actions=0x"
+				+ Long.toHexString(state.getActions()))
+				+ (metadata == null ? "" : " \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
+				+ "\" / \"" + metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) + "\" ("
+				+ metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) + ")");
+		if (!line.equals(lastCarLine)) {
+			System.out.println(line);
+			lastCarLine = line;
+		}
+	}
+
+	private static String carState(int state) {
+		switch (state) {
+			case PlaybackStateCompat.STATE_PLAYING:
+				return "playing";
+			case PlaybackStateCompat.STATE_PAUSED:
+				return "paused";
+			case PlaybackStateCompat.STATE_STOPPED:
+				return "stopped";
+			case PlaybackStateCompat.STATE_BUFFERING:
+				return "buffering";
+			case PlaybackStateCompat.STATE_ERROR:
+				return "error";
+			default:
+				return "state " + state;
 		}
 	}
 }
