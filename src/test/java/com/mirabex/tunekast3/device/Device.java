@@ -39,12 +39,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.javacpp.PointerPointer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +59,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +113,7 @@ public class Device {
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
@@ -316,6 +325,27 @@ public class Device {
 		}
 		stack.add(new Running(controller, caller, requestCode));
 		System.out.println("[device] started " + type.getSimpleName());
+	}
+
+	/**
+	 * The device's media player (android.media.MediaPlayer) plays a source for as long as FFmpeg
+	 * reads it to last: a file to its end; a source without an end (a live stream) plays on.
+	 */
+	private static int durationMs(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			AVFormatContext format = new AVFormatContext(null);
+			if (avformat_open_input(format, (String) field.get(source), null, null) < 0) {
+				return -1;
+			}
+			avformat_find_stream_info(format, (PointerPointer) null);
+			long duration = format.duration();
+			avformat_close_input(format);
+			return duration > 0 ? (int) (duration / 1000) : -1;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A permission request gets the answer a device gives: granted where the manifest declares it. */
