@@ -27,6 +27,7 @@ import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.auto.AutoHelper;
 import com.mirabex.tunekast3.activities.utils.MenuBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.SliderOrCurrentMasterBroadcastReceiver;
 import com.mirabex.tunekast3.activities.utils.TimerViewSetup;
@@ -406,6 +407,9 @@ public class MainActivity extends BaseAdActivity {
 		broadcastManager.getAndRegister(broadcastGroupAdapter,
 				getCarModeClosedReceiver(),
 				ACTION_CAR_MODE_CLOSED);
+		broadcastManager.getAndRegister(broadcastGroupAdapter,
+				AutoHelper.createCarModeReceiver(this),
+				AutoHelper.ACTION_CAR_MODE_CHANGED);
 		adBannerWrapper = adBannerRequestController.createAndAddBanner(this);
 		// For ad library type 2 the banner view is an AdMarvelView; the container is made
 		// transparent and the player background colour goes on the ad view itself.

@@ -496,7 +496,8 @@ public class Device {
 	// ---- Android Auto: the car's part. The car binds the app's media browser service with
 	// MediaBrowserCompat and follows its session with MediaControllerCompat, as a head unit does;
 	// each step prints what the service answers. auto:browse:ID (no ID = the root), auto:play:ID,
-	// auto:play, auto:pause, auto:stop, auto:next, auto:previous, auto:search:TEXT, auto:now.
+	// auto:play, auto:pause, auto:stop, auto:next, auto:previous, auto:search:TEXT, auto:now,
+	// auto:leave. Android Auto tells the phone of the connection with its STATUS broadcast.
 	// Robolectric has no media session service, so the device does its relay here: a command goes
 	// to the session's framework callback as the system sends it, and the metadata shown is the
 	// session's own.
@@ -510,6 +511,15 @@ public class Device {
 		int colon = arg.indexOf(':');
 		String what = colon < 0 ? arg : arg.substring(0, colon);
 		String id = colon < 0 ? "" : arg.substring(colon + 1);
+		if (what.equals("leave")) {
+			if (car != null) {
+				car.disconnect();
+				car = null;
+				carController = null;
+			}
+			carStatus("media_disconnected");
+			return;
+		}
 		if (carController == null && !connectCar()) {
 			return;
 		}
@@ -566,6 +576,7 @@ public class Device {
 			return false;
 		}
 		System.out.println("[device] auto: connected, root '" + car.getRoot() + "'");
+		carStatus("media_connected");
 		carController = new MediaControllerCompat(app, car.getSessionToken());
 		carController.registerCallback(new MediaControllerCompat.Callback() {
 			@Override
@@ -608,6 +619,11 @@ public class Device {
 					+ " \"" + d.getTitle() + "\" / \"" + d.getSubtitle() + "\" icon="
 					+ (d.getIconUri() != null ? d.getIconUri() : d.getIconBitmap() != null ? "bitmap" : "none"));
 		}
+	}
+
+	private void carStatus(String status) throws Exception {
+		app.sendBroadcast(new Intent("com.google.android.gms.car.media.STATUS").putExtra("media_connection_status", status));
+		pump(TICK);
 	}
 
 	/** The framework session behind the car's token: the compat session's own record of it. */
