@@ -636,15 +636,41 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
         return 10;
     }
 
+    /**
+     * The station profile could not be loaded: the car shows the menu error in place of the wait
+     * screen.
+     */
     public void displayError(){
+        showError(service.getString(R.string.auto_error_menu_title), service.getString(R.string.auto_error_menu_subtitle));
     }
 
     public void showError(String message) {
+        showError(service.getString(R.string.auto_error_menu_title), message);
     }
 
+    private void showError(String title, String message) {
+        service.update(new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
+                .setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime())
+                .setErrorMessage(message).build(), new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, message).build());
+    }
+
+    /**
+     * A voice search plays the menu entry that matches it best; with no match (or no menu yet) the
+     * car is told the command is not available.
+     */
     @Override
     public void playFromQuery(String query, Bundle extras) {
-
+        String mediaId = TextUtils.isEmpty(query) || rootItem.getMainMenu().isEmpty() ? null
+                : searchMediaIdForQuery(query, extras != null ? extras : new Bundle());
+        if (mediaId != null) {
+            playPauseWithId(mediaId);
+        } else {
+            showError(service.getString(R.string.auto_error_command_not_available_title),
+                    service.getString(R.string.auto_error_command_not_available_subtitle));
+        }
     }
 
     @Override

@@ -506,6 +506,8 @@ public class Device {
 	private MediaBrowserCompat car;
 	private MediaControllerCompat carController;
 	private String lastCarLine;
+	/** Every change of the car's now-playing screen, as printed. */
+	public final List<String> carSaw = new ArrayList<>();
 
 	public void auto(String arg) throws Exception {
 		int colon = arg.indexOf(':');
@@ -588,7 +590,11 @@ public class Device {
 		return true;
 	}
 
-	private void browse(final String parentId) throws Exception {
+	/** The car's menu under parentId as the service answers it, null when it gives no answer. */
+	public List<MediaBrowserCompat.MediaItem> carBrowse(String parentId) throws Exception {
+		if (carController == null && !connectCar()) {
+			return null;
+		}
 		final List<MediaBrowserCompat.MediaItem> loaded = new ArrayList<>();
 		final boolean[] answered = new boolean[1];
 		MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
@@ -608,7 +614,12 @@ public class Device {
 			pump(TICK);
 		}
 		car.unsubscribe(parentId, callback);
-		if (!answered[0]) {
+		return answered[0] ? loaded : null;
+	}
+
+	private void browse(String parentId) throws Exception {
+		List<MediaBrowserCompat.MediaItem> loaded = carBrowse(parentId);
+		if (loaded == null) {
 			System.out.println("[device] auto: no answer for '" + parentId + "'");
 			return;
 		}
@@ -616,7 +627,7 @@ public class Device {
 		for (MediaBrowserCompat.MediaItem item : loaded) {
 			MediaDescriptionCompat d = item.getDescription();
 			System.out.println("[device] auto:   " + d.getMediaId() + (item.isBrowsable() ? " (browsable)" : " (playable)")
-					+ " \"" + d.getTitle() + "\" / \"" + d.getSubtitle() + "\" icon="
+					+ " \"" + d.getTitle() + "\" / \"" + (d.getSubtitle() == null ? "" : d.getSubtitle()) + "\" icon="
 					+ (d.getIconUri() != null ? d.getIconUri() : d.getIconBitmap() != null ? "bitmap" : "none"));
 		}
 	}
@@ -676,6 +687,7 @@ public class Device {
 				+ metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) + ")");
 		if (!line.equals(lastCarLine)) {
 			System.out.println(line);
+			carSaw.add(line);
 			lastCarLine = line;
 		}
 	}

@@ -1,0 +1,132 @@
+package com.mirabex.tunekast3.auto;
+
+import android.content.Context;
+import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.view.View;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.device.AppTest;
+import com.mirabex.tunekast3.device.Device;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The car's part through Device: the car binds AndroidAutoService, browses and plays as a head unit
+ * does, on the station's stand-in server; car mode on the phone.
+ */
+public class AndroidAutoTest extends AppTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** The app is installed and started once (its terms not yet accepted); the car opens its service. */
+	private List<MediaItem> carMenuLoaded() throws Exception {
+		device = new Device().launch(1000);
+		for (int i = 0; i < 60; i++) {
+			List<MediaItem> root = device.carBrowse("root");
+			if (root.size() > 1 && root.get(1).isBrowsable()) {
+				return root;
+			}
+			device.pump(500);
+		}
+		throw new AssertionError("the car's menu loads");
+	}
+
+	private void carSees(String state, String title, long ms) throws Exception {
+		String seen = "now " + state;
+		String named = "\"" + title + "\"";
+		for (long waited = 0; waited < ms; waited += 500) {
+			for (String line : device.carSaw) {
+				if (line.contains(seen) && line.contains(named)) {
+					return;
+				}
+			}
+			device.pump(500);
+		}
+		throw new AssertionError("the car shows " + state + " " + named + ", saw " + device.carSaw);
+	}
+
+	private static List<String> ids(List<MediaItem> items) {
+		List<String> ids = new ArrayList<>();
+		for (MediaItem item : items) {
+			ids.add(item.getMediaId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void theCarBrowsesTheMenuWithTitlesSubtitlesAndIcons() throws Exception {
+		List<MediaItem> root = carMenuLoaded();
+		assertEquals(Arrays.asList("stream", "podcast", "weather", "traffic"), ids(root));
+		MediaDescriptionCompat radio = root.get(0).getDescription();
+		assertEquals(app.getString(R.string.auto_title_play_radio), radio.getTitle().toString());
+		assertTrue(radio.getIconUri().toString().endsWith("/img/station/station1.png"));
+		assertTrue(root.get(0).isPlayable());
+
+		MediaItem podcast = device.carBrowse("podcast").get(0);
+		assertEquals("podcast-p1", podcast.getMediaId());
+		assertEquals("Morning Talk", podcast.getDescription().getTitle().toString());
+		assertEquals("The best of the morning show", podcast.getDescription().getSubtitle().toString());
+		List<MediaItem> episodes = device.carBrowse("podcast-p1");
+		assertEquals("podcast_episode-p1:p1e3", episodes.get(0).getMediaId());
+		assertEquals("Guests in the studio", episodes.get(0).getDescription().getSubtitle().toString());
+		assertTrue(episodes.get(0).isPlayable());
+	}
+
+	@Test
+	public void theCarPlaysAndPausesTheLiveStream() throws Exception {
+		carMenuLoaded();
+		device.auto("play:stream");
+		carSees("playing", "Now playing", 30000);
+		device.auto("pause");
+		carSees("paused", "Now playing", 5000);
+	}
+
+	@Test
+	public void theCarPlaysAnEpisodeAndTheTrafficReports() throws Exception {
+		carMenuLoaded();
+		device.auto("play:podcast_episode-p1:p1e2");
+		carSees("playing", "Episode 2", 20000);
+		device.auto("play:traffic");
+		carSees("buffering", "Highway 1 northbound", 20000);
+	}
+
+	@Test
+	public void theCarIsToldOfTheLostServerAndOfACommandItCannotDo() throws Exception {
+		device = new Device().launch(1000);
+		server.stop();
+		try {
+			device.auto("now");
+			carSees("error", app.getString(R.string.auto_error_menu_title), 20000);
+			assertTrue(device.carSaw.get(device.carSaw.size() - 1).contains(app.getString(R.string.auto_error_menu_subtitle)));
+			device.auto("search:football");
+			carSees("error", app.getString(R.string.auto_error_command_not_available_title), 2000);
+		} finally {
+			server.start(Device.stationPort());
+		}
+	}
+
+	@Test
+	public void theMainScreenTurnsToCarModeWhenTheCarConnectsAndBackOnExit() throws Exception {
+		MainActivity main = startToMain();
+		device.auto("now");
+		View exit = main.findViewById(R.id.car_mode_exit_button);
+		assertNotNull("car mode shows", exit);
+		assertTrue(exit.isShown() && main.isCarModeShown());
+		assertTrue(main.findViewById(R.id.car_mode_state_text).isShown());
+		device.step("click:car_mode_exit_button");
+		assertFalse(main.isCarModeShown());
+		assertEquals(null, main.findViewById(R.id.car_mode_exit_button));
+	}
+}
