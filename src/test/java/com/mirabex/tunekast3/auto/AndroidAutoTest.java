@@ -94,10 +94,12 @@ public class AndroidAutoTest extends AppTest {
 	}
 
 	@Test
-	public void theCarPlaysAnEpisodeAndTheTrafficReports() throws Exception {
+	public void theCarPlaysAnEpisodeTheTrafficReportsAndAsksWeatherForALocation() throws Exception {
 		carMenuLoaded();
 		device.auto("play:podcast_episode-p1:p1e2");
 		carSees("playing", "Episode 2", 20000);
+		device.auto("play:weather");
+		carSees("error", app.getString(R.string.auto_error_weather_title), 5000);
 		device.auto("play:traffic");
 		carSees("buffering", "Highway 1 northbound", 20000);
 	}
