@@ -31,7 +31,7 @@ public class PodcastParsersTest extends StationServerFixture {
 		assertEquals(2, first.getSize());
 		assertEquals("Guests in the studio", first.getEpisodes().get(0).getEpisodeDescription());
 		assertFalse(first.isEol());
-		assertEquals(base + "/stream/live.aac", first.getPreRollAudioUrl());
+		assertEquals(base + "/ws/getPrerollAudio.php", first.getPreRollAudioUrl());
 		assertEquals(1, first.getPreRollVideoPreRollAudio());
 		AdInterstitialData ad = first.extractPreRollVideoData();
 		assertEquals("partner-1", ad.getPartnerId());
