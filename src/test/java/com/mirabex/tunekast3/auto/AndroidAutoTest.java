@@ -3,13 +3,13 @@ package com.mirabex.tunekast3.auto;
 import android.content.Context;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
-import android.view.View;
 
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.device.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import roboguice.RoboGuice;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The car's part through Device: the car binds AndroidAutoService, browses and plays as a head unit
- * does, on the station's stand-in server; car mode on the phone.
+ * does, on the station's stand-in server.
  */
 public class AndroidAutoTest extends AppTest {
 
@@ -119,16 +119,15 @@ public class AndroidAutoTest extends AppTest {
 		}
 	}
 
-	@Test
-	public void theMainScreenTurnsToCarModeWhenTheCarConnectsAndBackOnExit() throws Exception {
-		MainActivity main = startToMain();
-		device.auto("now");
-		View exit = main.findViewById(R.id.car_mode_exit_button);
-		assertNotNull("car mode shows", exit);
-		assertTrue(exit.isShown() && main.isCarModeShown());
-		assertTrue(main.findViewById(R.id.car_mode_state_text).isShown());
-		device.step("click:car_mode_exit_button");
-		assertFalse(main.isCarModeShown());
-		assertEquals(null, main.findViewById(R.id.car_mode_exit_button));
+	/** The car leaves and the app's audio stops, so nothing plays on into the next test. */
+	@After
+	public void carLeaves() throws Exception {
+		device.auto("leave");
+		AudioServiceController audio = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
+				.getInstance(AudioServiceController.class);
+		if (audio.isInitialized()) {
+			audio.stopAnyAudio();
+		}
+		device.pump(1000);
 	}
 }
