@@ -210,7 +210,28 @@ public class Device {
 			Thread.sleep(TICK);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
 			follow();
+			drawFrame();
 		}
+	}
+
+	private Bitmap frame;
+
+	/**
+	 * The screen draws the top window when something in it changed, as a device's display does;
+	 * views that move as they are drawn (a drawer sliding open, a scroller) go on moving.
+	 */
+	private void drawFrame() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		View root = dialogOrActivityRoot();
+		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frame));
 	}
 
 	private void follow() throws Exception {
