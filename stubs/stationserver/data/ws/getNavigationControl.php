@@ -1,5 +1,5 @@
 {
- "element_count": 14,
+ "element_count": 15,
  "items": [
   {
    "name": "Playlist",
@@ -149,6 +149,18 @@
    "nxt_scrn_url": "https://ws.stationapi.example/web/content.html",
    "src_url": "",
    "view_type": "web2",
+   "view_scrn": "",
+   "enabled_url": "https://ws.stationapi.example/img/station/menu.png",
+   "enabled_md5": "10e91b839064d1a82c2efaac9d973f79"
+  },
+  {
+   "name": "About",
+   "app_ref_name": "about",
+   "event_name": "",
+   "nxt_scrn_title": "About the station",
+   "nxt_scrn_url": "https://ws.stationapi.example/web/about.html",
+   "src_url": "",
+   "view_type": "web",
    "view_scrn": "",
    "enabled_url": "https://ws.stationapi.example/img/station/menu.png",
    "enabled_md5": "10e91b839064d1a82c2efaac9d973f79"

@@ -71,6 +71,7 @@ public class TextStationActivity extends BaseAdActivity {
 	private void send() {
 		String text = messageEditText.getText().toString().trim();
 		if (TextUtils.isEmpty(text)) {
+			CustomToast.showToast(this, getString(R.string.text_station_empty_message));
 			return;
 		}
 		sendButton.setEnabled(false);

@@ -1,0 +1,52 @@
+package com.mirabex.tunekast3.activities;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.mirabex.tunekast3.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The menu's web page with its links, and a text to the station. */
+public class WebAndTextScreensTest extends MenuScreenTest {
+
+	@Test
+	public void aWebPageOpensWithItsUrlAndItsLinksDriveThePlayerAndTheDialer() throws Exception {
+		WebInfoActivity page = openFromMenu("About", WebInfoActivity.class);
+		WebView web = (WebView) page.findViewById(R.id.web_info_content);
+		assertEquals(server.getBaseUrl() + "/web/about.html", shadowOf(web).getLastLoadedUrl());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "mirabex://radio/pause"));
+		device.pump(2000);
+		assertTrue("the page's pause link stops the radio", page.audioServiceController.isRadioStopped());
+		assertTrue(client.shouldOverrideUrlLoading(web, "mirabex://radio/play"));
+		device.pump(3000);
+		assertTrue("its play link starts it again", page.audioServiceController.isPlayingOrBuffering());
+
+		client.shouldOverrideUrlLoading(web, "tel:5550100");
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5550100", dial.getDataString());
+	}
+
+	@Test
+	public void aTextGoesToTheStationWhichAnswersAndAnEmptyOneIsRefused() throws Exception {
+		TextStationActivity text = openFromMenu("Text The Station", TextStationActivity.class);
+		device.step("click:text_station_send_button");
+		assertEquals(text.getString(R.string.text_station_empty_message), ShadowToast.getTextOfLatestToast());
+
+		device.step("type:text_station_message=Play my song please");
+		device.step("type:text_station_email=fan@example.org");
+		device.step("click:text_station_send_button");
+		device.pump(3000);
+		assertTrue("the server's answer shows", device.find("Message of 19 characters received from fan@example.org") != null);
+	}
+}
