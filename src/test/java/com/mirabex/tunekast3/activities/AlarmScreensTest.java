@@ -1,0 +1,53 @@
+package com.mirabex.tunekast3.activities;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.views.FlipDigit;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The alarm set from the menu rings at its time on the alarm screen, and snoozes ten minutes. */
+public class AlarmScreensTest extends MenuScreenTest {
+
+	@Test
+	public void anAlarmSetAMinuteAheadRingsThenSnoozesTenMinutes() throws Exception {
+		AlarmActivity alarm = openFromMenu("Alarm", AlarmActivity.class);
+		View minuteUp = alarm.findViewById(R.id.alarm_minute_up_button);
+		// the hour's minute on the flip digits, one tap at a time, to the next minute
+		for (int i = 0; i < 3 && shownMinute(alarm) != (Calendar.getInstance().get(Calendar.MINUTE) + 1) % 60; i++) {
+			long t = SystemClock.uptimeMillis();
+			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+			device.pump(500);
+		}
+		device.step("click:alarm_on_off_layout");
+
+		ActivatedAlarmActivity ringing = device.waitFor(ActivatedAlarmActivity.class, 75000);
+		assertNotNull("the alarm rings at its time", ringing);
+
+		device.step("click:activated_alarm_snooze_button");
+		assertTrue("snooze closes the alarm screen", ringing.isFinishing());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		long wakeUp = alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+		// the wake-up comes a minute before the snoozed alarm, ten minutes from now
+		assertTrue("next wake-up in " + wakeUp + " ms", wakeUp > 8 * 60000 && wakeUp <= 9 * 60000);
+	}
+
+	private static int shownMinute(AlarmActivity alarm) {
+		return ((FlipDigit) alarm.findViewById(R.id.alarm_flip_min_big)).getCurrentDigit() * 10
+				+ ((FlipDigit) alarm.findViewById(R.id.alarm_flip_min_little)).getCurrentDigit();
+	}
+}
