@@ -52,6 +52,8 @@
  "weather_alert_enabled_img_md5": "ccd398deaa6e02e9fa00cb30a86dc558",
  "weather_alert_pressed_img_url": "https://ws.stationapi.example/img/station/button_pressed.png",
  "weather_alert_pressed_img_md5": "14d0d6b006f9ea254a6f84c3126c3c0b",
+ "audio_message_url": "https://ws.stationapi.example/ws/setAudioMessageMaster.php",
+ "audio_message_duration": 30000,
  "alarm_url": "https://ws.stationapi.example/web/content.html",
  "alarm_intro": "",
  "app_log_url": "https://ws.stationapi.example/ws/setAppLog.php",

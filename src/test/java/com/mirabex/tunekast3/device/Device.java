@@ -98,6 +98,8 @@ public class Device {
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the phone's hardware: a microphone (Robolectric's audio input stands in for it)
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
