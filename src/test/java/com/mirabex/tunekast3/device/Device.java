@@ -114,6 +114,8 @@ public class Device {
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the phone's hardware: a microphone (Robolectric's audio input stands in for it)
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
@@ -230,7 +232,28 @@ public class Device {
 			Thread.sleep(TICK);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
 			follow();
+			drawFrame();
 		}
+	}
+
+	private Bitmap frame;
+
+	/**
+	 * The screen draws the top window when something in it changed, as a device's display does;
+	 * views that move as they are drawn (a drawer sliding open, a scroller) go on moving.
+	 */
+	private void drawFrame() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		View root = dialogOrActivityRoot();
+		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frame));
 	}
 
 	private void follow() throws Exception {
