@@ -85,6 +85,7 @@ public class Device {
 	private final List<Running> stack = new ArrayList<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
+	private Bitmap screen;
 
 	/** The port of the station's server on this machine, as config.properties names it. */
 	public static int stationPort() throws Exception {
@@ -210,6 +211,21 @@ public class Device {
 			Thread.sleep(TICK);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
 			follow();
+			frame();
+		}
+	}
+
+	/** The screen's refresh: draws the top window, which also runs the views' running animations. */
+	private void frame() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		View root = dialogOrActivityRoot();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+				screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			root.draw(new Canvas(screen));
 		}
 	}
 
