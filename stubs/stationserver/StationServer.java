@@ -3,7 +3,9 @@
  * server on 127.0.0.1 that serves the station's data files from stubs/stationserver/data with
  * their stationapi.example URLs pointed back at itself, stores what the app uploads and answers
  * with what it received, and serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
- * encodes from tones the server makes.
+ * encodes from tones the server makes. Podcast episodes (/media/NAME.mp3) are finite MP3 files of
+ * the same tones, the video (/media/NAME.mp4) a short test picture made by FFmpeg's own program,
+ * and a search (search_text) answers only the items whose text holds the searched words.
  */
 package stationserver;
 
@@ -53,6 +55,7 @@ public class StationServer {
 			"xml", "application/xml", "rss", "application/xml", "txt", "text/plain", "html", "text/html",
 			"m3u", "audio/x-mpegurl", "pls", "audio/x-scpls", "png", "image/png", "jpg", "image/jpeg");
 	private static final Map<String, List<byte[]>> ENCODED = new HashMap<>();
+	private static byte[] VIDEO;
 
 	private final File dataDir;
 	private final File uploadDir;
@@ -141,6 +144,8 @@ public class StationServer {
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			if (path.startsWith("/stream/")) {
 				stream(out, path, headers);
+			} else if (path.startsWith("/media/")) {
+				media(out, path);
 			} else {
 				handle(out, request[0], path, q < 0 ? null : request[1].substring(q + 1), headers,
 						in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))));
@@ -204,6 +209,10 @@ public class StationServer {
 			return;
 		}
 		String text = new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5);
+		String search = params.get("search_text");
+		if (search != null && !search.isEmpty()) {
+			text = filterItems(text, search.toLowerCase());
+		}
 		Matcher m = STATION_URL.matcher(text);
 		StringBuilder sb = new StringBuilder();
 		while (m.find()) {
@@ -212,6 +221,72 @@ public class StationServer {
 		}
 		m.appendTail(sb);
 		send(out, 200, type, sb.toString());
+	}
+
+	/** Keeps the objects of the "items" array whose text holds the searched words. */
+	private static String filterItems(String json, String search) {
+		int start = json.indexOf('[', json.indexOf("\"items\""));
+		if (start < 0) {
+			return json;
+		}
+		List<String> kept = new ArrayList<>();
+		int depth = 0;
+		int from = 0;
+		int end = start + 1;
+		for (; end < json.length() && depth >= 0; end++) {
+			char c = json.charAt(end);
+			if (c == '{' && depth++ == 0) {
+				from = end;
+			} else if (c == '}' && --depth == 0 && json.substring(from, end + 1).toLowerCase().contains(search)) {
+				kept.add(json.substring(from, end + 1));
+			} else if (c == ']' && depth == 0) {
+				break;
+			}
+		}
+		return json.substring(0, start + 1) + String.join(",\n", kept) + json.substring(end);
+	}
+
+	/** An episode's MP3 file (ten seconds of the stream's tones) or the video file, made on request. */
+	private void media(OutputStream out, String path) throws IOException {
+		byte[] file;
+		String type;
+		if (path.endsWith(".mp3")) {
+			ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+			for (byte[] frame : encoded("libmp3lame")) {
+				mp3.write(frame);
+			}
+			file = mp3.toByteArray();
+			type = "audio/mpeg";
+		} else if (path.endsWith(".mp4")) {
+			file = video();
+			type = "video/mp4";
+		} else {
+			send(out, 404, "text/plain", "No media at " + path);
+			return;
+		}
+		head(out, 200, type, "Content-Length: " + file.length + "\r\n");
+		out.write(file);
+	}
+
+	/** Three seconds of FFmpeg's test picture and tone, 160x120, made once with the ffmpeg program. */
+	private static synchronized byte[] video() throws IOException {
+		if (VIDEO == null) {
+			File mp4 = File.createTempFile("stationserver-video", ".mp4");
+			String ffmpeg = org.bytedeco.javacpp.Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
+			Process p = new ProcessBuilder(ffmpeg, "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+					"testsrc=duration=3:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+					"-c:v", "mpeg4", "-c:a", "aac", "-shortest", mp4.getPath()).inheritIO().start();
+			try {
+				if (p.waitFor() != 0) {
+					throw new IOException("ffmpeg could not make the video");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			VIDEO = Files.readAllBytes(mp4.toPath());
+			mp4.delete();
+		}
+		return VIDEO;
 	}
 
 	/** Saves each file part and each base64 field audio/log_file; answers what was received. */

@@ -1,5 +1,5 @@
 {
- "element_count": 14,
+ "element_count": 16,
  "items": [
   {
    "name": "Playlist",
@@ -19,6 +19,30 @@
    "event_name": "podcasts_android",
    "nxt_scrn_title": "Podcasts",
    "nxt_scrn_url": "https://ws.stationapi.example/ws/content/getPodcastMaster.php",
+   "src_url": "",
+   "view_type": "",
+   "view_scrn": "",
+   "enabled_url": "https://ws.stationapi.example/img/station/menu.png",
+   "enabled_md5": "10e91b839064d1a82c2efaac9d973f79"
+  },
+  {
+   "name": "Videos",
+   "app_ref_name": "videos",
+   "event_name": "",
+   "nxt_scrn_title": "Videos",
+   "nxt_scrn_url": "https://ws.stationapi.example/ws/content/getVideos.php",
+   "src_url": "",
+   "view_type": "",
+   "view_scrn": "",
+   "enabled_url": "https://ws.stationapi.example/img/station/menu.png",
+   "enabled_md5": "10e91b839064d1a82c2efaac9d973f79"
+  },
+  {
+   "name": "YouTube",
+   "app_ref_name": "youtube",
+   "event_name": "",
+   "nxt_scrn_title": "YouTube",
+   "nxt_scrn_url": "https://www.youtube.com/channel/UCstation000000000000001",
    "src_url": "",
    "view_type": "",
    "view_scrn": "",

@@ -6,7 +6,7 @@
  "pre_roll_video_lib_type": 2, "pre_roll_video_restart_timeout": 600, "pre_roll_video_pre_roll_audio": 1,
  "eol": "0", "nxt_list_url": "https://ws.stationapi.example/ws/content/getPodcastEpisodes1Page2.php",
  "episodes": [
-  {"id": "p1e3", "title": "Episode 3", "description": "Guests in the studio", "audio_url": "https://ws.stationapi.example/stream/live.mp3"},
-  {"id": "p1e2", "title": "Episode 2", "description": "Listeners call in", "audio_url": "https://ws.stationapi.example/stream/live.mp3"}
+  {"id": "p1e3", "title": "Episode 3", "description": "Guests in the studio", "audio_url": "https://ws.stationapi.example/media/p1e3.mp3"},
+  {"id": "p1e2", "title": "Episode 2", "description": "Listeners call in", "audio_url": "https://ws.stationapi.example/media/p1e2.mp3"}
  ]
 }

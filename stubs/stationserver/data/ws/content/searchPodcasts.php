@@ -7,6 +7,6 @@
    "line_description": "Music Stories", "line_additional_description": "Music Stories",
    "cell_img": "https://ws.stationapi.example/img/content/cover.png", "cell_img_md5": "60e43037d71974fff350a3cf7d20c23d",
    "img_square_url": "https://ws.stationapi.example/img/content/cover.png", "img_square_md5": "60e43037d71974fff350a3cf7d20c23d",
-   "audio_url": "https://ws.stationapi.example/stream/live.aac", "nxt_scrn_url": "https://ws.stationapi.example/stream/live.aac"}
+   "audio_url": "https://ws.stationapi.example/media/p2e2.mp3", "nxt_scrn_url": "https://ws.stationapi.example/media/p2e2.mp3"}
  ]
 }

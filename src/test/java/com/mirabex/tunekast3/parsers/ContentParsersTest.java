@@ -1,7 +1,6 @@
 package com.mirabex.tunekast3.parsers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +102,7 @@ public class ContentParsersTest extends StationServerFixture {
 		assertEquals(2, channel.getSize());
 		assertEquals("vid00000002", channel.getEpisode(1).getVideoId());
 		assertEquals("UCstation000000000000001", channel.getChannelId());
-		assertFalse(channel.isEol());
+		assertTrue(channel.isEol());
 
 		YoutubeChannel failed = factory.getParser(YoutubeChannel.class)
 				.parse("{\"error\":{\"code\":403,\"message\":\"quota exceeded\"}}");

@@ -49,8 +49,8 @@ public class DataParsersTest extends StationServerFixture {
 		assertEquals(0xFF1A2A5A, profile.getMenuBgColor());
 
 		NavigationControl menu = get(NavigationControl.class, profile.getNavigationControlUrl());
-		assertEquals(14, menu.getSize());
-		assertEquals(13, menu.getSizeWithoutAd());
+		assertEquals(16, menu.getSize());
+		assertEquals(15, menu.getSizeWithoutAd());
 		assertEquals(base + "/ws/setTextStation.php", menu.findByNameOrAppRefName("textstation").getNextScreenUrl());
 		assertTrue(menu.findByNameOrAppRefName("Podcasts").getEventName().supported());
 		assertFalse(menu.findByNameOrAppRefName("schedule").getEventName().supported());

@@ -50,7 +50,7 @@ public class PodcastParsersTest extends StationServerFixture {
 
 	@Test
 	public void searchResultsAndPodcastCellsOpenTheirScreens() throws Exception {
-		PodcastSearchResult result = get(PodcastSearchResult.class, base + "/ws/content/searchPodcasts.php?search_text=talk");
+		PodcastSearchResult result = get(PodcastSearchResult.class, base + "/ws/content/searchPodcasts.php");
 		assertEquals(2, result.getItems().size());
 		PodcastSearchResultItem podcast = result.getItems().get(0);
 		assertTrue(podcast.isPodcastEpisodesType());
@@ -65,7 +65,7 @@ public class PodcastParsersTest extends StationServerFixture {
 		episode.setupBundle(factory, extras, false);
 		DownloadItem item = ((DownloadItemParser) factory.getParser(DownloadItem.class)).parse(extras.getString("DownloadItem"));
 		assertEquals("p2", item.getPodcastId());
-		assertEquals(base + "/stream/live.aac", item.getEpisode().getAudioUrl());
+		assertEquals(base + "/media/p2e2.mp3", item.getEpisode().getAudioUrl());
 
 		String answer = fetch(base + "/ws/content/getPodcastCells.php");
 		PodcastCellMaster cells = factory.getParser(PodcastCellMaster.class).parse(answer);
