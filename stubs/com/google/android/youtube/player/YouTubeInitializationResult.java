@@ -3,5 +3,7 @@ package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
 	/** No YouTube player service on this device. */
-	SERVICE_MISSING
+	SERVICE_MISSING,
+	/** The developer key is missing or not accepted. */
+	DEVELOPER_KEY_INVALID
 }

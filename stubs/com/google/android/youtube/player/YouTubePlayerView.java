@@ -1,9 +1,10 @@
-// Stand-in for the YouTube Android Player API: the player view; there is no player service here, so initialize reports SERVICE_MISSING.
+// Stand-in for the YouTube Android Player API: the player view. Without a developer key it reports DEVELOPER_KEY_INVALID, as the service does; with one it hands back a player that plays nothing over the network.
 package com.google.android.youtube.player;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -13,9 +14,39 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		super(context, attrs);
 	}
 
-	/** Answers on the main thread with an initialization failure. */
+	/** Answers on the main thread, as the player service does. */
 	public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-		new Handler(Looper.getMainLooper()).post(
-				() -> listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING));
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (TextUtils.isEmpty(developerKey)) {
+				listener.onInitializationFailure(this, YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
+			} else {
+				listener.onInitializationSuccess(this, new Player(), false);
+			}
+		});
+	}
+
+	/** Keeps whether it plays. */
+	private static class Player implements YouTubePlayer {
+		private boolean playing;
+
+		@Override
+		public void loadVideo(String videoId) {
+			playing = videoId != null;
+		}
+
+		@Override
+		public boolean isPlaying() {
+			return playing;
+		}
+
+		@Override
+		public void pause() {
+			playing = false;
+		}
+
+		@Override
+		public void release() {
+			playing = false;
+		}
 	}
 }

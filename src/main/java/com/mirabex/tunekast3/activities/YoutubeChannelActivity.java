@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.YoutubeChannel;
 import com.mirabex.tunekast3.models.YoutubeVideoEpisode;
+import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
@@ -30,6 +31,7 @@ import com.google.inject.Inject;
 import com.google.inject.name.Named;
 
 import java.net.SocketTimeoutException;
+import java.net.URI;
 
 import roboguice.inject.InjectView;
 
@@ -41,7 +43,11 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 
 	private static final String SHARED_YOUTUBE_DEVELOPER_KEY = "SHARED_YOUTUBE_DEVELOPER_KEY";
 	private static final String SHARED_YOUTUBE_TEST_CHANNEL = "SHARED_YOUTUBE_TEST_CHANNEL";
-	private static final String YOUTUBE_SEARCH_URL = "https://www.googleapis.com/youtube/v3/search?part=snippet,id&order=date&maxResults=20";
+	private static final String YOUTUBE_SEARCH_URL = "https://www.googleapis.com/youtube/v3/search";
+	private static final String YOUTUBE_SEARCH_QUERY = "?part=snippet,id&order=date&maxResults=20";
+
+	@Inject
+	private Config config;
 
 	@Inject
 	@Named("podcasts_playlist")
@@ -169,7 +175,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	private void loadPage(String pageToken) {
 		loading = true;
 		showIndicator(indicatorImageView);
-		String url = YOUTUBE_SEARCH_URL + "&channelId=" + Uri.encode(channelId) + "&key=" + Uri.encode(loadYoutubeDeveloperKey(this));
+		String url = searchUrl() + YOUTUBE_SEARCH_QUERY + "&channelId=" + Uri.encode(channelId) + "&key=" + Uri.encode(loadYoutubeDeveloperKey(this));
 		if (!TextUtils.isEmpty(pageToken)) {
 			url = MirabexHttpUtils.replaceParameter(url, "pageToken", pageToken);
 		}
@@ -200,6 +206,18 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 				onError(e);
 			}
 		});
+	}
+
+	/**
+	 * The YouTube Data API's search, or the one config.properties names in youtubeApiUrl (a relative
+	 * address is taken on the station server's, customStationProfileUrl).
+	 */
+	private String searchUrl() {
+		String url = config.getProperty("youtubeApiUrl");
+		if (TextUtils.isEmpty(url)) {
+			return YOUTUBE_SEARCH_URL;
+		}
+		return URI.create(config.getProperty("customStationProfileUrl", "")).resolve(url).toString();
 	}
 
 	@Override
