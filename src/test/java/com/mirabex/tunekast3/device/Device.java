@@ -15,7 +15,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
 
@@ -32,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.javacpp.PointerPointer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +53,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +95,7 @@ public class Device {
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
 	private Bitmap screen;
+	private final Map<View, Long> videoEnds = new HashMap<>();
 
 	/** The port of the station's server on this machine, as config.properties names it. */
 	public static int stationPort() throws Exception {
@@ -227,6 +237,45 @@ public class Device {
 			}
 			root.draw(new Canvas(screen));
 		}
+		playVideos(top().getWindow().getDecorView());
+	}
+
+	/**
+	 * The device's video player: a started VideoView is prepared, plays for its file's length (as
+	 * FFmpeg reads it) and completes, through the listeners the app set.
+	 */
+	private void playVideos(View view) {
+		if (view instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) view);
+			boolean started = video.getCurrentVideoState() == ShadowVideoView.START
+					|| video.getCurrentVideoState() == ShadowVideoView.RESUME;
+			if (started && video.getVideoURIString() != null && !videoEnds.containsKey(view)) {
+				videoEnds.put(view, SystemClock.uptimeMillis() + videoLength(video.getVideoURIString()));
+				if (video.getOnPreparedListener() != null) {
+					video.getOnPreparedListener().onPrepared(new MediaPlayer());
+				}
+			} else if (started && videoEnds.containsKey(view) && SystemClock.uptimeMillis() >= videoEnds.get(view)) {
+				videoEnds.put(view, Long.MAX_VALUE);
+				if (video.getOnCompletionListener() != null) {
+					video.getOnCompletionListener().onCompletion(new MediaPlayer());
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				playVideos(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	private static long videoLength(String uri) {
+		AVFormatContext format = new AVFormatContext(null);
+		if (avformat_open_input(format, uri, null, null) < 0) {
+			return 0;
+		}
+		avformat_find_stream_info(format, (PointerPointer<?>) null);
+		long ms = format.duration() / 1000;
+		avformat_close_input(format);
+		return ms;
 	}
 
 	private void follow() throws Exception {
