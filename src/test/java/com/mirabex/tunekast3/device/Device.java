@@ -35,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.javacpp.PointerPointer;
 
@@ -44,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +59,7 @@ import java.util.Properties;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
+import static org.bytedeco.ffmpeg.global.avutil.AV_NOPTS_VALUE;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,6 +113,7 @@ public class Device {
 	/** Starts the app from its launcher activity and lets it run for ms. */
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
@@ -268,14 +273,34 @@ public class Device {
 	}
 
 	private static long videoLength(String uri) {
+		return Math.max(0, mediaLength(uri));
+	}
+
+	/**
+	 * The device's media player (android.media.MediaPlayer) plays a file or URL for its length as
+	 * FFmpeg reads it; one without a length (a live stream) it can't play, as before.
+	 */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			long ms = mediaLength((String) field.get(source));
+			return ms > 0 ? new ShadowMediaPlayer.MediaInfo((int) ms, 0) : null;
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	/** The length in ms FFmpeg reads from a media file or URL, or -1 when it has none. */
+	private static long mediaLength(String uri) {
 		AVFormatContext format = new AVFormatContext(null);
-		if (avformat_open_input(format, uri, null, null) < 0) {
-			return 0;
+		if (uri == null || avformat_open_input(format, uri, null, null) < 0) {
+			return -1;
 		}
 		avformat_find_stream_info(format, (PointerPointer<?>) null);
-		long ms = format.duration() / 1000;
+		long duration = format.duration();
 		avformat_close_input(format);
-		return ms;
+		return duration == AV_NOPTS_VALUE ? -1 : duration / 1000;
 	}
 
 	private void follow() throws Exception {
