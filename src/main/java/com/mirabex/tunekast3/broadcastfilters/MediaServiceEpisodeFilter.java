@@ -72,6 +72,10 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     updateUi(20, 803);
                     audioServiceController.callEpisodePlay();
                 } else {
+                    // an episode played to its end starts from the beginning next time
+                    if (stopContext == 1) {
+                        audioServiceController.saveLastEpisodePosition(0);
+                    }
                     // After the episode has finished, the audio url is cleared. The next item only
                     // plays if the radio stream was interrupted to play this episode.
                     if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5

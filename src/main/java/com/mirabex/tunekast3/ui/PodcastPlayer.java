@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.ui;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
@@ -48,6 +49,8 @@ public class PodcastPlayer extends UiController {
 	private TextView downloadButton;
 	private CircleProgressView downloadProgress;
 	private View nextButton;
+	private TextView positionText;
+	private SeekBar seekBar;
 	private View previousButton;
 
 	private DownloadItem downloadItem;
@@ -132,7 +135,53 @@ public class PodcastPlayer extends UiController {
 			}
 		});
 
+		positionText = (TextView) view.findViewById(R.id.player_position_textview);
+		seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+				if (fromUser) {
+					audioController.seekPlayingPosition(progress);
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar bar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar bar) {
+			}
+		});
+		handler.post(showPosition);
+
 		setupPlayerSizes();
+	}
+
+	/**
+	 * Shows the native player's position and duration twice a second while the episode screen is
+	 * open; nothing while no episode is loaded (duration 0).
+	 */
+	private final Runnable showPosition = new Runnable() {
+		@Override
+		public void run() {
+			if (episodeActivity != null && episodeActivity.isFinishing()) {
+				return;
+			}
+			int duration = audioController.getEpisodeDuration();
+			int position = audioController.getEpisodePosition();
+			if (duration > 0) {
+				seekBar.setMax(duration);
+				seekBar.setProgress(position);
+				positionText.setText(formatTime(position) + " / " + formatTime(duration));
+			}
+			handler.postDelayed(this, 500);
+		}
+	};
+
+	private static String formatTime(int ms) {
+		int seconds = Math.max(0, ms) / 1000;
+		return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
 	}
 
 	/**
