@@ -114,6 +114,10 @@ public class Device {
 	public Device launch(long ms) throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+		// the phone's apps: YouTube, whose player service the YouTube player API uses
+		PackageInfo youTube = new PackageInfo();
+		youTube.packageName = "com.google.android.youtube";
+		shadowOf(app.getPackageManager()).installPackage(youTube);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
