@@ -43,6 +43,7 @@ public class EpisodeActivityTest extends AppTest {
 		device.step("click:player_play_image_view");
 		device.pump(1000);
 		assertTrue(audio().getEpisodePosition() >= kept);
+		device.step("click:player_stop_image_view");
 	}
 
 	@Test
