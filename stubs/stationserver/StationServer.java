@@ -2,8 +2,11 @@
  * Stand-in for the station's web service (the code's *.stationapi.example hosts): a small HTTP
  * server on 127.0.0.1 that serves the station's data files from stubs/stationserver/data with
  * their stationapi.example URLs pointed back at itself, stores what the app uploads and answers
- * with what it received, serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
- * encodes from tones the server makes, and short MP3 files (/audio/NAME.mp3) cut from the same tones.
+ * with what it received, and serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
+ * encodes from tones the server makes. Short clips (/audio/NAME.mp3) and podcast episodes
+ * (/media/NAME.mp3) are finite MP3 files of the same tones, the video (/media/NAME.mp4) a short
+ * test picture made by FFmpeg's own program, and a search (search_text) answers only the items
+ * whose text holds the searched words. answer(path, text) makes a path answer other text.
  */
 package stationserver;
 
@@ -53,6 +56,7 @@ public class StationServer {
 			"xml", "application/xml", "rss", "application/xml", "txt", "text/plain", "html", "text/html",
 			"m3u", "audio/x-mpegurl", "pls", "audio/x-scpls", "png", "image/png", "jpg", "image/jpeg");
 	private static final Map<String, List<byte[]>> ENCODED = new HashMap<>();
+	private static byte[] VIDEO;
 
 	private final File dataDir;
 	private final File uploadDir;
@@ -155,8 +159,8 @@ public class StationServer {
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			if (path.startsWith("/stream/")) {
 				stream(out, path, headers);
-			} else if (path.startsWith("/audio/") && path.endsWith(".mp3")) {
-				audioFile(out);
+			} else if (path.startsWith("/media/") || path.startsWith("/audio/")) {
+				media(out, path);
 			} else {
 				handle(out, request[0], path, q < 0 ? null : request[1].substring(q + 1), headers,
 						in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))));
@@ -221,7 +225,12 @@ public class StationServer {
 			send(out, 200, "application/json", "{\"list_md5\":\"" + md5 + "\"}");
 			return;
 		}
-		sendText(out, type, new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5));
+		String text = new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5);
+		String search = params.get("search_text");
+		if (search != null && !search.isEmpty()) {
+			text = filterItems(text, search.toLowerCase());
+		}
+		sendText(out, type, text);
 	}
 
 	/** Sends text with its stationapi.example URLs pointed back at this server. */
@@ -234,6 +243,79 @@ public class StationServer {
 		}
 		m.appendTail(sb);
 		send(out, 200, type, sb.toString());
+	}
+
+	/** Keeps the objects of the "items" array whose text holds the searched words. */
+	private static String filterItems(String json, String search) {
+		int start = json.indexOf('[', json.indexOf("\"items\""));
+		if (start < 0) {
+			return json;
+		}
+		List<String> kept = new ArrayList<>();
+		int depth = 0;
+		int from = 0;
+		int end = start + 1;
+		for (; end < json.length() && depth >= 0; end++) {
+			char c = json.charAt(end);
+			if (c == '{' && depth++ == 0) {
+				from = end;
+			} else if (c == '}' && --depth == 0 && json.substring(from, end + 1).toLowerCase().contains(search)) {
+				kept.add(json.substring(from, end + 1));
+			} else if (c == ']' && depth == 0) {
+				break;
+			}
+		}
+		return json.substring(0, start + 1) + String.join(",\n", kept) + json.substring(end);
+	}
+
+	/**
+	 * An MP3 file of the stream's tones, made on request: an episode (/media/, the ten-second loop)
+	 * or a short clip (/audio/: breaking news, audio ads; its first three seconds); or the video file.
+	 */
+	private void media(OutputStream out, String path) throws IOException {
+		byte[] file;
+		String type;
+		if (path.endsWith(".mp3")) {
+			List<byte[]> frames = encoded("libmp3lame");
+			if (path.startsWith("/audio/")) {
+				frames = frames.subList(0, (int) (3.0 * RATE / 1152));
+			}
+			ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+			for (byte[] frame : frames) {
+				mp3.write(frame);
+			}
+			file = mp3.toByteArray();
+			type = "audio/mpeg";
+		} else if (path.endsWith(".mp4")) {
+			file = video();
+			type = "video/mp4";
+		} else {
+			send(out, 404, "text/plain", "No media at " + path);
+			return;
+		}
+		head(out, 200, type, "Content-Length: " + file.length + "\r\n");
+		out.write(file);
+	}
+
+	/** Three seconds of FFmpeg's test picture and tone, 160x120, made once with the ffmpeg program. */
+	private static synchronized byte[] video() throws IOException {
+		if (VIDEO == null) {
+			File mp4 = File.createTempFile("stationserver-video", ".mp4");
+			String ffmpeg = org.bytedeco.javacpp.Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
+			Process p = new ProcessBuilder(ffmpeg, "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+					"testsrc=duration=3:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+					"-c:v", "mpeg4", "-c:a", "aac", "-shortest", mp4.getPath()).inheritIO().start();
+			try {
+				if (p.waitFor() != 0) {
+					throw new IOException("ffmpeg could not make the video");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			VIDEO = Files.readAllBytes(mp4.toPath());
+			mp4.delete();
+		}
+		return VIDEO;
 	}
 
 	/** Saves each file part and each base64 field audio/log_file; answers what was received. */
@@ -342,17 +424,6 @@ public class StationServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** A short MP3 file (breaking news, audio ads): the first three seconds of the loop, with its length. */
-	private void audioFile(OutputStream out) throws IOException {
-		List<byte[]> frames = encoded("libmp3lame");
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		for (byte[] frame : frames.subList(0, (int) (3.0 * RATE / 1152))) {
-			file.write(frame);
-		}
-		head(out, 200, "audio/mpeg", "Content-Length: " + file.size() + "\r\n");
-		file.writeTo(out);
 	}
 
 	/** Sends the encoded loop endlessly: the first 5 seconds at once, then at real time. */

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -30,6 +31,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.auto.AndroidAutoService;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.javacpp.PointerPointer;
@@ -63,6 +66,7 @@ import java.util.Properties;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
+import static org.bytedeco.ffmpeg.global.avutil.AV_NOPTS_VALUE;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -101,6 +105,7 @@ public class Device {
 	private final List<Running> stack = new ArrayList<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
+	private final Map<View, Long> videoEnds = new HashMap<>();
 
 	/** The port of the station's server on this machine, as config.properties names it. */
 	public static int stationPort() throws Exception {
@@ -117,6 +122,10 @@ public class Device {
 		// the phone's hardware: a microphone (Robolectric's audio input stands in for it)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+		// the phone's apps: YouTube, whose player service the YouTube player API uses
+		PackageInfo youTube = new PackageInfo();
+		youTube.packageName = "com.google.android.youtube";
+		shadowOf(app.getPackageManager()).installPackage(youTube);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, SplashActivity.class);
 		start(main, null, -1);
@@ -240,20 +249,66 @@ public class Device {
 
 	/**
 	 * The screen draws the top window when something in it changed, as a device's display does;
-	 * views that move as they are drawn (a drawer sliding open, a scroller) go on moving.
+	 * views that move as they are drawn (a drawer sliding open, a scroller) go on moving; a started
+	 * video plays.
 	 */
 	private void drawFrame() {
 		if (stack.isEmpty()) {
 			return;
 		}
 		View root = dialogOrActivityRoot();
-		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) {
-			return;
+		if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+			if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+				frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			root.draw(new Canvas(frame));
 		}
-		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		playVideos(top().getWindow().getDecorView());
+	}
+
+	/**
+	 * The device's video player: a started VideoView is prepared, plays for its file's length (as
+	 * FFmpeg reads it) and completes, through the listeners the app set.
+	 */
+	private void playVideos(View view) {
+		if (view instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) view);
+			boolean started = video.getCurrentVideoState() == ShadowVideoView.START
+					|| video.getCurrentVideoState() == ShadowVideoView.RESUME;
+			if (started && video.getVideoURIString() != null && !videoEnds.containsKey(view)) {
+				videoEnds.put(view, SystemClock.uptimeMillis() + videoLength(video.getVideoURIString()));
+				if (video.getOnPreparedListener() != null) {
+					video.getOnPreparedListener().onPrepared(new MediaPlayer());
+				}
+			} else if (started && videoEnds.containsKey(view) && SystemClock.uptimeMillis() >= videoEnds.get(view)) {
+				videoEnds.put(view, Long.MAX_VALUE);
+				if (video.getOnCompletionListener() != null) {
+					video.getOnCompletionListener().onCompletion(new MediaPlayer());
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				playVideos(((ViewGroup) view).getChildAt(i));
+			}
 		}
-		root.draw(new Canvas(frame));
+	}
+
+	private static long videoLength(String uri) {
+		return Math.max(0, mediaLength(uri));
+	}
+
+	private static final long UNREADABLE = -2;
+
+	/** The length in ms FFmpeg reads from a media file or URL: -1 when it has none (a live stream), UNREADABLE. */
+	private static long mediaLength(String uri) {
+		AVFormatContext format = new AVFormatContext(null);
+		if (uri == null || avformat_open_input(format, uri, null, null) < 0) {
+			return UNREADABLE;
+		}
+		avformat_find_stream_info(format, (PointerPointer<?>) null);
+		long duration = format.duration();
+		avformat_close_input(format);
+		return duration == AV_NOPTS_VALUE ? -1 : duration / 1000;
 	}
 
 	private void follow() throws Exception {
@@ -360,16 +415,13 @@ public class Device {
 		try {
 			Field field = DataSource.class.getDeclaredField("dataSource");
 			field.setAccessible(true);
-			AVFormatContext format = new AVFormatContext(null);
-			if (avformat_open_input(format, (String) field.get(source), null, null) < 0) {
+			long ms = mediaLength((String) field.get(source));
+			if (ms == UNREADABLE) {
 				ShadowMediaPlayer.MediaInfo unreadable = new ShadowMediaPlayer.MediaInfo(0, 0);
 				unreadable.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 				return unreadable;
 			}
-			avformat_find_stream_info(format, (PointerPointer) null);
-			long duration = format.duration();
-			avformat_close_input(format);
-			return new ShadowMediaPlayer.MediaInfo(duration > 0 ? (int) (duration / 1000) : Integer.MAX_VALUE, 0);
+			return new ShadowMediaPlayer.MediaInfo(ms > 0 ? (int) ms : Integer.MAX_VALUE, 0);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
