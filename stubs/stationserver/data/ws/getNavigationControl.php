@@ -1,9 +1,5 @@
 {
-<<<<<<< HEAD
- "element_count": 15,
-=======
- "element_count": 16,
->>>>>>> podcasts
+ "element_count": 17,
  "items": [
   {
    "name": "Playlist",
