@@ -5,7 +5,6 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.device.Device;
 
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,11 +121,5 @@ public class AndroidAutoTest extends AppTest {
 	@After
 	public void carLeaves() throws Exception {
 		device.auto("leave");
-		AudioServiceController audio = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
-				.getInstance(AudioServiceController.class);
-		if (audio.isInitialized()) {
-			audio.stopAnyAudio();
-		}
-		device.pump(1000);
 	}
 }

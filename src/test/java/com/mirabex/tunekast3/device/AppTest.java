@@ -6,6 +6,7 @@ import android.app.Dialog;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.utils.Config;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -37,6 +38,13 @@ public abstract class AppTest {
 	public static void startServer() throws Exception {
 		server = new StationServer(new File("stubs/stationserver/data"));
 		server.start(Device.stationPort());
+	}
+
+	@After
+	public void leaveApp() throws Exception {
+		if (device != null) {
+			device.shutdown();
+		}
 	}
 
 	@AfterClass

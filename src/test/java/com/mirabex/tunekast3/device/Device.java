@@ -25,6 +25,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.auto.AndroidAutoService;
 
 import org.robolectric.Robolectric;
@@ -67,6 +69,8 @@ import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
 import static org.bytedeco.ffmpeg.global.avutil.AV_NOPTS_VALUE;
+import roboguice.RoboGuice;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -139,6 +143,28 @@ public class Device {
 		perform(step);
 		pump(step.startsWith("wait:") ? 0 : 1000);
 		return this;
+	}
+
+	/**
+	 * The app's process ends, as between two runs on a phone: its audio stops, its screens close,
+	 * and the support library's process-wide LocalBroadcastManager goes with it (Robolectric resets
+	 * the framework's statics between tests, not the libraries').
+	 */
+	public void shutdown() throws Exception {
+		AudioServiceController audio = RoboGuice.getBaseApplicationInjector(app).getInstance(AudioServiceController.class);
+		if (audio.isInitialized()) {
+			audio.stopAnyAudio();
+		}
+		while (!stack.isEmpty()) {
+			Running running = stack.remove(stack.size() - 1);
+			if (!running.activity().isDestroyed()) {
+				running.controller.pause().stop().destroy();
+			}
+		}
+		pump(500);
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Lets the app run until the top activity is of type, for ms at most. */
