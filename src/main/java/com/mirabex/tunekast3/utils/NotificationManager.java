@@ -13,17 +13,22 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.ui.UiManager;
 
 /**
- * Answers the media service's requests to redraw its notification (managed object 12): the
+ * Creates the notification player (ui.NotificationPlayer builds the playback notification's views)
+ * and answers the media service's requests to redraw its notification (managed object 12): the
  * service sends UPDATE_NOTIFICATION_ACTION with the notification title; the title is written into
- * the player's notification views (built by ui.NotificationPlayer) and the notification reposted.
+ * the player's notification views and the notification reposted.
  */
 @Singleton
 public class NotificationManager implements ObjectManager.ManagedObject {
 
 	@Inject
 	private MediaServiceFacade mediaServiceFacade;
+
+	@Inject
+	private UiManager uiManager;
 
 	private Context appContext;
 	private boolean initialized = false;
@@ -54,6 +59,7 @@ public class NotificationManager implements ObjectManager.ManagedObject {
 			appContext = ctx.getApplicationContext();
 			LocalBroadcastManager.getInstance(appContext).registerReceiver(updateReceiver,
 					new IntentFilter(MediaPlayerService.UPDATE_NOTIFICATION_ACTION));
+			uiManager.createNotificationPlayer(appContext);
 			initialized = true;
 		}
 	}

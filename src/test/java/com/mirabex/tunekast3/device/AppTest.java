@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
 
@@ -51,5 +52,13 @@ public abstract class AppTest {
 		MainActivity main = device.waitFor(MainActivity.class, 1000);
 		assertNotNull("the main screen opens", main);
 		return main;
+	}
+
+	/** Lets the app run until the condition holds, for ms at most; tells whether it held. */
+	protected boolean until(BooleanSupplier condition, long ms) throws Exception {
+		for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 100) {
+			device.pump(100);
+		}
+		return condition.getAsBoolean();
 	}
 }

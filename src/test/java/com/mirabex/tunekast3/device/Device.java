@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
@@ -54,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * every activity, result and service start the app asks for, fires the alarms it sets when their
  * time comes, and answers permission requests for what the manifest declares. A person's part
  * comes as steps: click:NAME (a view by id name, else by text), type:NAME=TEXT, back, wait:MS,
- * shot:FILE.png, dump, notify (a tap on the app's latest notification). The launcher and the
+ * shot:FILE.png, dump (with the latest notification's texts), notify (a tap on the app's latest
+ * notification), notify:NAME (a tap on a view of it). The launcher and the
  * tests drive the app through it.
  */
 public class Device {
@@ -185,16 +187,27 @@ public class Device {
 					dumpTexts(dialog.getWindow().getDecorView());
 				}
 				dumpTexts(top().getWindow().getDecorView());
+				View shown = notificationView(latestNotification());
+				if (shown != null) {
+					System.out.println("[device] notification:");
+					dumpTexts(shown);
+				}
 				break;
 			}
 			case "notify": {
-				NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-				StatusBarNotification[] shown = manager.getActiveNotifications();
-				if (shown.length == 0) {
+				Notification notification = latestNotification();
+				if (notification == null) {
 					System.out.println("[device] no notification");
-				} else {
-					Notification notification = shown[shown.length - 1].getNotification();
+				} else if (arg.isEmpty()) {
 					notification.contentIntent.send();
+				} else {
+					View view = notificationView(notification);
+					View target = view == null ? null : find(view, arg);
+					if (target == null) {
+						System.out.println("[device] nothing named '" + arg + "' in the notification");
+					} else {
+						target.performClick();
+					}
 				}
 				break;
 			}
@@ -345,6 +358,27 @@ public class Device {
 		}
 	}
 
+	/** The app's latest notification, or null. */
+	public Notification latestNotification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		StatusBarNotification[] shown = manager.getActiveNotifications();
+		return shown.length == 0 ? null : shown[shown.length - 1].getNotification();
+	}
+
+	/** The notification's own views as the status bar draws them, or null where it has none. */
+	public View notificationView(Notification notification) {
+		if (notification == null || notification.contentView == null) {
+			return null;
+		}
+		FrameLayout parent = new FrameLayout(app);
+		View view = notification.contentView.apply(app, parent);
+		parent.addView(view);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		parent.layout(0, 0, parent.getMeasuredWidth(), parent.getMeasuredHeight());
+		return view;
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).activity();
 	}
@@ -381,14 +415,19 @@ public class Device {
 			id = root.getResources().getIdentifier(name, "id", "android");
 		}
 		View byId = id == 0 ? null : root.findViewById(id);
-		if (byId != null && byId.isShown()) {
+		if (byId != null && visible(byId)) {
 			return byId;
 		}
 		return findByText(root, name);
 	}
 
+	/** Shown on screen; a notification's views, drawn apart from any window, by their own visibility. */
+	private boolean visible(View view) {
+		return view.isAttachedToWindow() ? view.isShown() : view.getVisibility() == View.VISIBLE;
+	}
+
 	private View findByText(View view, String text) {
-		if (!view.isShown()) {
+		if (!visible(view)) {
 			return null;
 		}
 		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
@@ -427,7 +466,7 @@ public class Device {
 	}
 
 	private void dumpTexts(View view) {
-		if (!view.isShown()) {
+		if (!visible(view)) {
 			return;
 		}
 		if (view instanceof TextView) {

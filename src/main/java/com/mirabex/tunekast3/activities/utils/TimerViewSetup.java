@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities.utils;
 
 import android.view.View;
 
+import com.axhive.logging.LogFactory;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.models.AlarmSetup;
@@ -10,7 +11,7 @@ import java.util.Calendar;
 
 /**
  * Draws the alarm or shutdown countdown in the main screen's timer strip, and keeps redrawing it
- * once a second while a timer is set. Posting it again only redraws; one refresh loop runs at a
+ * once a second while a timer is set; when the shutdown (sleep) timer runs out, playback stops. Posting it again only redraws; one refresh loop runs at a
  * time.
  */
 public class TimerViewSetup implements Runnable {
@@ -66,6 +67,12 @@ public class TimerViewSetup implements Runnable {
 				timer = activity.getString(R.string.main_timer_shutdown_timer, secondsLeft / 60, secondsLeft % 60);
 				label = activity.getString(R.string.main_timer_shutdown_label);
 				hint = activity.getString(R.string.main_timer_shutdown_hint);
+			} else {
+				// the sleep timer ran out: playback stops and the timer is off
+				LogFactory.get().i(TimerViewSetup.class, "sleep timer ran out: stop audio");
+				alarmSetup.setShutdownDelay(-1);
+				activity.getStorageDAO().backupData(AlarmSetup.class, alarmSetup);
+				activity.getAudioServiceController().stopAnyAudio();
 			}
 		}
 
