@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.utils.calculations.CalculationTypes;
 import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.CurrentPlayingManager;
@@ -146,6 +147,9 @@ public class NewRadioPlayer extends UiController {
 		playerLayout.setBackgroundColor(uiManager.asColor(UiManager.Styles.NewPlayerBackground));
 		View topBar = view.findViewById(R.id.main_top_bar_layout);
 		topBar.setBackgroundColor(uiManager.asColor(UiManager.Styles.NewPlayerBackground));
+		// the bars take the heights by which the calculations place the vertical blocks and the ad strip
+		uiCalculations.setup(R.id.ui_main_player_height, playerLayout);
+		topBar.getLayoutParams().height = uiCalculations.get(R.id.ui_top_bar_menu_control_size, CalculationTypes.Height);
 
 		addControl(new NewRadioMenuControl(this, Controls.MENU_BUTTON));
 		addControl(new NewRadioPlayPauseControl(this, Controls.PLAY_PAUSE_BUTTON), 10, 20, 25, 30, 50, 301, 802, 803);

@@ -10,7 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stationserver.StationServer;
 
@@ -30,6 +33,28 @@ public abstract class AppTest {
 	public static void startServer() throws Exception {
 		server = new StationServer(new File("stubs/stationserver/data"));
 		server.start(Device.stationPort());
+	}
+
+	/**
+	 * Starts the server on a copy of the station's data, for a test class that changes what the
+	 * server answers (its own static startServer, which hides this class's); returns the copy's folder.
+	 */
+	protected static File serveCopy() throws Exception {
+		File copy = Files.createTempDirectory("stationdata").toFile();
+		Path from = new File("stubs/stationserver/data").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = copy.toPath().resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(path, to);
+				}
+			}
+		}
+		server = new StationServer(copy);
+		server.start(Device.stationPort());
+		return copy;
 	}
 
 	@AfterClass

@@ -56,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * time comes, and answers permission requests for what the manifest declares. A person's part
  * comes as steps: click:NAME (a view by id name, else by text), type:NAME=TEXT, back, wait:MS,
  * shot:FILE.png, dump (with the latest notification's texts), notify (a tap on the app's latest
- * notification), notify:NAME (a tap on a view of it). The launcher and the
+ * notification), notify:NAME (a tap on a view of it). Like a screen, it draws the top activity
+ * as the app runs. The launcher and the
  * tests drive the app through it.
  */
 public class Device {
@@ -85,6 +86,8 @@ public class Device {
 	}
 
 	private final List<Running> stack = new ArrayList<>();
+	/** What the app asked other apps to do (dialler, browser, mail, chooser), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
 
@@ -223,7 +226,28 @@ public class Device {
 			Thread.sleep(TICK);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
 			follow();
+			drawFrame();
 		}
+	}
+
+	private Bitmap frame;
+
+	/**
+	 * The screen's refresh: the top activity is drawn, so what moves as it is drawn (a drawer
+	 * sliding open, a list settling its scroll) moves on.
+	 */
+	private void drawFrame() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		View root = top().getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frame));
 	}
 
 	private void follow() throws Exception {
@@ -295,6 +319,7 @@ public class Device {
 		}
 		if (type == null) {
 			System.out.println("[device] outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+			outside.add(intent);
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
