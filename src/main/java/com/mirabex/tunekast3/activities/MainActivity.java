@@ -177,7 +177,7 @@ public class MainActivity extends BaseAdActivity {
 			String url = getStationProfile().getAppSharingUrl();
 			String logo = getStationProfile().getLogoUrl();
 			uiManager.createShareMenu(MainActivity.this, handlerWrapper,
-					shareLayout, 1, null,
+					shareLayout, 1, title,
 					logo, url, null, title, null, null);
 		} else {
 			LogFactory.get().w(MainActivity.class, "Share menu is open!");

@@ -32,7 +32,7 @@ public class MainMenuTest extends AppTest {
 		String json = new String(Files.readAllBytes(navigation), StandardCharsets.UTF_8);
 		json = json.replaceFirst("\"items\"\\s*:\\s*\\[", "\"items\": [" + item("Call the station", "callStation", "tel:5551234", "")
 				+ item("Station blog", "website", "https://ws.stationapi.example/web/content.html", "web3")
-				+ item("Exit", "exit", "", ""));
+				+ item("Exit", "exit", "", "") + item("Share", "share", "", ""));
 		Files.write(navigation, json.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -101,5 +101,27 @@ public class MainMenuTest extends AppTest {
 		device.step("click:Exit app button");
 		device.pump(3000);
 		assertTrue("the app ends", device.hasEnded());
+	}
+
+	@Test
+	public void shareTheAppByEmailFacebookAndTwitter() throws Exception {
+		startToMain();
+		openMenu();
+		device.step("click:Share");
+		device.step("click:Email");
+		Intent mail = device.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("I am listening to Stand-in FM", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		openMenu();
+		device.step("click:Share");
+		device.step("click:Facebook");
+		assertTrue(device.outside.get(1).getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
+
+		openMenu();
+		device.step("click:Share");
+		device.step("click:Twitter");
+		assertEquals("Twitter's stand-in refuses the sign-in: nothing leaves the app", 2, device.outside.size());
+		assertTrue("the share sheet closes", device.find("Email") == null);
 	}
 }

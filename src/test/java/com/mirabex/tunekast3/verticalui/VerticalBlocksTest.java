@@ -1,0 +1,44 @@
+package com.mirabex.tunekast3.verticalui;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SongInfoActivity;
+import com.mirabex.tunekast3.device.AppTest;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The vertical blocks of the station's page master on the main screen, and a tap on a block's item.
+ */
+public class VerticalBlocksTest extends AppTest {
+
+	private static Set<String> blockControllers(RecyclerView list) {
+		Set<String> names = new HashSet<>();
+		for (VerticalUiLine line : ((MainScreenRecyclerAdapter) list.getAdapter()).getAllLines()) {
+			names.add(line.getController().getClass().getSimpleName());
+		}
+		return names;
+	}
+
+	@Test
+	public void blocksOfThePageMasterAndATapOnTheCurrentSong() throws Exception {
+		final MainActivity main = startToMain();
+		final RecyclerView list = (RecyclerView) main.findViewById(R.id.verticalRecycler);
+		final Set<String> expected = new HashSet<>(Arrays.asList("CurrentPlayingBlockController", "PlaylistBlockController",
+				"TextRssBlockController", "PodcastBlockController", "AdBlockController", "CarouselBlockController",
+				"WebViewBlockController", "FakeBlockController"));
+		assertTrue("each block of the page master", until(() -> blockControllers(list).equals(expected), 20000));
+
+		device.step("click:current_playing_title");
+		assertNotNull("the song's info", device.waitFor(SongInfoActivity.class, 5000));
+	}
+}
