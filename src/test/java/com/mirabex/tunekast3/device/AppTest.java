@@ -17,6 +17,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import roboguice.RoboGuice;
 
@@ -45,6 +49,28 @@ public abstract class AppTest {
 		if (device != null) {
 			device.shutdown();
 		}
+	}
+
+	/**
+	 * Starts the server on a copy of the station's data, for a test class that changes what the
+	 * server answers (its own static startServer, which hides this class's); returns the copy's folder.
+	 */
+	protected static File serveCopy() throws Exception {
+		File copy = Files.createTempDirectory("stationdata").toFile();
+		Path from = new File("stubs/stationserver/data").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = copy.toPath().resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(path, to);
+				}
+			}
+		}
+		server = new StationServer(copy);
+		server.start(Device.stationPort());
+		return copy;
 	}
 
 	@AfterClass
@@ -90,5 +116,13 @@ public abstract class AppTest {
 		Field properties = Config.class.getDeclaredField("properties");
 		properties.setAccessible(true);
 		((Properties) properties.get(config)).setProperty(key, value);
+	}
+
+	/** Lets the app run until the condition holds, for ms at most; tells whether it held. */
+	protected boolean until(BooleanSupplier condition, long ms) throws Exception {
+		for (long waited = 0; waited < ms && !condition.getAsBoolean(); waited += 100) {
+			device.pump(100);
+		}
+		return condition.getAsBoolean();
 	}
 }
