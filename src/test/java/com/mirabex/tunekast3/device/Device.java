@@ -160,11 +160,16 @@ public class Device {
 		if (audio.isInitialized()) {
 			audio.stopAnyAudio();
 		}
+		boolean top = true;
 		while (!stack.isEmpty()) {
 			Running running = stack.remove(stack.size() - 1);
-			if (!running.activity().isDestroyed()) {
-				running.controller.pause().stop().destroy();
+			if (top && !running.activity().isDestroyed()) {
+				running.controller.pause().stop();
 			}
+			if (!running.activity().isDestroyed()) {
+				running.controller.destroy(); // the ones below the top are stopped already
+			}
+			top = false;
 		}
 		pump(500);
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
