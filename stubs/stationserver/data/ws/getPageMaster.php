@@ -1,8 +1,8 @@
 {
  "page_name": "main",
- "ad_site_id": "",
- "ad_partner_id": "",
- "ad_parameters": "",
+ "ad_site_id": "site-main",
+ "ad_partner_id": "partner-1",
+ "ad_parameters": "position=>main",
  "ad_width": "320",
  "ad_height": "50",
  "ad_poll": "60",

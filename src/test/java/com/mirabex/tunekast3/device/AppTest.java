@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.device;
 
 import android.app.Dialog;
 
+import com.admarvel.android.ads.AdMarvelActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 
 import org.junit.AfterClass;
@@ -36,11 +37,25 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Starts the app, accepts the terms and the permission hints on screen, and waits for the main screen. */
+	/**
+	 * Starts the app, accepts the terms and the permission hints on screen, waits for the main
+	 * screen and taps away the interstitial ad the station shows at the start.
+	 */
 	protected MainActivity startToMain() throws Exception {
+		startToMainWithAd();
+		if (device.waitFor(AdMarvelActivity.class, 3000) != null) {
+			device.step("click:Ad");
+		}
+		MainActivity main = device.waitFor(MainActivity.class, 1000);
+		assertNotNull("the main screen opens", main);
+		return main;
+	}
+
+	/** As startToMain, up to the main screen or the start's interstitial over it. */
+	protected void startToMainWithAd() throws Exception {
 		device = new Device().launch(3000);
 		device.step("click:licence_accept");
-		for (int i = 0; i < 60 && !device.isTop(MainActivity.class); i++) {
+		for (int i = 0; i < 60 && !device.isTop(MainActivity.class) && !device.isTop(AdMarvelActivity.class); i++) {
 			Dialog dialog = device.showingDialog();
 			if (dialog != null && device.find("OK") != null) {
 				device.step("click:OK");
@@ -48,8 +63,5 @@ public abstract class AppTest {
 				device.pump(500);
 			}
 		}
-		MainActivity main = device.waitFor(MainActivity.class, 1000);
-		assertNotNull("the main screen opens", main);
-		return main;
 	}
 }
