@@ -5,6 +5,7 @@ import android.app.Dialog;
 import com.admarvel.android.ads.AdMarvelActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -30,6 +31,13 @@ public abstract class AppTest {
 	public static void startServer() throws Exception {
 		server = new StationServer(new File("stubs/stationserver/data"));
 		server.start(Device.stationPort());
+	}
+
+	@After
+	public void closeApp() throws Exception {
+		if (device != null) {
+			device.close();
+		}
 	}
 
 	@AfterClass

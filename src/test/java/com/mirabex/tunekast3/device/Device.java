@@ -105,6 +105,21 @@ public class Device {
 		return this;
 	}
 
+	/** Closes the app as the system ends it: its activities and its services are destroyed. */
+	public void close() throws Exception {
+		while (!stack.isEmpty()) {
+			Running running = stack.remove(stack.size() - 1);
+			if (!running.activity().isDestroyed()) {
+				running.controller.pause().stop().destroy();
+			}
+		}
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Performs one step, then lets the app run for a second. */
 	public Device step(String step) throws Exception {
 		System.out.println("[device] step " + step);

@@ -20,6 +20,7 @@ import roboguice.RoboGuice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -37,7 +38,10 @@ public class ModulesTest extends AppTest {
 		assertTrue(factory.getModule("AdIdProvider") instanceof AdIdProviderModule);
 		assertTrue(factory.getModule("Testing") instanceof TestingModule);
 		assertTrue("off in the config", factory.getModule("AmazonS3") instanceof EmptyModule);
-		assertTrue("the config's tester is set", TestingHelper.getInstance(main).getCurrentTester() instanceof RssDataTester);
+		TestingHelper testing = TestingHelper.getInstance(main);
+		assertTrue("the config's tester is set", testing.getCurrentTester() instanceof RssDataTester);
+		testing.createAndSetTesterForName(main, "com.mirabex.tunekast3.test.tests.NoSuchTester");
+		assertNull("a tester that doesn't exist sets none", testing.getCurrentTester());
 	}
 
 	@Test

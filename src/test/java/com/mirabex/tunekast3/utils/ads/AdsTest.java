@@ -10,16 +10,21 @@ import com.admarvel.android.ads.AdMarvelActivity;
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.models.AdInterstitialData;
+import com.mirabex.tunekast3.models.PageMaster;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +45,25 @@ public class AdsTest extends AppTest {
 	}
 
 	@Test
-	public void bannerShowsThePlaceholderAndAdMetadataRequestsTheSyncedOne() throws Exception {
+	public void videoPreRollAtTheNextStartPlaysBeforeTheStream() throws Exception {
+		MainActivity first = startToMain();
+		AudioServiceController audio = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class);
+		first.finish();
+		device.pump(2000);
+		startToMainWithAd();
+		assertNotNull("the pre-roll video shows", device.waitFor(AdMarvelActivity.class, 5000));
+		device.pump(3000);
+		assertFalse("no stream under the video", audio.isRadioPlaying());
+		device.step("click:Ad");
+		assertNotNull(device.waitFor(MainActivity.class, 2000));
+		for (int i = 0; i < 20 && !audio.isRadioPlaying(); i++) {
+			device.pump(500);
+		}
+		assertTrue("the stream starts after the video", audio.isRadioPlaying());
+	}
+
+	@Test
+	public void bannerShowsRequestsTheSyncedOneOnAdMetadataAndHidesOnAFailure() throws Exception {
 		MainActivity main = startToMain();
 		ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
 		AdMarvelView banner = null;
@@ -61,6 +84,18 @@ public class AdsTest extends AppTest {
 		banner.removeAllViews();
 		device.pump(4000);
 		assertTrue("the synced banner is requested and shown", banner.getChildCount() > 0);
+
+		Field field = MainActivity.class.getDeclaredField("pageMaster");
+		field.setAccessible(true);
+		PageMaster pageMaster = (PageMaster) field.get(main);
+		pageMaster.setAdSiteId("");
+		metadata("ak=standin44 - Sponsor");
+		device.pump(4000);
+		assertEquals("a failed request hides the banner", View.GONE, container.getVisibility());
+		pageMaster.setAdSiteId("site-main");
+		metadata("ak=standin45 - Sponsor");
+		device.pump(4000);
+		assertEquals("the next request shows it again", View.VISIBLE, container.getVisibility());
 	}
 
 	private void metadata(String title) throws Exception {
