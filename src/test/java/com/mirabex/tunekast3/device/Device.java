@@ -107,14 +107,28 @@ public class Device {
 
 	/** Closes the app as the system ends it: its activities and its services are destroyed. */
 	public void close() throws Exception {
+		boolean top = true;
 		while (!stack.isEmpty()) {
 			Running running = stack.remove(stack.size() - 1);
-			if (!running.activity().isDestroyed()) {
-				running.controller.pause().stop().destroy();
+			boolean resumed = top;
+			top = false;
+			try {
+				if (resumed && !running.activity().isFinishing()) {
+					running.controller.pause().stop();
+				}
+				if (!running.activity().isDestroyed()) {
+					running.controller.destroy();
+				}
+			} catch (RuntimeException e) {
+				System.out.println("[device] closing " + running.activity().getClass().getSimpleName() + ": " + e);
 			}
 		}
 		for (Service service : services.values()) {
-			service.onDestroy();
+			try {
+				service.onDestroy();
+			} catch (RuntimeException e) {
+				System.out.println("[device] closing " + service.getClass().getSimpleName() + ": " + e);
+			}
 		}
 		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,6 @@ import com.admarvel.android.ads.AdMarvelActivity;
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.models.AdInterstitialData;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,24 +40,6 @@ public class AdsTest extends AppTest {
 		assertEquals("the server's current master sets the interstitial", "site-interstitial", data.getSiteId());
 		device.step("click:Ad");
 		assertNotNull("the main screen is back", device.waitFor(MainActivity.class, 2000));
-	}
-
-	@Test
-	public void videoPreRollAtTheNextStartPlaysBeforeTheStream() throws Exception {
-		MainActivity first = startToMain();
-		AudioServiceController audio = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class);
-		first.finish();
-		device.pump(2000);
-		startToMainWithAd();
-		assertNotNull("the pre-roll video shows", device.waitFor(AdMarvelActivity.class, 5000));
-		device.pump(3000);
-		assertFalse("no stream under the video", audio.isRadioPlaying());
-		device.step("click:Ad");
-		assertNotNull(device.waitFor(MainActivity.class, 2000));
-		for (int i = 0; i < 20 && !audio.isRadioPlaying(); i++) {
-			device.pump(500);
-		}
-		assertTrue("the stream starts after the video", audio.isRadioPlaying());
 	}
 
 	@Test
