@@ -4,14 +4,18 @@ import android.app.Dialog;
 
 import com.admarvel.android.ads.AdMarvelActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import roboguice.RoboGuice;
 
 import stationserver.StationServer;
 
@@ -36,6 +40,9 @@ public abstract class AppTest {
 	@After
 	public void closeApp() throws Exception {
 		if (device != null) {
+			// the app's own stop, so its stream ends before the next test's app starts
+			RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class).stopAnyAudio();
+			device.pump(1500);
 			device.close();
 		}
 	}
