@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.device;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.admarvel.android.ads.AdMarvelActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.utils.Config;
 
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import roboguice.RoboGuice;
 
 import roboguice.RoboGuice;
 
@@ -78,12 +81,24 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Starts the app, accepts the terms and the permission hints on screen, and waits for the main screen. */
+	/**
+	 * Starts the app, accepts the terms and the permission hints on screen, waits for the main
+	 * screen and taps away the interstitial ad the station shows at the start.
+	 */
 	protected MainActivity startToMain() throws Exception {
-		startAndAccept();
-		MainActivity main = waitPastHints(MainActivity.class);
+		startToMainWithAd();
+		if (device.waitFor(AdMarvelActivity.class, 3000) != null) {
+			device.step("click:Ad");
+		}
+		MainActivity main = device.waitFor(MainActivity.class, 1000);
 		assertNotNull("the main screen opens", main);
 		return main;
+	}
+
+	/** As startToMain, up to the main screen or the start's interstitial over it. */
+	protected void startToMainWithAd() throws Exception {
+		startAndAccept();
+		waitPastHints(() -> device.isTop(MainActivity.class) || device.isTop(AdMarvelActivity.class));
 	}
 
 	/** Starts the app and accepts the terms on screen. */

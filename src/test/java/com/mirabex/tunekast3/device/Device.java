@@ -35,6 +35,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.auto.AndroidAutoService;
@@ -160,17 +161,28 @@ public class Device {
 		if (audio.isInitialized()) {
 			audio.stopAnyAudio();
 		}
+		pump(1000);
 		boolean top = true;
 		while (!stack.isEmpty()) {
 			Running running = stack.remove(stack.size() - 1);
-			if (top && !running.activity().isDestroyed()) {
-				running.controller.pause().stop();
-			}
-			if (!running.activity().isDestroyed()) {
-				running.controller.destroy(); // the ones below the top are stopped already
+			try {
+				if (top && !running.activity().isFinishing()) {
+					running.controller.pause().stop();
+				}
+				if (!running.activity().isDestroyed()) {
+					running.controller.destroy(); // the ones below the top are stopped already
+				}
+			} catch (RuntimeException e) {
+				System.out.println("[device] closing " + running.activity().getClass().getSimpleName() + ": " + e);
 			}
 			top = false;
 		}
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		services.clear();
+		// the media service the app bound goes with the process
+		RoboGuice.getBaseApplicationInjector(app).getInstance(MediaServiceFacade.class).onDestroy();
 		pump(500);
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
