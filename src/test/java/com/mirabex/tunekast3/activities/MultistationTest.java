@@ -28,7 +28,7 @@ public class MultistationTest extends AppTest {
 		assertNotNull(waitPastHints(MultistationActivity.class));
 		device.step("click:Stand-in Talk");
 
-		MainActivity main = waitPastHints(MainActivity.class);
+		MainActivity main = toMain();
 		assertNotNull(main);
 		assertEquals("Stand-in Talk", ((TextView) main.findViewById(R.id.station_title)).getText().toString());
 		StorageDAO storage = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class);

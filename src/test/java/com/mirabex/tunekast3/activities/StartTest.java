@@ -60,7 +60,7 @@ public class StartTest extends AppTest {
 		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, termsMd5()).commit();
 		device = new Device().launch(4000);
 		assertFalse(device.isTop(LicenceActivity.class));
-		assertNotNull(waitPastHints(MainActivity.class));
+		toMain();
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class StartTest extends AppTest {
 		device.step("type:registration_email=listener@example.com");
 		device.step("type:registration_zipcode=12345");
 		device.step("click:registration_send");
-		assertNotNull(waitPastHints(MainActivity.class));
+		toMain();
 		assertTrue(prefs().getBoolean("SHARED_REGISTRATION_WAS_SHOWN", false));
 		assertEquals("listener@example.com",
 				new JSONObject(prefs().getString("SHARED_REGISTRATION_DATA", "{}")).getString("email"));

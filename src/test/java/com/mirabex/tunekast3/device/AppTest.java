@@ -86,7 +86,13 @@ public abstract class AppTest {
 	 * screen and taps away the interstitial ad the station shows at the start.
 	 */
 	protected MainActivity startToMain() throws Exception {
-		startToMainWithAd();
+		startAndAccept();
+		return toMain();
+	}
+
+	/** Past the permission hints and the interstitial ad the station shows at the start, to the main screen. */
+	protected MainActivity toMain() throws Exception {
+		waitForMainOrAd();
 		if (device.waitFor(AdMarvelActivity.class, 3000) != null) {
 			device.step("click:Ad");
 		}
@@ -95,9 +101,8 @@ public abstract class AppTest {
 		return main;
 	}
 
-	/** As startToMain, up to the main screen or the start's interstitial over it. */
-	protected void startToMainWithAd() throws Exception {
-		startAndAccept();
+	/** Past the permission hints, up to the main screen or the start's interstitial over it. */
+	protected void waitForMainOrAd() throws Exception {
 		waitPastHints(() -> device.isTop(MainActivity.class) || device.isTop(AdMarvelActivity.class));
 	}
 

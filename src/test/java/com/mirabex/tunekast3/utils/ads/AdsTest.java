@@ -34,7 +34,8 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void interstitialShowsAtTheStartAndTheAppGoesOnAfterItCloses() throws Exception {
-		startToMainWithAd();
+		startAndAccept();
+		waitForMainOrAd();
 		assertNotNull("the interstitial shows", device.waitFor(AdMarvelActivity.class, 5000));
 		AdInterstitialData data = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(InterstitialController.class).prefs().loadAdInterstitialData();
 		assertEquals("the server's current master sets the interstitial", "site-interstitial", data.getSiteId());
