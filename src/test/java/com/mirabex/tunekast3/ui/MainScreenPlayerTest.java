@@ -46,7 +46,7 @@ public class MainScreenPlayerTest extends AppTest {
 		assertEquals("Play", notificationText(R.id.notification_player_play_pause));
 		assertEquals("Song 1 - Artist 1", notificationText(R.id.notification_player_text));
 
-		device.step("notify:notification_player_play_pause");
+		device.perform("notify:notification_player_play_pause"); // watched from the tap on: buffering passes fast
 		assertTrue("buffering percent shown", until(() -> text.getText().toString().matches("Buffering \\d+%"), 10000));
 		assertTrue("playing again", until(() -> shown(main, R.id.play_button_pause)
 				&& "Pause".equals(notificationText(R.id.notification_player_play_pause)), 30000));
