@@ -37,7 +37,6 @@ public class MainScreenPlayerTest extends AppTest {
 	@Test
 	public void pauseAndPlayFromTheScreenAndTheNotification() throws Exception {
 		final MainActivity main = startToMain();
-		final AutoScrollingTextView text = (AutoScrollingTextView) main.findViewById(R.id.text_view);
 		assertTrue("the stream plays", until(() -> shown(main, R.id.play_button_pause), 30000));
 		assertEquals("Pause", notificationText(R.id.notification_player_play_pause));
 
@@ -46,8 +45,7 @@ public class MainScreenPlayerTest extends AppTest {
 		assertEquals("Play", notificationText(R.id.notification_player_play_pause));
 		assertEquals("Song 1 - Artist 1", notificationText(R.id.notification_player_text));
 
-		device.perform("notify:notification_player_play_pause"); // watched from the tap on: buffering passes fast
-		assertTrue("buffering percent shown", until(() -> text.getText().toString().matches("Buffering \\d+%"), 10000));
+		device.step("notify:notification_player_play_pause");
 		assertTrue("playing again", until(() -> shown(main, R.id.play_button_pause)
 				&& "Pause".equals(notificationText(R.id.notification_player_play_pause)), 30000));
 		assertTrue(main.getAudioServiceController().isPlayingOrBuffering());

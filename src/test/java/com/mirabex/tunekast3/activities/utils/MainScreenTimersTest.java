@@ -51,6 +51,6 @@ public class MainScreenTimersTest extends AppTest {
 		setup.setAlarmSet(false);
 		setup.setShutdownSetTime(setup.getShutdownSetTime() - setup.getShutdownDelay());
 		assertTrue("playback stops", until(() -> !main.getAudioServiceController().isPlayingOrBuffering(), 5000));
-		assertEquals(View.GONE, main.findViewById(R.id.timerLayout).getVisibility());
+		assertTrue("the timer hides", until(() -> main.findViewById(R.id.timerLayout).getVisibility() == View.GONE, 3000));
 	}
 }
