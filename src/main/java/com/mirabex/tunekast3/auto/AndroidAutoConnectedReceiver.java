@@ -12,11 +12,11 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class AndroidAutoConnectedReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		String status = intent.getStringExtra("media_connection_status");
-		AutoHelper.setConnectedToCar("media_connected".equals(status));
-		LocalBroadcastManager.getInstance(context.getApplicationContext())
-				.sendBroadcast(new Intent(AutoHelper.ACTION_CAR_MODE_CHANGED));
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String status = intent.getStringExtra("media_connection_status");
+        AutoHelper.setConnectedToCar("media_connected".equals(status));
+        LocalBroadcastManager.getInstance(context.getApplicationContext())
+                .sendBroadcast(new Intent(AutoHelper.ACTION_CAR_MODE_CHANGED));
+    }
 }

@@ -25,75 +25,75 @@ import roboguice.RoboGuice;
 @Singleton
 public class AutoHelper {
 
-	/**
-	 * Local broadcast sent when the car connects or leaves.
-	 */
-	public static final String ACTION_CAR_MODE_CHANGED = "com.mirabex.tunekast1717_139.actionCarModeChanged";
+    /**
+     * Local broadcast sent when the car connects or leaves.
+     */
+    public static final String ACTION_CAR_MODE_CHANGED = "com.mirabex.tunekast1717_139.actionCarModeChanged";
 
-	private static volatile boolean connectedToCar = false;
+    private static volatile boolean connectedToCar = false;
 
-	@Inject
-	public AutoHelper(Context context) {
-		LogFactory.get().i(AutoHelper.class, "Car mode at start: " + isCarMode(context));
-	}
+    @Inject
+    public AutoHelper(Context context) {
+        LogFactory.get().i(AutoHelper.class, "Car mode at start: " + isCarMode(context));
+    }
 
-	public static void setConnectedToCar(boolean connected) {
-		LogFactory.get().i(AutoHelper.class, "Android Auto connected: " + connected);
-		connectedToCar = connected;
-	}
+    public static void setConnectedToCar(boolean connected) {
+        LogFactory.get().i(AutoHelper.class, "Android Auto connected: " + connected);
+        connectedToCar = connected;
+    }
 
-	public static boolean isCarMode(Context context) {
-		if (connectedToCar) {
-			return true;
-		}
-		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-		return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
-	}
+    public static boolean isCarMode(Context context) {
+        if (connectedToCar) {
+            return true;
+        }
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
 
-	public static CustomToast.CarModeInformationProvider getCarModeInformationProvider() {
-		return new CustomToast.CarModeInformationProvider() {
-			@Override
-			public boolean isCarMode(Context context) {
-				return AutoHelper.isCarMode(context);
-			}
-		};
-	}
+    public static CustomToast.CarModeInformationProvider getCarModeInformationProvider() {
+        return new CustomToast.CarModeInformationProvider() {
+            @Override
+            public boolean isCarMode(Context context) {
+                return AutoHelper.isCarMode(context);
+            }
+        };
+    }
 
-	/**
-	 * The main screen's receiver for ACTION_CAR_MODE_CHANGED: shows car mode when the car is there.
-	 */
-	public static BroadcastReceiver createCarModeReceiver(final MainActivity activity) {
-		return new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (isCarMode(context)) {
-					showCarMode(activity);
-				}
-			}
-		};
-	}
+    /**
+     * The main screen's receiver for ACTION_CAR_MODE_CHANGED: shows car mode when the car is there.
+     */
+    public static BroadcastReceiver createCarModeReceiver(final MainActivity activity) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (isCarMode(context)) {
+                    showCarMode(activity);
+                }
+            }
+        };
+    }
 
-	/**
-	 * Lays CarModePlayer over the main screen in a layer of its own, which the player hides again
-	 * when car mode is left.
-	 */
-	public static void showCarMode(MainActivity activity) {
-		if (activity.isCarModeShown()) {
-			return;
-		}
-		LogFactory.get().i(AutoHelper.class, "Show car mode");
-		RelativeLayout layer = new RelativeLayout(activity);
-		activity.addContentView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		CarModePlayer player = new CarModePlayer();
-		RoboGuice.injectMembers(activity.getApplicationContext(), player);
-		player.setStationType(activity.getDataManager().getStationProfile().getStationType());
-		player.setMainActivity(activity);
-		player.setHandler(activity.getHandlerWrapper());
-		layer.addView(player.createView(layer));
-		player.setupView();
-		player.initialize();
-		activity.getUiManager().addPlayer(player.getCategory(), player);
-		activity.setCarModeShown(true);
-	}
+    /**
+     * Lays CarModePlayer over the main screen in a layer of its own, which the player hides again
+     * when car mode is left.
+     */
+    public static void showCarMode(MainActivity activity) {
+        if (activity.isCarModeShown()) {
+            return;
+        }
+        LogFactory.get().i(AutoHelper.class, "Show car mode");
+        RelativeLayout layer = new RelativeLayout(activity);
+        activity.addContentView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        CarModePlayer player = new CarModePlayer();
+        RoboGuice.injectMembers(activity.getApplicationContext(), player);
+        player.setStationType(activity.getDataManager().getStationProfile().getStationType());
+        player.setMainActivity(activity);
+        player.setHandler(activity.getHandlerWrapper());
+        layer.addView(player.createView(layer));
+        player.setupView();
+        player.initialize();
+        activity.getUiManager().addPlayer(player.getCategory(), player);
+        activity.setCarModeShown(true);
+    }
 }

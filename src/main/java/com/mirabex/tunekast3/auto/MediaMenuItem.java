@@ -9,16 +9,16 @@ import java.util.ArrayList;
  */
 public class MediaMenuItem implements Serializable {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public String id;
-	public String title;
-	public String subTitle;
-	public String iconUrl;
-	public ArrayList<MediaMenuItem> children = new ArrayList<MediaMenuItem>();
+    public String id;
+    public String title;
+    public String subTitle;
+    public String iconUrl;
+    public ArrayList<MediaMenuItem> children = new ArrayList<MediaMenuItem>();
 
-	@Override
-	public String toString() {
-		return "MediaMenuItem{id='" + id + "', title='" + title + "', children=" + children.size() + "}";
-	}
+    @Override
+    public String toString() {
+        return "MediaMenuItem{id='" + id + "', title='" + title + "', children=" + children.size() + "}";
+    }
 }

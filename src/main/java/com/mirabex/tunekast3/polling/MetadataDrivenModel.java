@@ -5,5 +5,5 @@ package com.mirabex.tunekast3.polling;
  * counts as changed on the next poll.
  */
 public interface MetadataDrivenModel {
-	void setNeedRefresh(boolean needRefresh);
+    void setNeedRefresh(boolean needRefresh);
 }

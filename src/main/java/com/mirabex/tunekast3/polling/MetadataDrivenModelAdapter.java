@@ -6,11 +6,11 @@ package com.mirabex.tunekast3.polling;
  */
 public interface MetadataDrivenModelAdapter<T> extends ModelAdapter<T> {
 
-	void setMetadata(String metadata);
+    void setMetadata(String metadata);
 
-	String getMetadata();
+    String getMetadata();
 
-	boolean hasMetadata();
+    boolean hasMetadata();
 
-	void setHasMetadata(boolean hasMetadata);
+    void setHasMetadata(boolean hasMetadata);
 }

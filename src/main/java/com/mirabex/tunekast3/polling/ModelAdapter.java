@@ -8,18 +8,18 @@ import com.mirabex.tunekast3.utils.DataCallback;
  */
 public interface ModelAdapter<T> {
 
-	/** Polling period in milliseconds for the current model (which may be null). */
-	int getPollingTime(T value);
+    /** Polling period in milliseconds for the current model (which may be null). */
+    int getPollingTime(T value);
 
-	/** Url to load the next model from, given the current one (which may be null). */
-	String getPollingUrl(T value);
+    /** Url to load the next model from, given the current one (which may be null). */
+    String getPollingUrl(T value);
 
-	/** Loads the model from the url; reason is one of PollingController's REASON_ values. */
-	void load(String url, int reason, DataCallback<T> callback);
+    /** Loads the model from the url; reason is one of PollingController's REASON_ values. */
+    void load(String url, int reason, DataCallback<T> callback);
 
-	/** True when the new model should replace the old one and be shown. */
-	boolean isUpdated(T oldValue, T newValue);
+    /** True when the new model should replace the old one and be shown. */
+    boolean isUpdated(T oldValue, T newValue);
 
-	/** Loads what the model refers to (images, ...) and runs callback when done. */
-	void loadAdditionalContent(T value, int reason, Runnable callback);
+    /** Loads what the model refers to (images, ...) and runs callback when done. */
+    void loadAdditionalContent(T value, int reason, Runnable callback);
 }

@@ -5,5 +5,5 @@ package com.mirabex.tunekast3.polling;
  */
 public interface UIAdapter<T> {
 
-	void updateUI(T value, Runnable afterUpdate);
+    void updateUI(T value, Runnable afterUpdate);
 }

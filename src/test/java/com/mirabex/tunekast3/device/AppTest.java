@@ -25,8 +25,6 @@ import java.util.stream.Stream;
 
 import roboguice.RoboGuice;
 
-import roboguice.RoboGuice;
-
 import stationserver.StationServer;
 
 import static org.junit.Assert.assertNotNull;

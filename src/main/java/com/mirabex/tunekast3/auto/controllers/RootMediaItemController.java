@@ -43,7 +43,7 @@ public class RootMediaItemController extends MediaItemController {
         return menu;
     }
 
-    public synchronized void add(MediaItemController menuItem) {
+    public void add(MediaItemController menuItem) {
         menu.add(menuItem);
     }
 
@@ -80,7 +80,7 @@ public class RootMediaItemController extends MediaItemController {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private synchronized List<MediaBrowserCompat.MediaItem> listMenuItems() {
+    private List<MediaBrowserCompat.MediaItem> listMenuItems() {
         ArrayList<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         for (MediaItemController aMenu : menu) {
             DisplayInfo mainDisplayItem = aMenu.getMenuDisplayItem();

@@ -8,14 +8,14 @@ import android.view.animation.Animation.AnimationListener;
  */
 public abstract class AnimationEndAdapter implements AnimationListener {
 
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
 
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
 
-	@Override
-	public abstract void onAnimationEnd(Animation animation);
+    @Override
+    public abstract void onAnimationEnd(Animation animation);
 }

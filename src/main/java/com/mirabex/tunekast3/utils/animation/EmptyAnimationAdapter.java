@@ -8,15 +8,15 @@ import android.view.animation.Animation.AnimationListener;
  */
 public class EmptyAnimationAdapter implements AnimationListener {
 
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
 
-	@Override
-	public void onAnimationEnd(Animation animation) {
-	}
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
 
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
 }

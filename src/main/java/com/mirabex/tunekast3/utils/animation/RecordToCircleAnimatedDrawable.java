@@ -13,44 +13,44 @@ import android.graphics.drawable.Drawable;
  * the round record button and back.
  */
 public class RecordToCircleAnimatedDrawable extends Drawable {
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final RectF rect = new RectF();
-	private int cornerRadius;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF rect = new RectF();
+    private int cornerRadius;
 
-	public RecordToCircleAnimatedDrawable(int color, int cornerRadius) {
-		paint.setColor(color);
-		this.cornerRadius = cornerRadius;
-	}
+    public RecordToCircleAnimatedDrawable(int color, int cornerRadius) {
+        paint.setColor(color);
+        this.cornerRadius = cornerRadius;
+    }
 
-	public int getCornerRadius() {
-		return cornerRadius;
-	}
+    public int getCornerRadius() {
+        return cornerRadius;
+    }
 
-	public void setCornerRadius(int cornerRadius) {
-		this.cornerRadius = cornerRadius;
-		invalidateSelf();
-	}
+    public void setCornerRadius(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
+        invalidateSelf();
+    }
 
-	@Override
-	public void draw(Canvas canvas) {
-		rect.set(getBounds());
-		canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
-	}
+    @Override
+    public void draw(Canvas canvas) {
+        rect.set(getBounds());
+        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+    }
 
-	@Override
-	public void setAlpha(int alpha) {
-		paint.setAlpha(alpha);
-		invalidateSelf();
-	}
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+        invalidateSelf();
+    }
 
-	@Override
-	public void setColorFilter(ColorFilter colorFilter) {
-		paint.setColorFilter(colorFilter);
-		invalidateSelf();
-	}
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+        invalidateSelf();
+    }
 
-	@Override
-	public int getOpacity() {
-		return PixelFormat.TRANSLUCENT;
-	}
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
 }

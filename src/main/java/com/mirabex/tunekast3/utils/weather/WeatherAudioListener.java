@@ -7,19 +7,19 @@ package com.mirabex.tunekast3.utils.weather;
  */
 public interface WeatherAudioListener {
 
-	/** The location could not be had: 0 - not allowed, 1 - could not be obtained. */
-	void onFailReceiveLocation(int errorCode);
+    /** The location could not be had: 0 - not allowed, 1 - could not be obtained. */
+    void onFailReceiveLocation(int errorCode);
 
-	/** The weather service answered with an error meant for the user. */
-	void onErrorFromService(String error);
+    /** The weather service answered with an error meant for the user. */
+    void onErrorFromService(String error);
 
-	/** The weather service could not be reached or its answer was not understood. */
-	void onFailReceiveWeather();
+    /** The weather service could not be reached or its answer was not understood. */
+    void onFailReceiveWeather();
 
-	void onAudioStopped();
+    void onAudioStopped();
 
-	void onAudioStarted();
+    void onAudioStarted();
 
-	/** The audio service's state from before the weather audio (to hand to restoreCurrent later). */
-	void setStoredAudioServiceState(Object state);
+    /** The audio service's state from before the weather audio (to hand to restoreCurrent later). */
+    void setStoredAudioServiceState(Object state);
 }
