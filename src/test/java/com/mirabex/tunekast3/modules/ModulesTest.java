@@ -54,15 +54,15 @@ public class ModulesTest extends AppTest {
 		device.step("click:settings_one_signal_setup_view");
 		OneSignalTagsSetupActivity tags = device.waitFor(OneSignalTagsSetupActivity.class, 3000);
 		assertNotNull("the push tags open", tags);
-		CheckBox weather = (CheckBox) device.find("One signal weather");
+		CheckBox weather = (CheckBox) device.find("Weather");
 		assertTrue("all tags are on at the first start", weather.isChecked());
-		device.step("click:One signal weather");
+		device.step("click:Weather");
 		device.step("back");
 		device.step("click:settings_one_signal_setup_view");
 		tags = device.waitFor(OneSignalTagsSetupActivity.class, 3000);
 		LinearLayout list = (LinearLayout) tags.findViewById(R.id.one_signal_tags_list);
 		assertEquals(7, list.getChildCount());
-		assertFalse("the tag is kept off", ((CheckBox) device.find("One signal weather")).isChecked());
-		assertTrue(((CheckBox) device.find("One signal events")).isChecked());
+		assertFalse("the tag is kept off", ((CheckBox) device.find("Weather")).isChecked());
+		assertTrue(((CheckBox) device.find("Events")).isChecked());
 	}
 }

@@ -98,7 +98,7 @@ public class MainMenuTest extends AppTest {
 
 		openMenu();
 		device.step("click:Exit");
-		device.step("click:Exit app button");
+		device.step("click:Exit");
 		device.pump(3000);
 		assertTrue("the app ends", device.hasEnded());
 	}
