@@ -3,12 +3,20 @@
  * server on 127.0.0.1 that serves the station's data files from stubs/stationserver/data with
  * their stationapi.example URLs pointed back at itself, stores what the app uploads and answers
  * with what it received, and serves a live MP3/AAC stream with ICY metadata whose frames FFmpeg
- * encodes from tones the server makes. Short clips (/audio/NAME.mp3) and podcast episodes
+ * encodes from tones the server makes: on its own clock it plays the playlist's songs in turn, then
+ * an ad break marked with the station's ad key. The current master gives the song the stream
+ * carries, song info the song asked. Short clips (/audio/NAME.mp3) and podcast episodes
  * (/media/NAME.mp3) are finite MP3 files of the same tones, the video (/media/NAME.mp4) a short
  * test picture made by FFmpeg's own program, and a search (search_text) answers only the items
- * whose text holds the searched words. answer(path, text) makes a path answer other text.
+ * whose titles and descriptions hold the searched words. answer(path, text) makes a path answer
+ * other text.
  */
 package stationserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
@@ -31,8 +39,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +62,9 @@ public class StationServer {
 			Pattern.compile("https?:(\\\\?/)\\\\?/([A-Za-z0-9-]+\\.)*stationapi\\.example(:\\d+)?");
 	private static final int META_INT = 16000;
 	private static final int RATE = 44100;
+	/** Seconds of each song and each ad break: one pass of the tune. */
+	private static final int SEGMENT = 10;
+	private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*)';");
 	private static final Map<String, String> TYPES = Map.of("php", "application/json", "json", "application/json",
 			"xml", "application/xml", "rss", "application/xml", "txt", "text/plain", "html", "text/html",
 			"m3u", "audio/x-mpegurl", "pls", "audio/x-scpls", "png", "image/png", "jpg", "image/jpeg");
@@ -63,6 +76,7 @@ public class StationServer {
 	private final AtomicInteger uploads = new AtomicInteger();
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> answers = new ConcurrentHashMap<>();
+	private final long onAir = System.nanoTime();
 	private ServerSocket socket;
 	private ExecutorService executor;
 
@@ -227,10 +241,86 @@ public class StationServer {
 		}
 		String text = new String(raw, StandardCharsets.UTF_8).replace("${LIST_MD5}", md5);
 		String search = params.get("search_text");
-		if (search != null && !search.isEmpty()) {
-			text = filterItems(text, search.toLowerCase());
+		if (search != null && !search.isBlank()) {
+			text = filterItems(text, search);
+		}
+		if (name.equals("getCurrentMaster.php")) {
+			text = currentMaster(text, params.get("stream_meta"));
+		} else if (name.equals("getSongInfo.php")) {
+			text = songInfo(text, params.get("song_id"));
+			if (text == null) {
+				send(out, 404, "text/plain", "No song " + params.get("song_id"));
+				return;
+			}
 		}
 		sendText(out, type, text);
+	}
+
+	private JsonObject data(String path) throws IOException {
+		return JsonParser.parseString(Files.readString(new File(dataDir, path).toPath())).getAsJsonObject();
+	}
+
+	/** The playlist's songs in the order the stream plays them (the playlist lists the latest first). */
+	private List<JsonObject> songs() throws IOException {
+		List<JsonObject> songs = new ArrayList<>();
+		for (JsonElement cell : data("ws/content/getPlaylistMaster.php").getAsJsonArray("cells")) {
+			songs.add(0, cell.getAsJsonObject());
+		}
+		return songs;
+	}
+
+	private static String title(JsonObject song) {
+		return song.get("cell_subtitle").getAsString() + " - " + song.get("cell_title").getAsString();
+	}
+
+	private double clock() {
+		return (System.nanoTime() - onAir) / 1e9;
+	}
+
+	/** What the stream carries at second t of its clock: each song in turn, then an ad break marked with the ad key. */
+	private String titleAt(double t) throws IOException {
+		List<JsonObject> songs = songs();
+		int i = (int) (t / SEGMENT) % (songs.size() + 1);
+		return i < songs.size() ? title(songs.get(i)) : data("ws/getAdSync.php").get("ad_sync_id").getAsString();
+	}
+
+	/**
+	 * The current master's item names the song the app heard (stream_meta), else the one the stream
+	 * carries now (during an ad break the one before it), and links to the song's info.
+	 */
+	private String currentMaster(String text, String streamMeta) throws IOException {
+		List<JsonObject> songs = songs();
+		int i = (int) (clock() / SEGMENT) % (songs.size() + 1);
+		JsonObject song = songs.get(Math.min(i, songs.size() - 1));
+		Matcher heard = STREAM_TITLE.matcher(String.valueOf(streamMeta));
+		String title = heard.matches() ? heard.group(1) : null;
+		for (JsonObject s : songs) {
+			if (title(s).equals(title)) {
+				song = s;
+			}
+		}
+		JsonObject master = JsonParser.parseString(text).getAsJsonObject();
+		JsonObject item = master.getAsJsonArray("items").get(0).getAsJsonObject();
+		item.add("line2", song.get("cell_title"));
+		item.add("line3", song.get("cell_subtitle"));
+		for (String key : new String[]{"cell_img", "cell_img_md5", "cell_atn_url"}) {
+			item.add(key, song.get(key));
+		}
+		master.addProperty("items_md5", md5(master.get("items").toString().getBytes(StandardCharsets.UTF_8)));
+		return master.toString();
+	}
+
+	/** The song info of the playlist's song songId: its title and artist with the album's info; null for no such song. */
+	private String songInfo(String text, String songId) throws IOException {
+		for (JsonObject song : songs()) {
+			if (song.get("cell_id").getAsString().equals(songId)) {
+				JsonObject info = JsonParser.parseString(text).getAsJsonObject();
+				info.add("line2", song.get("cell_title"));
+				info.add("line4", song.get("cell_subtitle"));
+				return info.toString();
+			}
+		}
+		return null;
 	}
 
 	/** Sends text with its stationapi.example URLs pointed back at this server. */
@@ -245,27 +335,31 @@ public class StationServer {
 		send(out, 200, type, sb.toString());
 	}
 
-	/** Keeps the objects of the "items" array whose text holds the searched words. */
-	private static String filterItems(String json, String search) {
-		int start = json.indexOf('[', json.indexOf("\"items\""));
-		if (start < 0) {
-			return json;
-		}
-		List<String> kept = new ArrayList<>();
-		int depth = 0;
-		int from = 0;
-		int end = start + 1;
-		for (; end < json.length() && depth >= 0; end++) {
-			char c = json.charAt(end);
-			if (c == '{' && depth++ == 0) {
-				from = end;
-			} else if (c == '}' && --depth == 0 && json.substring(from, end + 1).toLowerCase().contains(search)) {
-				kept.add(json.substring(from, end + 1));
-			} else if (c == ']' && depth == 0) {
-				break;
+	/** Keeps the items whose titles and descriptions hold each searched word. */
+	private static String filterItems(String text, String search) {
+		JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+		Set<String> asked = words(search);
+		JsonArray kept = new JsonArray();
+		for (JsonElement item : json.getAsJsonArray("items")) {
+			Set<String> words = new HashSet<>();
+			for (String field : new String[]{"line_name", "line_description", "podcast_show", "podcast_episode_description"}) {
+				JsonElement value = item.getAsJsonObject().get(field);
+				if (value != null) {
+					words.addAll(words(value.getAsString()));
+				}
+			}
+			if (words.containsAll(asked)) {
+				kept.add(item);
 			}
 		}
-		return json.substring(0, start + 1) + String.join(",\n", kept) + json.substring(end);
+		json.add("items", kept);
+		return json.toString();
+	}
+
+	private static Set<String> words(String text) {
+		Set<String> words = new HashSet<>(Arrays.asList(text.toLowerCase().split("[^\\p{L}\\p{N}]+")));
+		words.remove("");
+		return words;
 	}
 
 	/**
@@ -426,7 +520,10 @@ public class StationServer {
 		}
 	}
 
-	/** Sends the encoded loop endlessly: the first 5 seconds at once, then at real time. */
+	/**
+	 * Sends the encoded loop endlessly on the stream's clock: what it played in the last five seconds
+	 * at once, as a live stream's burst, then at real time; each metadata block names what plays.
+	 */
 	private void stream(OutputStream out, String path, Map<String, String> headers) throws IOException {
 		boolean mp3 = path.equals("/stream/live.mp3");
 		if (!mp3 && !path.equals("/stream/live.aac")) {
@@ -437,38 +534,34 @@ public class StationServer {
 		double frameSeconds = (mp3 ? 1152.0 : 1024.0) / RATE;
 		boolean icy = "1".equals(headers.get("icy-metadata"));
 		head(out, 200, mp3 ? "audio/mpeg" : "audio/aac", "icy-name: Station Live\r\n" + (icy ? "icy-metaint: " + META_INT + "\r\n" : ""));
-		long start = System.nanoTime();
-		double sent = 0;
 		int count = 0;
 		String lastTitle = null;
 		try {
-			while (true) {
-				for (byte[] frame : frames) {
-					double ahead = sent - (System.nanoTime() - start) / 1e9 - 5;
-					if (ahead > 0) {
-						out.flush();
-						Thread.sleep((long) (ahead * 1000) + 1);
-					}
-					for (int off = 0; off < frame.length; ) {
-						if (icy && count == META_INT) {
-							String title = "StreamTitle='Artist " + (1 + (int) (sent / 5)) + " - Song " + (1 + (int) (sent / 5)) + "';";
-							byte[] t = title.getBytes(StandardCharsets.UTF_8);
-							int blocks = title.equals(lastTitle) ? 0 : (t.length + 15) / 16;
-							byte[] meta = new byte[1 + blocks * 16];
-							meta[0] = (byte) blocks;
-							if (blocks > 0) {
-								System.arraycopy(t, 0, meta, 1, t.length);
-							}
-							out.write(meta);
-							lastTitle = title;
-							count = 0;
+			for (long f = (long) (Math.max(0, clock() - 5) / frameSeconds); ; f++) {
+				double ahead = f * frameSeconds - clock();
+				if (ahead > 0) {
+					out.flush();
+					Thread.sleep((long) (ahead * 1000) + 1);
+				}
+				byte[] frame = frames.get((int) (f % frames.size()));
+				for (int off = 0; off < frame.length; ) {
+					if (icy && count == META_INT) {
+						String title = "StreamTitle='" + titleAt(f * frameSeconds) + "';";
+						byte[] t = title.getBytes(StandardCharsets.UTF_8);
+						int blocks = title.equals(lastTitle) ? 0 : (t.length + 15) / 16;
+						byte[] meta = new byte[1 + blocks * 16];
+						meta[0] = (byte) blocks;
+						if (blocks > 0) {
+							System.arraycopy(t, 0, meta, 1, t.length);
 						}
-						int n = icy ? Math.min(frame.length - off, META_INT - count) : frame.length - off;
-						out.write(frame, off, n);
-						off += n;
-						count += n;
+						out.write(meta);
+						lastTitle = title;
+						count = 0;
 					}
-					sent += frameSeconds;
+					int n = icy ? Math.min(frame.length - off, META_INT - count) : frame.length - off;
+					out.write(frame, off, n);
+					off += n;
+					count += n;
 				}
 			}
 		} catch (InterruptedException e) {

@@ -16,16 +16,16 @@
  "ad_interstitial_image_height": "",
  "ad_interstitial_image_lib_type": 2,
  "ad_interstitial_poll": 0,
- "items_md5": "c1",
+ "items_md5": "",
  "items": [
   {
    "line1": "Now playing",
-   "line2": "Song 1",
-   "line3": "Artist 1",
-   "cell_img": "https://ws.stationapi.example/img/content/cover.png",
-   "cell_img_md5": "60e43037d71974fff350a3cf7d20c23d",
+   "line2": "",
+   "line3": "",
+   "cell_img": "",
+   "cell_img_md5": "",
    "cell_atn_type": "song_info",
-   "cell_atn_url": "https://ws.stationapi.example/ws/content/getSongInfo.php"
+   "cell_atn_url": ""
   }
  ]
 }

@@ -17,9 +17,7 @@ import com.mirabex.tunekast3.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +55,6 @@ public class MediaServiceFacadeTest {
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<Intent>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -99,7 +96,7 @@ public class MediaServiceFacadeTest {
                 .commit();
         PcmTrack.reset();
 
-        server = new StationServer(folder.newFolder("data"));
+        server = new StationServer(new File("stubs/stationserver/data"));
         server.start(0);
 
         IntentFilter filter = new IntentFilter();

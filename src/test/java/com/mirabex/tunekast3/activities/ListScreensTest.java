@@ -26,7 +26,7 @@ public class ListScreensTest extends MenuScreenTest {
 		SongInfoActivity info = device.waitFor(SongInfoActivity.class, 10000);
 		assertNotNull("a song opens its info", info);
 		device.pump(3000);
-		assertEquals("Song 3", ((TextView) info.findViewById(R.id.song_textview)).getText().toString());
+		assertEquals("Song 2", ((TextView) info.findViewById(R.id.song_textview)).getText().toString());
 	}
 
 	@Test

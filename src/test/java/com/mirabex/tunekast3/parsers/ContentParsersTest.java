@@ -34,7 +34,7 @@ public class ContentParsersTest extends StationServerFixture {
 		String answer = fetch(base + "/ws/content/getCommonCells.php");
 		CommonCellMaster common = factory.getParser(CommonCellMaster.class).parse(answer);
 		assertEquals(2, common.size());
-		assertEquals(base + "/ws/content/getSongInfo.php", common.getItem(1).getCellAtnUrl());
+		assertEquals(base + "/ws/content/getSongInfo.php?song_id=s3", common.getItem(1).getCellAtnUrl());
 		assertEquals(answer, common.getJsonData(null));
 
 		CarouselCellMaster carousel = get(CarouselCellMaster.class, base + "/ws/content/getCarouselCells.php");
@@ -79,12 +79,13 @@ public class ContentParsersTest extends StationServerFixture {
 	@Test
 	public void storedSongInfoKeepsTheUrlItWasFetchedFrom() throws Exception {
 		// SongInfoActivity sets the URL after the fetch and refetches from the restored one
-		SongInfo songInfo = get(SongInfo.class, base + "/ws/content/getSongInfo.php");
-		songInfo.setUrl(base + "/ws/content/getSongInfo.php");
+		String url = base + "/ws/content/getSongInfo.php?song_id=s3";
+		SongInfo songInfo = get(SongInfo.class, url);
+		songInfo.setUrl(url);
 		assertTrue(songInfo.getLoadComplete());
 
 		SongInfo restored = factory.getParser(SongInfo.class).parse(songInfo.getJsonData(null));
-		assertEquals(base + "/ws/content/getSongInfo.php", restored.getUrl());
+		assertEquals(url, restored.getUrl());
 		assertEquals("Artist 3", restored.getLine4());
 		assertEquals(base + "/stream/live.mp3", restored.getAudioUrl());
 		assertEquals("Song 2", restored.getSong(1));

@@ -69,7 +69,7 @@ public class DataParsersTest extends StationServerFixture {
 
 		CurrentMaster current = get(CurrentMaster.class, profile.getCurrentUrl());
 		assertEquals(1, current.getSize());
-		assertEquals("Song 1", current.getCurrentMasterItem(0).playDisplayableGetTitle());
+		assertTrue(current.getCurrentMasterItem(0).playDisplayableGetTitle().matches("Song \\d"));
 		assertEquals(30000, current.getPollingTime());
 		assertTrue(current.equals(get(CurrentMaster.class, current.getPollingURL())));
 

@@ -43,7 +43,8 @@ public class MainScreenPlayerTest extends AppTest {
 		device.step("click:play_button_pause");
 		assertTrue("paused on screen", until(() -> shown(main, R.id.play_button_play), 5000));
 		assertEquals("Play", notificationText(R.id.notification_player_play_pause));
-		assertEquals("Song 1 - Artist 1", notificationText(R.id.notification_player_text));
+		assertEquals("the song now playing", ((AutoScrollingTextView) main.findViewById(R.id.text_view)).getText().toString(),
+				notificationText(R.id.notification_player_text));
 
 		device.step("notify:notification_player_play_pause");
 		assertTrue("playing again", until(() -> shown(main, R.id.play_button_pause)
@@ -63,11 +64,17 @@ public class MainScreenPlayerTest extends AppTest {
 	}
 
 	@Test
-	public void nowPlayingFromTheCurrentMasterAndItsArtworkOpensTheSongInfo() throws Exception {
+	public void nowPlayingFollowsTheStreamAndItsArtworkOpensTheSongsInfo() throws Exception {
 		final MainActivity main = startToMain();
 		final AutoScrollingTextView text = (AutoScrollingTextView) main.findViewById(R.id.text_view);
-		assertTrue("the current master's song", until(() -> "Song 1 - Artist 1".equals(text.getText().toString()), 30000));
+		assertTrue("a song of the stream", until(() -> text.getText().toString().matches("Song \\d - Artist \\d"), 30000));
+		final String first = text.getText().toString();
+		assertTrue("the stream's next song", until(() -> !first.equals(text.getText().toString())
+				&& text.getText().toString().matches("Song \\d - Artist \\d"), 30000));
+		String song = text.getText().toString().split(" - ")[0];
 		device.step("click:station_logo");
-		assertNotNull("the song's info screen", device.waitFor(SongInfoActivity.class, 5000));
+		SongInfoActivity info = device.waitFor(SongInfoActivity.class, 5000);
+		assertNotNull("the song's info screen", info);
+		assertTrue(song, until(() -> song.equals(((TextView) info.findViewById(R.id.song_textview)).getText().toString()), 5000));
 	}
 }

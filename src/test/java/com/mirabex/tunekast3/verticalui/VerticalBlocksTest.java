@@ -9,18 +9,12 @@ import com.mirabex.tunekast3.activities.SongInfoActivity;
 import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.views.AutoScrollingTextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +23,6 @@ import static org.junit.Assert.assertTrue;
  * a tap on a block's item.
  */
 public class VerticalBlocksTest extends AppTest {
-
-	private static Path currentMaster;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		currentMaster = new File(serveCopy(), "ws/getCurrentMaster.php").toPath();
-	}
 
 	private static Set<String> blockControllers(RecyclerView list) {
 		Set<String> names = new HashSet<>();
@@ -54,12 +41,13 @@ public class VerticalBlocksTest extends AppTest {
 				"WebViewBlockController", "FakeBlockController"));
 		assertTrue("each block of the page master", until(() -> blockControllers(list).equals(expected), 20000));
 
-		// the server's current master changes; the stream's next title makes the app ask again
-		String json = new String(Files.readAllBytes(currentMaster), StandardCharsets.UTF_8);
-		Files.write(currentMaster, json.replace("Song 1", "Song 2").replace("\"c1\"", "\"c2\"").getBytes(StandardCharsets.UTF_8));
+		// the stream's next title makes the app ask again
 		final AutoScrollingTextView playing = (AutoScrollingTextView) main.findViewById(R.id.text_view);
-		assertTrue("the player shows the new song", until(() -> "Song 2 - Artist 1".equals(playing.getText().toString()), 30000));
-		assertEquals("and so does the block", "Song 2", ((TextView) main.findViewById(R.id.current_playing_title)).getText().toString());
+		assertTrue("a song plays", until(() -> playing.getText().toString().matches("Song \\d - .*"), 30000));
+		final String first = playing.getText().toString();
+		assertTrue("the player shows the next song", until(() -> !first.equals(playing.getText().toString()), 30000));
+		assertTrue("and so does the block", until(() -> playing.getText().toString()
+				.startsWith(((TextView) main.findViewById(R.id.current_playing_title)).getText() + " - "), 5000));
 
 		device.step("click:current_playing_title");
 		assertNotNull("the song's info", device.waitFor(SongInfoActivity.class, 5000));

@@ -1,7 +1,6 @@
 package com.mirabex.tunekast3.utils.ads;
 
 import android.content.Intent;
-import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +55,9 @@ public class AdsTest extends AppTest {
 		assertTrue("the banner shows the placeholder", banner.getChildCount() > 0 && container.getVisibility() == View.VISIBLE);
 
 		AdSyncController adSync = RoboGuice.getInjector(main).getInstance(AdSyncController.class);
+		String before = adSync.getAdSync();
 		metadata("Artist 2 - Song 2");
-		assertTrue("a song is no ad sync", TextUtils.isEmpty(adSync.getAdSync()));
+		assertEquals("a song is no ad sync", before, adSync.getAdSync());
 		metadata("Sponsor - ak=standin42");
 		assertEquals("the ad's id after the dash", "standin42", adSync.getAdSync());
 		metadata("ak=standin43 - Sponsor");
