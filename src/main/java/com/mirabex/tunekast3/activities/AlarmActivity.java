@@ -407,8 +407,8 @@ public class AlarmActivity extends BaseAdActivity {
             alarmOnOffChecked = true;
         }
 
-        // The flip display shows Calendar.HOUR, which is 0..11, plus one, split into two digits.
-        changeTimerHour(calendar.get(Calendar.HOUR)+1, true);
+        // The flip display shows Calendar.HOUR (0..11) on a 12-hour clock, split into two digits.
+        changeTimerHour(calendar.get(Calendar.HOUR), true);
         changeTimerMinute(calendar.get(Calendar.MINUTE), true);
 
 
@@ -523,9 +523,10 @@ public class AlarmActivity extends BaseAdActivity {
     }
 
     /**
-     * Splits the value into tens and units, for example 12 gives 1 and 2, and 7 gives 0 and 7.
+     * Splits the value into tens and units, for example 12 gives 1 and 2, and 7 gives 0 and 7; hour 0 reads 12.
      */
     private void changeTimerHour(int newHour, boolean immediate){
+        if (newHour == 0) newHour = 12;
         int hourBig = newHour / 10;
         int hourLittle = newHour % 10;
 
@@ -548,12 +549,12 @@ public class AlarmActivity extends BaseAdActivity {
                 // Calendar.HOUR wraps within the 12-hour half, while HOUR_OF_DAY (0..23) is what
                 // gets stored in putCurrentTimeToSetup.
                 calendar.add(Calendar.HOUR, 1);
-                changeTimerHour(calendar.get(Calendar.HOUR) + 1, false);
+                changeTimerHour(calendar.get(Calendar.HOUR), false);
                 onTimerChanged();
                 break;
             case HOUR_DOWN_ACTION:
                 calendar.add(Calendar.HOUR, -1);
-                changeTimerHour(calendar.get(Calendar.HOUR) + 1, false);
+                changeTimerHour(calendar.get(Calendar.HOUR), false);
                 onTimerChanged();
                 break;
             case MINUTE_UP_ACTION: {

@@ -24,6 +24,8 @@ import java.util.Calendar;
 public class AlarmSetup implements JsonStorable {
 
 	private static final long ONE_MINUTE = 60000L;
+	/** How long a time that has come stays due: its minute, and the two-minute wait AlarmActivity gives an alarm set in its own minute. */
+	private static final long DUE_TIME = 3 * ONE_MINUTE;
 
 	private int alarmHour = -1;
 	private int alarmMinute = -1;
@@ -42,7 +44,7 @@ public class AlarmSetup implements JsonStorable {
 
 	/**
 	 * Milliseconds to wait before the next wake-up for an alarm at hour:minute, or 0 when the
-	 * alarm is due (the current time is within its minute). A wake-up more than a minute ahead is
+	 * alarm is due (its time came less than DUE_TIME ago). A wake-up more than a minute ahead is
 	 * set to one minute before the alarm. msTillAlarm, when given, receives the time left until
 	 * the alarm.
 	 */
@@ -54,7 +56,7 @@ public class AlarmSetup implements JsonStorable {
 		alarm.set(Calendar.SECOND, 0);
 		alarm.set(Calendar.MILLISECOND, 0);
 		long till = alarm.getTimeInMillis() - now.getTimeInMillis();
-		if (till <= 0 && till > -ONE_MINUTE) {
+		if (till <= 0 && till > -DUE_TIME) {
 			till = 0;
 		} else if (till <= 0) {
 			alarm.add(Calendar.DAY_OF_MONTH, 1);

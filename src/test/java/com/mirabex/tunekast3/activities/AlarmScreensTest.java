@@ -15,19 +15,23 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The alarm set from the menu rings at its time on the alarm screen, and snoozes ten minutes. */
+/** The alarm set from the menu shows its hour on a 12-hour clock, rings at its time on the alarm screen, and snoozes ten minutes. */
 public class AlarmScreensTest extends MenuScreenTest {
 
 	@Test
 	public void anAlarmSetAMinuteAheadRingsThenSnoozesTenMinutes() throws Exception {
 		AlarmActivity alarm = openFromMenu("Alarm", AlarmActivity.class);
+		int hour = Calendar.getInstance().get(Calendar.HOUR);
+		assertEquals("the clock shows the hour it sets, 12-hour", hour == 0 ? 12 : hour,
+				shown(alarm, R.id.alarm_flip_hr_big, R.id.alarm_flip_hr_little));
 		View minuteUp = alarm.findViewById(R.id.alarm_minute_up_button);
 		// the hour's minute on the flip digits, one tap at a time, to the next minute
-		for (int i = 0; i < 3 && shownMinute(alarm) != (Calendar.getInstance().get(Calendar.MINUTE) + 1) % 60; i++) {
+		for (int i = 0; i < 3 && shown(alarm, R.id.alarm_flip_min_big, R.id.alarm_flip_min_little) != (Calendar.getInstance().get(Calendar.MINUTE) + 1) % 60; i++) {
 			long t = SystemClock.uptimeMillis();
 			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -46,8 +50,8 @@ public class AlarmScreensTest extends MenuScreenTest {
 		assertTrue("next wake-up in " + wakeUp + " ms", wakeUp > 8 * 60000 && wakeUp <= 9 * 60000);
 	}
 
-	private static int shownMinute(AlarmActivity alarm) {
-		return ((FlipDigit) alarm.findViewById(R.id.alarm_flip_min_big)).getCurrentDigit() * 10
-				+ ((FlipDigit) alarm.findViewById(R.id.alarm_flip_min_little)).getCurrentDigit();
+	private static int shown(AlarmActivity alarm, int tens, int units) {
+		return ((FlipDigit) alarm.findViewById(tens)).getCurrentDigit() * 10
+				+ ((FlipDigit) alarm.findViewById(units)).getCurrentDigit();
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The alarm's next wake-up: later today, tomorrow over midnight, under a minute away, due now. */
+/** The alarm's next wake-up: later today, tomorrow over midnight, under a minute away, due now and through the wait for an alarm set in its minute. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AlarmSetupTest {
@@ -40,5 +40,6 @@ public class AlarmSetupTest {
 		assertEquals("under a minute left: the wake-up is the alarm itself", lastMinute[1], lastMinute[0]);
 
 		assertEquals("the current minute is due", 0, next(0)[0]);
+		assertEquals("still due after AlarmActivity's two-minute wait for an alarm set in its minute", 0, next(-2)[0]);
 	}
 }

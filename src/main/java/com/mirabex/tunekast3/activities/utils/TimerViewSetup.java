@@ -59,15 +59,16 @@ public class TimerViewSetup implements Runnable {
 			timer = activity.getString(R.string.main_timer_alarm_timer, (int) (minutesLeft / 60), (int) (minutesLeft % 60));
 			label = activity.getString(R.string.main_timer_alarm_label);
 			hint = activity.getString(R.string.main_timer_alarm_hint);
-		} else if (alarmSetup.getShutdownDelay() != -1) {
+		}
+		if (alarmSetup.getShutdownDelay() != -1) {
 			long left = alarmSetup.getShutdownSetTime() + alarmSetup.getShutdownDelay()
 					- Calendar.getInstance().getTimeInMillis();
-			if (left > 0) {
+			if (left > 0 && timer == null) {
 				int secondsLeft = (int) (left / 1000);
 				timer = activity.getString(R.string.main_timer_shutdown_timer, secondsLeft / 60, secondsLeft % 60);
 				label = activity.getString(R.string.main_timer_shutdown_label);
 				hint = activity.getString(R.string.main_timer_shutdown_hint);
-			} else {
+			} else if (left <= 0) {
 				// the sleep timer ran out: playback stops and the timer is off
 				LogFactory.get().i(TimerViewSetup.class, "sleep timer ran out: stop audio");
 				alarmSetup.setShutdownDelay(-1);

@@ -19,7 +19,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The main screen's timer strip (TimerViewSetup): the sleep timer set on the alarm screen counts
- * down and stops playback when it runs out; an alarm set shows its time left instead.
+ * down and stops playback when it runs out, with an alarm set too; an alarm set shows its time
+ * left instead.
  */
 public class MainScreenTimersTest extends AppTest {
 
@@ -47,10 +48,12 @@ public class MainScreenTimersTest extends AppTest {
 		assertTrue("the alarm's time left", until(() -> timer.getText().toString().matches("02:0[56]"), 3000));
 		assertEquals(main.getString(R.string.main_timer_alarm_label), ((TextView) main.findViewById(R.id.timerTextViewLabel)).getText());
 
-		// no alarm, and the sleep timer's time is up
-		setup.setAlarmSet(false);
+		// the sleep timer's time is up while the alarm is set
 		setup.setShutdownSetTime(setup.getShutdownSetTime() - setup.getShutdownDelay());
-		assertTrue("playback stops", until(() -> !main.getAudioServiceController().isPlayingOrBuffering(), 5000));
+		assertTrue("the sleep timer ends and playback stops", until(() -> setup.getShutdownDelay() == -1
+				&& !main.getAudioServiceController().isPlayingOrBuffering(), 5000));
+
+		setup.setAlarmSet(false);
 		assertTrue("the timer hides", until(() -> main.findViewById(R.id.timerLayout).getVisibility() == View.GONE, 3000));
 	}
 }
