@@ -17,8 +17,9 @@ import java.util.Iterator;
 
 /**
  * Local-broadcast receivers grouped by owner (managed object 7). An owner (an activity, a service)
- * registers its receivers in its group; the group is stopped while the owner is in the background,
- * started again on its return and removed when it closes. Each registration gets its own receiver
+ * registers its receivers in its group; the group is stopped while the owner is in the background
+ * (what comes meanwhile is held), started again on its return (the held broadcasts are handed on in
+ * their order) and removed when it closes. Each registration gets its own receiver
  * on LocalBroadcastManager, so one receiver object may sit in several groups, and it is handed the
  * owner's context.
  */
@@ -50,13 +51,17 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 		final IntentFilter filter;
 		final BroadcastReceiver forwarder;
 
-		Registration(final BroadcastReceiver receiver, IntentFilter filter, final Context ownerContext) {
+		Registration(final BroadcastReceiver receiver, IntentFilter filter, final Context ownerContext, final Group group) {
 			this.receiver = receiver;
 			this.filter = filter;
 			this.forwarder = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					receiver.onReceive(ownerContext, intent);
+					if (group.started) {
+						receiver.onReceive(ownerContext, intent);
+					} else {
+						group.held.add(new Object[]{Registration.this, intent});
+					}
 				}
 			};
 		}
@@ -65,6 +70,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 	private static class Group {
 		final ArrayList<Registration> registrations = new ArrayList<>();
 		boolean started = true;
+		final ArrayList<Object[]> held = new ArrayList<>();
 	}
 
 	private final LocalBroadcastManager localBroadcastManager;
@@ -94,11 +100,9 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 
 	public synchronized BroadcastReceiver getAndRegister(BroadcastGroupAdapter adapter, BroadcastReceiver receiver, IntentFilter filter) {
 		Group group = getGroup(adapter);
-		Registration registration = new Registration(receiver, filter, adapter.getContext());
+		Registration registration = new Registration(receiver, filter, adapter.getContext(), group);
 		group.registrations.add(registration);
-		if (group.started) {
-			localBroadcastManager.registerReceiver(registration.forwarder, filter);
-		}
+		localBroadcastManager.registerReceiver(registration.forwarder, filter);
 		return receiver;
 	}
 
@@ -126,11 +130,8 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 
 	public synchronized void stopReceivers(BroadcastGroupAdapter adapter) {
 		Group group = groups.get(adapter);
-		if (group != null && group.started) {
+		if (group != null) {
 			group.started = false;
-			for (Registration registration : group.registrations) {
-				localBroadcastManager.unregisterReceiver(registration.forwarder);
-			}
 		}
 	}
 
@@ -138,16 +139,24 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 		Group group = groups.get(adapter);
 		if (group != null && !group.started) {
 			group.started = true;
-			for (Registration registration : group.registrations) {
-				localBroadcastManager.registerReceiver(registration.forwarder, registration.filter);
+			ArrayList<Object[]> held = new ArrayList<>(group.held);
+			group.held.clear();
+			for (Object[] broadcast : held) {
+				if (group.registrations.contains(broadcast[0])) {
+					((Registration) broadcast[0]).forwarder.onReceive(adapter.getContext(), (Intent) broadcast[1]);
+				}
 			}
 		}
 	}
 
 	public synchronized void removeGroup(BroadcastGroupAdapter adapter) {
-		stopReceivers(adapter);
-		if (groups.remove(adapter) == null) {
+		Group group = groups.remove(adapter);
+		if (group == null) {
 			LogFactory.get().w(BroadcastManager.class, "removeGroup: no group for " + adapter);
+			return;
+		}
+		for (Registration registration : group.registrations) {
+			localBroadcastManager.unregisterReceiver(registration.forwarder);
 		}
 	}
 

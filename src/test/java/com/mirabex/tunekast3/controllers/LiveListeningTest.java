@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.controllers;
 
 import android.widget.TextView;
 
+import com.admarvel.android.ads.AdMarvelActivity;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.device.AppTest;
@@ -21,7 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Listening live as the main screen starts it: the breaking news not yet heard, then the audio ad
- * before the stream, then the live stream with its now-playing text; stopped and started again,
+ * before the stream, then the live stream with its now-playing text, shown once the start's
+ * interstitial that covered all that is closed; stopped and started again,
  * the news already heard is not played again.
  */
 public class LiveListeningTest extends AppTest {
@@ -41,12 +43,16 @@ public class LiveListeningTest extends AppTest {
 
 	@Test
 	public void newsThenAdThenTheLiveStream() throws Exception {
-		MainActivity main = startToMain();
+		startAndAccept();
+		waitForMainOrAd();
 		AudioServiceController controller = (AudioServiceController) RoboGuice.getInjector(RuntimeEnvironment.getApplication())
 				.getInstance(ObjectManager.class).get(0);
 
-		// 4: breaking news, 2: the audio ad before the stream, 0: the live stream
+		// 4: breaking news, 2: the audio ad before the stream, 0: the live stream, while the start's
+		// interstitial covers the main screen; closed then, the main screen shows the stream's title
 		assertEquals(Arrays.asList(4, 2, 0), playedUntilLive(controller, 40000));
+		assertTrue("the interstitial is still up", device.isTop(AdMarvelActivity.class));
+		MainActivity main = toMain();
 		device.pump(3000);
 		assertTrue(((TextView) main.findViewById(R.id.current_playing_title)).getText().toString().startsWith("Song "));
 
