@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import android.text.TextUtils;
+
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.TrafficItem;
 import com.mirabex.tunekast3.utils.TrafficHelper;
@@ -7,9 +9,13 @@ import com.mirabex.tunekast3.utils.TrafficHelper;
 /**
  * Traffic reports (filter context 8, UI target 50). In "play all" the next report follows when one
  * ends or fails; when the last one is over, or the reports were interrupted, the audio that played
- * before comes back. A user stop only ends the traffic audio.
+ * before comes back. A report interrupted by another report only hands over. A user stop only ends
+ * the traffic audio.
  */
 public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
+
+    /** The report whose audio the service took up last. */
+    private String playingTrafficId;
 
     public MediaServiceTrafficAudioFilter(AudioServiceController audioServiceController) {
         super(audioServiceController);
@@ -17,6 +23,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
+        playingTrafficId = audioServiceController.getTrafficHelper().getCurrentTrafficId();
         updateUi(50, 50);
         return true;
     }
@@ -57,6 +64,9 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
             }
             break;
             case 2:
+                if (!TextUtils.equals(playingTrafficId, trafficHelper.getCurrentTrafficId())) {
+                    break;
+                }
                 updateUi(50, 30);
                 trafficHelper.onAudioStopped();
                 break;

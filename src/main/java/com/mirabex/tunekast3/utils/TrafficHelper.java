@@ -148,22 +148,25 @@ public class TrafficHelper {
 		return playAllItems.get(playAllPosition);
 	}
 
-	/** Moves to the next play-all report and returns it, or null past the last one. */
+	/** Moves to the next play-all report with audio and returns it, or null past the last one. */
 	public TrafficItem getNextPlayAllItem() {
-		if (playAllPosition + 1 >= playAllItems.size()) {
-			return null;
-		}
-		playAllPosition++;
-		return playAllItems.get(playAllPosition);
+		return movePlayAll(1);
 	}
 
-	/** Moves to the previous play-all report and returns it, or null before the first one. */
+	/** Moves to the previous play-all report with audio and returns it, or null before the first one. */
 	public TrafficItem getPreviousPlayAllItem() {
-		if (playAllPosition <= 0) {
-			return null;
+		return movePlayAll(-1);
+	}
+
+	/** A report without audio can't be played: it is passed over. */
+	private TrafficItem movePlayAll(int step) {
+		for (int i = playAllPosition + step; i >= 0 && i < playAllItems.size(); i += step) {
+			if (!TextUtils.isEmpty(playAllItems.get(i).getAudioUrl())) {
+				playAllPosition = i;
+				return playAllItems.get(i);
+			}
 		}
-		playAllPosition--;
-		return playAllItems.get(playAllPosition);
+		return null;
 	}
 
 	/** Traffic audio is over: ends play-all and gives the audio service back what played before. */

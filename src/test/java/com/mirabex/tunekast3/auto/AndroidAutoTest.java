@@ -92,7 +92,7 @@ public class AndroidAutoTest extends AppTest {
 	}
 
 	@Test
-	public void theCarPlaysAnEpisodeTheTrafficReportsAndAsksWeatherForALocation() throws Exception {
+	public void theCarPlaysAnEpisodeTheTrafficReportsNextAndPreviousAndAsksWeatherForALocation() throws Exception {
 		carMenuLoaded();
 		device.auto("play:podcast_episode-p1:p1e2");
 		carSees("playing", "Episode 2", 20000);
@@ -100,6 +100,11 @@ public class AndroidAutoTest extends AppTest {
 		carSees("error", app.getString(R.string.auto_error_weather_title), 5000);
 		device.auto("play:traffic");
 		carSees("buffering", "Highway 1 northbound", 20000);
+		device.auto("next");
+		carSees("playing", "Main street", 20000);
+		device.carSaw.clear();
+		device.auto("previous");
+		carSees("playing", "Highway 1 northbound", 20000);
 	}
 
 	@Test
