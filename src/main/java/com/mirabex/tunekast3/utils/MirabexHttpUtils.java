@@ -504,7 +504,7 @@ public class MirabexHttpUtils {
         url = replaceParameter(url, "msg", encodeParameter(text));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         url = replaceParameter(url, "c_datetime", encodeParameter(sdf.format(new Date())));
-        url = replaceParameter(url, "email", email);
+        url = replaceParameter(url, "email", encodeParameter(email));
         getData(url, TextStation.class, wrapper, callback);
     }
 

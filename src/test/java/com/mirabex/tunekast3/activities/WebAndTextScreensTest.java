@@ -44,9 +44,9 @@ public class WebAndTextScreensTest extends MenuScreenTest {
 		assertEquals(text.getString(R.string.text_station_empty_message), ShadowToast.getTextOfLatestToast());
 
 		device.step("type:text_station_message=Play my song please");
-		device.step("type:text_station_email=fan@example.org");
+		device.step("type:text_station_email=ana+fm@example.net");
 		device.step("click:text_station_send_button");
 		device.pump(3000);
-		assertTrue("the server's answer shows", device.find("Message of 19 characters received from fan@example.org") != null);
+		assertTrue("the server's answer shows", device.find("Message of 19 characters received from ana+fm@example.net") != null);
 	}
 }
