@@ -13,9 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 import com.mirabex.tunekast3.parsers.ParserFactory;
+import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
@@ -192,6 +194,11 @@ public class DownloadsActivity extends BaseAdActivity {
 		podcastDownloader.unregisterProgressListener(progressListener);
 		super.onPause();
 		imageAtlasCache.cancelAll();
+	}
+
+	@Override
+	protected AdRequestProperties createAdBannerProperties() {
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.Podcast;
 import com.mirabex.tunekast3.models.PodcastItem;
 import com.mirabex.tunekast3.models.PodcastSearchResult;
@@ -22,6 +23,7 @@ import com.mirabex.tunekast3.models.PodcastSearchResultItem;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.axhive.cache.atlas.AtlasCache;
@@ -255,6 +257,11 @@ public class PodcastActivity extends BaseAdActivity {
 	protected void onPause() {
 		super.onPause();
 		imageAtlasCache.cancelAll();
+	}
+
+	@Override
+	protected AdRequestProperties createAdBannerProperties() {
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	@Override

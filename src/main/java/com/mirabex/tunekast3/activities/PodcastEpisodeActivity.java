@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.auto.controllers.PodcastsMediaItemController;
+import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.Episode;
 import com.mirabex.tunekast3.models.PodcastEpisode;
 import com.mirabex.tunekast3.parsers.DownloadItemParser;
 import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.axhive.cache.atlas.AtlasCache;
@@ -212,6 +214,11 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 	protected void onPause() {
 		super.onPause();
 		imageAtlasCache.cancelAll();
+	}
+
+	@Override
+	protected AdRequestProperties createAdBannerProperties() {
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	@Override

@@ -17,10 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.YoutubeChannel;
 import com.mirabex.tunekast3.models.YoutubeVideoEpisode;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
@@ -230,6 +232,11 @@ public class YoutubeChannelActivity extends BaseAdActivity {
 	protected void onPause() {
 		super.onPause();
 		imageAtlasCache.cancelAll();
+	}
+
+	@Override
+	protected AdRequestProperties createAdBannerProperties() {
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES", AdRequestProperties.class, preferences);
 	}
 
 	@Override

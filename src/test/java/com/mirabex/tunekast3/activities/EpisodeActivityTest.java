@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * An episode from the menu: played through the media library's native path, its position kept,
- * downloaded and played from the device.
+ * downloaded and played from the device (the downloads list with its banner).
  */
 public class EpisodeActivityTest extends AppTest {
 
@@ -68,6 +68,7 @@ public class EpisodeActivityTest extends AppTest {
 		device.step("back").step("back").step("back");
 		device.step("click:menu_button_view").step("click:Downloads");
 		DownloadsActivity downloads = device.waitFor(DownloadsActivity.class, 5000);
+		assertTrue("the banner shows", until(() -> device.find("Ad") != null, 8000));
 		device.step("click:Episode 3");
 		assertNotNull(device.waitFor(EpisodeActivity.class, 5000));
 		play();

@@ -10,10 +10,11 @@ import com.mirabex.tunekast3.device.AppTest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 /**
- * Podcasts from the menu and from the main screen's search box.
+ * Podcasts from the menu (with their banner) and from the main screen's search box.
  */
 public class PodcastActivityTest extends AppTest {
 
@@ -22,11 +23,11 @@ public class PodcastActivityTest extends AppTest {
 		startToMain();
 		device.step("click:menu_button_view").step("click:Podcasts");
 		assertNotNull(device.waitFor(PodcastActivity.class, 5000));
-		device.pump(2000);
+		assertTrue("the banner shows", until(() -> device.find("Ad") != null, 8000));
 		assertNotNull(device.find("Music Stories"));
 		device.step("click:Morning Talk");
 		assertNotNull(device.waitFor(PodcastEpisodeActivity.class, 5000));
-		device.pump(2000);
+		assertTrue("the banner shows", until(() -> device.find("Ad") != null, 8000));
 		// both pages of the show's episodes
 		assertNotNull(device.find("Episode 3"));
 		assertNotNull(device.find("Episode 1"));

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A video from the menu's video list plays the server's file and closes at its end.
+ * A video from the menu's video list (with its banner) plays the server's file and closes at its end.
  */
 public class VideoActivityTest extends AppTest {
 
@@ -17,7 +17,7 @@ public class VideoActivityTest extends AppTest {
 		startToMain();
 		device.step("click:menu_button_view").step("click:Videos");
 		device.waitFor(PodcastActivity.class, 5000);
-		device.pump(1500);
+		assertTrue("the banner shows", until(() -> device.find("Ad") != null, 8000));
 		device.step("click:Studio tour");
 		VideoActivity video = device.waitFor(VideoActivity.class, 5000);
 		assertNotNull(video);

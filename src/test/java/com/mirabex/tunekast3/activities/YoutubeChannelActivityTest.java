@@ -7,10 +7,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The station's YouTube channel from the menu, its videos played through the player or, where the
+ * The station's YouTube channel from the menu (with its banner), its videos played through the player or, where the
  * player can't start, on the video's web page.
  */
 public class YoutubeChannelActivityTest extends AppTest {
@@ -18,6 +19,7 @@ public class YoutubeChannelActivityTest extends AppTest {
 	@Test
 	public void theChannelListsItsVideosAndOnePlays() throws Exception {
 		openChannel();
+		assertTrue("the banner shows", until(() -> device.find("Ad") != null, 8000));
 		device.step("click:Studio session");
 		assertNotNull(device.waitFor(YoutubeEpisodeActivity.class, 5000));
 		device.pump(2000);
