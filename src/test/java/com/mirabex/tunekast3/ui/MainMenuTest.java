@@ -1,7 +1,10 @@
 package com.mirabex.tunekast3.ui;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.PlaylistActivity;
 import com.mirabex.tunekast3.device.AppTest;
@@ -14,6 +17,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The main menu in the forms the profile's menu type picks, its items from the station's
- * navigation control, and what a tap on an item does.
+ * navigation control (the ad slot not among them), and what a tap on an item does.
  */
 public class MainMenuTest extends AppTest {
 
@@ -68,7 +73,15 @@ public class MainMenuTest extends AppTest {
 	public void drawerWithTheOldMenuFromTheStationsProfile() throws Exception {
 		MainActivity main = startToMain();
 		assertEquals(StationProfile.MenuTypes.LEFT_WITH_OLD, main.getStationProfile().getMenuType());
-		tapPlaylistOpensItsScreen();
+		openMenu();
+		ViewGroup rows = (ViewGroup) main.findViewById(R.id.menu_items_list);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			names.add(((TextView) rows.getChildAt(i).findViewById(R.id.menu_item_text)).getText().toString());
+		}
+		assertTrue(names.toString(), names.contains("Playlist") && !names.contains("ad"));
+		device.step("click:Playlist");
+		assertNotNull("the item's screen", device.waitFor(PlaylistActivity.class, 5000));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * The list of menu items (menu_items_list) of the old and drawer menus: one row per item of the
- * navigation control, with its icon and name. A tap goes to the builder's click listener.
+ * navigation control but its ad slot, with its icon and name. A tap goes to the builder's click listener.
  */
 public class MenuItemsControl extends UiControl {
 
@@ -55,7 +55,7 @@ public class MenuItemsControl extends UiControl {
 				.getOnMenuItemClickListener();
 		MenuImagesDownloader downloader = menuController.getImagesDownloader();
 
-		for (MenuItem item : menuController.getNavigationControl().getMenuItems()) {
+		for (MenuItem item : menuController.getNavigationControl().getMenuItemsWithoutAd()) {
 			View row = inflater.inflate(R.layout.menu_item, itemsList, false);
 			TextView text = (TextView) row.findViewById(R.id.menu_item_text);
 			ImageView icon = (ImageView) row.findViewById(R.id.menu_item_icon);
