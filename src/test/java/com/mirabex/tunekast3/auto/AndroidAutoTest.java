@@ -18,6 +18,7 @@ import java.util.List;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,6 +81,7 @@ public class AndroidAutoTest extends AppTest {
 		assertEquals("podcast_episode-p1:p1e3", episodes.get(0).getMediaId());
 		assertEquals("Guests in the studio", episodes.get(0).getDescription().getSubtitle().toString());
 		assertTrue(episodes.get(0).isPlayable());
+		assertNotNull("an unknown folder is answered", device.carBrowse("podcast-p9"));
 	}
 
 	@Test

@@ -207,8 +207,8 @@ public class PodcastsMediaItemController extends MediaItemController {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void getChildrenFor(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // Ids that are empty or unknown, and podcasts not in podcastItems, are detached with no
-        // result.
+        // Empty ids are detached with no result; unknown ids, and podcasts not in podcastItems, get
+        // the null result that tells the car the id doesn't exist.
         if (TextUtils.isEmpty(parentId)) {
             result.detach();
         } else if (parentId.equalsIgnoreCase(PODCAST)) {
@@ -238,10 +238,10 @@ public class PodcastsMediaItemController extends MediaItemController {
                 }
                 result.sendResult(items);
             } else {
-                result.detach();
+                result.sendResult(null);
             }
         } else {
-            result.detach();
+            result.sendResult(null);
         }
     }
 
