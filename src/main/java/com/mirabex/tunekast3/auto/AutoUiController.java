@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -14,6 +15,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.auto.controllers.DownloadsMediaItemController;
 import com.mirabex.tunekast3.auto.controllers.MediaItemController;
 import com.mirabex.tunekast3.auto.controllers.PodcastsMediaItemController;
@@ -36,6 +38,7 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.utils.FileStorage;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.Pair;
 import com.axhive.utils.RunnableWithParams;
@@ -392,6 +395,15 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
 
     public void loadData() {
 
+        // The terms are accepted on the phone first (SplashActivity's licence screen); until then
+        // the car gets the error and no menu.
+        String terms = MirabexHttpUtils.loadStringFromFileInAssets(service, service.getString(R.string.path_to_default_terms));
+        if (!TextUtils.isEmpty(terms) && !FileStorage.getMD5ForString(terms).equalsIgnoreCase(
+                PreferenceManager.getDefaultSharedPreferences(service).getString(SplashActivity.SHARED_LICENCE_MD5, ""))) {
+            displayError();
+            return;
+        }
+
         boolean isOk = true;
 
         // A cached profile skips the download entirely. A downloaded one is cached and its styles
@@ -637,8 +649,8 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
     }
 
     /**
-     * The station profile could not be loaded: the car shows the menu error in place of the wait
-     * screen.
+     * The station profile could not be loaded, or the terms are not yet accepted on the phone: the
+     * car shows the menu error in place of the wait screen.
      */
     public void displayError(){
         showError(service.getString(R.string.auto_error_menu_title), service.getString(R.string.auto_error_menu_subtitle));

@@ -23,15 +23,15 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The car's part through Device: the car binds AndroidAutoService, browses and plays as a head unit
- * does, on the station's stand-in server.
+ * does, on the station's stand-in server, once the terms are accepted on the phone.
  */
 public class AndroidAutoTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** The app is installed and started once (its terms not yet accepted); the car opens its service. */
+	/** The app is started and its terms accepted on the phone; the car opens its service. */
 	private List<MediaItem> carMenuLoaded() throws Exception {
-		device = new Device().launch(1000);
+		startAndAccept();
 		for (int i = 0; i < 60; i++) {
 			List<MediaItem> root = device.carBrowse("root");
 			if (root.size() > 1 && root.get(1).isBrowsable()) {
@@ -85,6 +85,17 @@ public class AndroidAutoTest extends AppTest {
 	}
 
 	@Test
+	public void beforeTheTermsAreAcceptedOnThePhoneTheCarShowsTheErrorAndPlaysNothing() throws Exception {
+		device = new Device().launch(1000);
+		device.auto("now");
+		carSees("error", app.getString(R.string.auto_error_menu_title), 10000);
+		device.auto("play:stream");
+		device.pump(5000);
+		String last = device.carSaw.get(device.carSaw.size() - 1);
+		assertTrue(last, last.contains("now error") && last.contains(app.getString(R.string.auto_error_menu_subtitle)));
+	}
+
+	@Test
 	public void theCarPlaysAndPausesTheLiveStream() throws Exception {
 		carMenuLoaded();
 		device.auto("play:stream");
@@ -111,7 +122,7 @@ public class AndroidAutoTest extends AppTest {
 
 	@Test
 	public void theCarIsToldOfTheLostServerAndOfACommandItCannotDo() throws Exception {
-		device = new Device().launch(1000);
+		startAndAccept();
 		server.stop();
 		try {
 			device.auto("now");
