@@ -18,19 +18,20 @@ import java.util.List;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The car's part through Device: the car binds AndroidAutoService, browses and plays as a head unit
- * does, on the station's stand-in server.
+ * does, on the station's stand-in server, once the terms are accepted on the phone.
  */
 public class AndroidAutoTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** The app is installed and started once (its terms not yet accepted); the car opens its service. */
+	/** The app is started and its terms accepted on the phone; the car opens its service. */
 	private List<MediaItem> carMenuLoaded() throws Exception {
-		device = new Device().launch(1000);
+		startAndAccept();
 		for (int i = 0; i < 60; i++) {
 			List<MediaItem> root = device.carBrowse("root");
 			if (root.size() > 1 && root.get(1).isBrowsable()) {
@@ -80,6 +81,18 @@ public class AndroidAutoTest extends AppTest {
 		assertEquals("podcast_episode-p1:p1e3", episodes.get(0).getMediaId());
 		assertEquals("Guests in the studio", episodes.get(0).getDescription().getSubtitle().toString());
 		assertTrue(episodes.get(0).isPlayable());
+		assertNotNull("an unknown folder is answered", device.carBrowse("podcast-p9"));
+	}
+
+	@Test
+	public void beforeTheTermsAreAcceptedOnThePhoneTheCarShowsTheErrorAndPlaysNothing() throws Exception {
+		device = new Device().launch(1000);
+		device.auto("now");
+		carSees("error", app.getString(R.string.auto_error_menu_title), 10000);
+		device.auto("play:stream");
+		device.pump(5000);
+		String last = device.carSaw.get(device.carSaw.size() - 1);
+		assertTrue(last, last.contains("now error") && last.contains(app.getString(R.string.auto_error_menu_subtitle)));
 	}
 
 	@Test
@@ -92,7 +105,7 @@ public class AndroidAutoTest extends AppTest {
 	}
 
 	@Test
-	public void theCarPlaysAnEpisodeTheTrafficReportsAndAsksWeatherForALocation() throws Exception {
+	public void theCarPlaysAnEpisodeTheTrafficReportsNextAndPreviousAndAsksWeatherForALocation() throws Exception {
 		carMenuLoaded();
 		device.auto("play:podcast_episode-p1:p1e2");
 		carSees("playing", "Episode 2", 20000);
@@ -100,11 +113,16 @@ public class AndroidAutoTest extends AppTest {
 		carSees("error", app.getString(R.string.auto_error_weather_title), 5000);
 		device.auto("play:traffic");
 		carSees("buffering", "Highway 1 northbound", 20000);
+		device.auto("next");
+		carSees("playing", "Main street", 20000);
+		device.carSaw.clear();
+		device.auto("previous");
+		carSees("playing", "Highway 1 northbound", 20000);
 	}
 
 	@Test
 	public void theCarIsToldOfTheLostServerAndOfACommandItCannotDo() throws Exception {
-		device = new Device().launch(1000);
+		startAndAccept();
 		server.stop();
 		try {
 			device.auto("now");
