@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,29 +29,41 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.mirabex.media.MediaServiceFacade;
-import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
-import com.mirabex.tunekast3.auto.AndroidAutoService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.javacpp.PointerPointer;
 
@@ -66,6 +81,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
 import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
@@ -76,14 +92,18 @@ import roboguice.RoboGuice;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part, no more: builds the launcher activity as a phone starts it, then follows
- * every activity, result and service start the app asks for, fires the alarms it sets when their
- * time comes, and answers permission requests for what the manifest declares. A person's part
- * comes as steps: click:NAME (a view by id name, else by text), type:NAME=TEXT, back, wait:MS,
- * shot:FILE.png, dump (with the latest notification's texts), notify (a tap on the app's latest
- * notification), notify:NAME (a tap on a view of it). Like a screen, it draws the top activity
- * as the app runs. The launcher and the
- * tests drive the app through it.
+ * The device's part, no more: builds the launcher activity the manifest names as a phone starts it,
+ * then follows every activity, result and service start the app asks for, fires the alarms it sets
+ * when their time comes, answers permission requests for what the manifest declares, plays the
+ * speaker and records the microphone in real time, finishes the pages its web views load, and
+ * sends the task to the background when the app asks. A person's part comes as steps: click:NAME
+ * (a view by id name, else by text), longclick:NAME, touch:NAME (press and release), type:NAME=TEXT,
+ * enter:NAME (the keyboard's action key), scroll:NAME (the screen's list scrolled until NAME
+ * shows), link:URL (a link tapped in the shown page), back, wait:MS, shot:FILE.png, dump (with the
+ * toast and the latest notification's texts), notify (a tap on the app's latest notification),
+ * notify:NAME (a tap on a view of it), location:LAT,LON (where the device is), auto:... (the car).
+ * Like a screen, it draws the top activity as the app runs. The launcher and the tests drive the
+ * app through it.
  */
 public class Device {
 
@@ -98,6 +118,8 @@ public class Device {
 		final ActivityController<? extends Activity> controller;
 		final Running caller;
 		final int requestCode;
+		boolean resumed = true;
+		boolean stopped;
 
 		Running(ActivityController<? extends Activity> controller, Running caller, int requestCode) {
 			this.controller = controller;
@@ -107,6 +129,43 @@ public class Device {
 
 		Activity activity() {
 			return controller.get();
+		}
+
+		/** Visible again: restarted where it was stopped. */
+		void restart() {
+			if (stopped) {
+				controller.restart();
+				stopped = false;
+			}
+		}
+
+		void resume() {
+			restart();
+			if (!resumed) {
+				controller.resume().postResume();
+				resumed = true;
+			}
+		}
+
+		void pause() {
+			if (resumed) {
+				controller.pause();
+				resumed = false;
+			}
+		}
+
+		/** Out of sight: paused and stopped, as far as it is not yet. */
+		void hide() {
+			pause();
+			if (!stopped) {
+				controller.stop();
+				stopped = true;
+			}
+		}
+
+		void close() {
+			hide();
+			controller.destroy();
 		}
 	}
 
@@ -136,9 +195,12 @@ public class Device {
 		PackageInfo youTube = new PackageInfo();
 		youTube.packageName = "com.google.android.youtube";
 		shadowOf(app.getPackageManager()).installPackage(youTube);
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, SplashActivity.class);
-		start(main, null, -1);
+		// the speaker and the microphone run in real time
+		ShadowAudioTrack.removeAudioDataListener(SPEAKER);
+		ShadowAudioTrack.addAudioDataListener(SPEAKER);
+		ShadowAudioRecord.setSourceProvider(Device::microphone);
+		// the launcher icon: the activity the manifest's MAIN/LAUNCHER filter names
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
 		pump(ms);
 		return this;
 	}
@@ -162,20 +224,15 @@ public class Device {
 			audio.stopAnyAudio();
 		}
 		pump(1000);
-		boolean top = true;
 		while (!stack.isEmpty()) {
 			Running running = stack.remove(stack.size() - 1);
 			try {
-				if (top && !running.activity().isFinishing()) {
-					running.controller.pause().stop();
-				}
 				if (!running.activity().isDestroyed()) {
-					running.controller.destroy(); // the ones below the top are stopped already
+					running.close();
 				}
 			} catch (RuntimeException e) {
 				System.out.println("[device] closing " + running.activity().getClass().getSimpleName() + ": " + e);
 			}
-			top = false;
 		}
 		for (Service service : services.values()) {
 			service.onDestroy();
@@ -219,6 +276,29 @@ public class Device {
 				}
 				break;
 			}
+			case "longclick": {
+				View view = find(arg);
+				if (view == null) {
+					System.out.println("[device] nothing named or showing '" + arg + "'");
+				} else {
+					longClick(view);
+				}
+				break;
+			}
+			case "touch": {
+				View view = find(arg);
+				if (view == null) {
+					System.out.println("[device] nothing named or showing '" + arg + "'");
+				} else {
+					long t = SystemClock.uptimeMillis();
+					float x = view.getWidth() / 2f;
+					float y = view.getHeight() / 2f;
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					pump(TICK);
+					view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+				}
+				break;
+			}
 			case "type": {
 				int eq = arg.indexOf('=');
 				View view = find(arg.substring(0, eq));
@@ -230,9 +310,33 @@ public class Device {
 				}
 				break;
 			}
+			case "enter": {
+				View view = find(arg);
+				if (view instanceof EditText) {
+					// the keyboard's action key: the action the field asks for, else Done
+					int action = ((EditText) view).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+					((EditText) view).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+				} else {
+					System.out.println("[device] no text field '" + arg + "'");
+				}
+				break;
+			}
+			case "scroll":
+				scrollTo(arg);
+				break;
+			case "link":
+				link(arg);
+				break;
+			case "location": {
+				String[] at = arg.split(",");
+				ShadowFusedLocationProviderClient.setLocation(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+				break;
+			}
 			case "back": {
 				Dialog dialog = showingDialog();
-				if (dialog != null) {
+				if (background) {
+					System.out.println("[device] the app is in the background");
+				} else if (dialog != null) {
 					dialog.onBackPressed();
 				} else {
 					top().onBackPressed();
@@ -254,13 +358,21 @@ public class Device {
 				break;
 			}
 			case "dump": {
-				System.out.println("[device] top: " + top().getClass().getName());
 				Dialog dialog = showingDialog();
-				if (dialog != null) {
-					System.out.println("[device] dialog:");
-					dumpTexts(dialog.getWindow().getDecorView());
+				if (background) {
+					System.out.println("[device] the app is in the background; its top: " + top().getClass().getName());
+				} else {
+					System.out.println("[device] top: " + top().getClass().getName());
+					if (dialog != null) {
+						System.out.println("[device] dialog:");
+						dumpTexts(dialog.getWindow().getDecorView());
+					}
+					dumpTexts(top().getWindow().getDecorView());
 				}
-				dumpTexts(top().getWindow().getDecorView());
+				Toast toast = ShadowToast.getLatestToast();
+				if (toast != null && !shadowOf(toast).isCancelled() && SystemClock.uptimeMillis() < toastShownUntil) {
+					System.out.println("[device] toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+				}
 				View shown = notificationView(latestNotification());
 				if (shown != null) {
 					System.out.println("[device] notification:");
@@ -301,6 +413,61 @@ public class Device {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
 			follow();
 			drawFrame();
+			if (ShadowToast.shownToastCount() != toastsSeen) {
+				toastsSeen = ShadowToast.shownToastCount();
+				toastShownUntil = SystemClock.uptimeMillis()
+						+ (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+			}
+		}
+	}
+
+	private int toastsSeen;
+	private long toastShownUntil;
+
+	/** The app's task is in the background (its screens stopped): the home screen shows. */
+	private boolean background;
+
+	public boolean inBackground() {
+		return background;
+	}
+
+	/** The speaker plays in real time: a write of PCM returns once its sound has played. */
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) ->
+			lasts(track, data.length / format.getFrameSizeInBytes() * 1000000000L / format.getSampleRate());
+
+	/** The microphone hears a quiet 440 Hz tone, in real time: a read lasts as long as its sound. */
+	private static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+		return new ShadowAudioRecord.AudioRecordSource() {
+			private long n;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				int channels = record.getChannelCount();
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (3000 * Math.sin(2 * Math.PI * 440 * (n + i / channels) / record.getSampleRate()));
+				}
+				n += size / channels;
+				lasts(this, size / channels * 1000000000L / record.getSampleRate());
+				return size;
+			}
+		};
+	}
+
+	private static final Map<Object, Long> SOUND_UNTIL = new WeakHashMap<>();
+
+	/** Waits while the sound of a source (a track, a microphone) plays: ns more after what it has queued. */
+	private static void lasts(Object source, long ns) {
+		long now = System.nanoTime();
+		long until;
+		synchronized (SOUND_UNTIL) {
+			Long queued = SOUND_UNTIL.get(source);
+			until = Math.max(now, queued == null ? now : queued) + ns;
+			SOUND_UNTIL.put(source, until);
+		}
+		try {
+			Thread.sleep((until - now) / 1000000, (int) ((until - now) % 1000000));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -312,7 +479,7 @@ public class Device {
 	 * video plays.
 	 */
 	private void drawFrame() {
-		if (stack.isEmpty()) {
+		if (stack.isEmpty() || background) {
 			return;
 		}
 		View root = dialogOrActivityRoot();
@@ -386,37 +553,60 @@ public class Device {
 			}
 			start(next, stack.isEmpty() ? null : stack.get(stack.size() - 1), requestCode);
 		}
-		// services started
+		// services started (Robolectric lists each bind here too: the bind has made its service already)
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			String name = next.getComponent() == null ? null : next.getComponent().getClassName();
-			if (name == null) {
+			ComponentName component = next.getComponent();
+			if (component == null) {
+				ResolveInfo info = app.getPackageManager().resolveService(next, 0);
+				component = info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			if (component == null) {
 				continue;
 			}
-			Service service = services.get(name);
+			Object bound = boundServices().get(component);
+			if (bound != null && ((Map<?, ?>) field(bound, "binders")).containsKey(new Intent.FilterComparison(next))) {
+				continue;
+			}
+			Service service = bound != null ? (Service) field(bound, "service") : services.get(component.getClassName());
 			if (service == null) {
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get();
-				services.put(name, service);
+				service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), next)
+						.create().get();
+				services.put(component.getClassName(), service);
 			}
 			service.onStartCommand(next, 0, services.size());
 		}
-		// finished activities: their results go back to the one that asked
+		// the task sent to the background
+		for (Running running : stack) {
+			if (shadowOf(running.activity()).isTaskMovedToBack()) {
+				ReflectionHelpers.setField(shadowOf(running.activity()), "isTaskMovedToBack", false);
+				if (!background) {
+					background = true;
+					topRunning().hide();
+					System.out.println("[device] the app went to the background");
+				}
+			}
+		}
+		// finished activities: their results go back to the one that asked, which shows again
+		// unless it finished on the result
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Running running = stack.get(i);
 			if (running.activity().isFinishing() || running.activity().isDestroyed()) {
 				stack.remove(i);
 				if (!running.activity().isDestroyed()) {
-					running.controller.pause().stop().destroy();
+					running.close();
 				}
 				System.out.println("[device] finished " + running.activity().getClass().getSimpleName());
 				Running caller = running.caller;
-				if (i == stack.size() && caller != null && stack.contains(caller) && caller == topRunning()) {
-					caller.controller.restart();
+				if (i == stack.size() && caller != null && stack.contains(caller) && caller == topRunning() && !background) {
+					caller.restart();
 					if (running.requestCode >= 0) {
 						ShadowActivity shadow = shadowOf(running.activity());
 						shadowOf(caller.activity()).callOnActivityResult(running.requestCode, shadow.getResultCode(),
 								shadow.getResultIntent());
 					}
-					caller.controller.resume().postResume();
+					if (!caller.activity().isFinishing()) {
+						caller.resume();
+					}
 				}
 			}
 		}
@@ -442,25 +632,38 @@ public class Device {
 			outside.add(intent);
 			return;
 		}
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		int flags = intent.getFlags();
+		if (!stack.isEmpty() && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0
+				&& intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+			// the launcher icon (or a notification opening the app as it does) brings the running task to the front
+			if (background) {
+				background = false;
+				topRunning().resume();
+				System.out.println("[device] the app came to the front");
+			}
+			return;
+		}
+		background = false;
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).activity().getClass() == type) {
 					while (stack.size() > i + 1) {
-						stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+						stack.remove(stack.size() - 1).close();
 					}
 					Running existing = stack.get(i);
-					existing.controller.newIntent(intent).restart().resume().postResume();
+					existing.controller.newIntent(intent);
+					existing.resume();
 					System.out.println("[device] back to " + type.getSimpleName());
 					return;
 				}
 			}
 		}
 		if (caller != null && !caller.activity().isFinishing()) {
-			caller.controller.pause();
+			caller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		if (caller != null && !caller.activity().isFinishing()) {
-			caller.controller.stop();
+			caller.hide();
 		}
 		stack.add(new Running(controller, caller, requestCode));
 		System.out.println("[device] started " + type.getSimpleName());
@@ -565,6 +768,9 @@ public class Device {
 
 	/** A view by its id name, else by its text: in a showing dialog first, then in the top activity. */
 	public View find(String name) {
+		if (background) {
+			return null;
+		}
 		Dialog dialog = showingDialog();
 		if (dialog != null) {
 			View view = find(dialog.getWindow().getDecorView(), name);
@@ -632,6 +838,127 @@ public class Device {
 			target = parent instanceof View ? (View) parent : null;
 		}
 		view.performClick();
+	}
+
+	/** A long tap: the view's own, or on a list row that takes none itself, the list's item long click. */
+	private void longClick(View view) {
+		for (View target = view; target != null; ) {
+			ViewParent parent = target.getParent();
+			if (target.isLongClickable()) {
+				target.performLongClick();
+				return;
+			}
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(target);
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, target, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+			target = parent instanceof View ? (View) parent : null;
+		}
+	}
+
+	/** Scrolls the screen's list, a row at a time, until the view named NAME shows. */
+	private void scrollTo(String name) throws Exception {
+		View list = findList(dialogOrActivityRoot());
+		for (int row = 0; list != null && find(name) == null; row++) {
+			if (list instanceof RecyclerView && row < ((RecyclerView) list).getAdapter().getItemCount()) {
+				((RecyclerView) list).scrollToPosition(row);
+			} else if (list instanceof AbsListView && row < ((AbsListView) list).getCount()) {
+				((AbsListView) list).setSelection(row);
+			} else {
+				break;
+			}
+			pump(300);
+		}
+		if (find(name) == null) {
+			System.out.println("[device] nothing named or showing '" + name + "' " + (list == null ? "(no list to scroll)" : "in the list"));
+		}
+	}
+
+	private View findList(View view) {
+		if (!visible(view)) {
+			return null;
+		}
+		if (view instanceof RecyclerView || view instanceof AbsListView) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A tap on a link in the shown page: the URL goes to the web view client, as the browser engine
+	 * hands it on, and loads in the view where the client leaves it.
+	 */
+	private void link(String url) {
+		WebView web = background ? null : findWebView(dialogOrActivityRoot());
+		if (web == null) {
+			System.out.println("[device] no page showing");
+			return;
+		}
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		WebResourceRequest request = new WebResourceRequest() {
+			@Override
+			public Uri getUrl() {
+				return Uri.parse(url);
+			}
+
+			@Override
+			public boolean isForMainFrame() {
+				return true;
+			}
+
+			@Override
+			public boolean isRedirect() {
+				return false;
+			}
+
+			@Override
+			public boolean hasGesture() {
+				return true;
+			}
+
+			@Override
+			public String getMethod() {
+				return "GET";
+			}
+
+			@Override
+			public Map<String, String> getRequestHeaders() {
+				return new HashMap<>();
+			}
+		};
+		if (client == null || !client.shouldOverrideUrlLoading(web, request)) {
+			web.loadUrl(url);
+		}
+	}
+
+	private WebView findWebView(View view) {
+		if (!visible(view)) {
+			return null;
+		}
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void dumpTexts(View view) {
@@ -724,7 +1051,10 @@ public class Device {
 
 	private boolean connectCar() throws Exception {
 		final boolean[] answered = new boolean[2];
-		car = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
+		// the app's media browser service, as its intent filter declares it
+		ResolveInfo service = app.getPackageManager().resolveService(
+				new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName()), 0);
+		car = new MediaBrowserCompat(app, new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name),
 				new MediaBrowserCompat.ConnectionCallback() {
 					@Override
 					public void onConnected() {
@@ -825,6 +1155,11 @@ public class Device {
 			types[3 + i] = args[i].getClass();
 		}
 		stub.getClass().getMethod(command, types).invoke(stub, all);
+	}
+
+	/** The services bound so far, by component: Robolectric's record of each (its service, its binds). */
+	private static Map<?, ?> boundServices() throws Exception {
+		return (Map<?, ?>) field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
