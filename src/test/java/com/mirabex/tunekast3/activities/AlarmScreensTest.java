@@ -2,9 +2,6 @@ package com.mirabex.tunekast3.activities;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.views.FlipDigit;
@@ -29,13 +26,9 @@ public class AlarmScreensTest extends MenuScreenTest {
 		int hour = Calendar.getInstance().get(Calendar.HOUR);
 		assertEquals("the clock shows the hour it sets, 12-hour", hour == 0 ? 12 : hour,
 				shown(alarm, R.id.alarm_flip_hr_big, R.id.alarm_flip_hr_little));
-		View minuteUp = alarm.findViewById(R.id.alarm_minute_up_button);
-		// the hour's minute on the flip digits, one tap at a time, to the next minute
+		// the hour's minute on the flip digits, one touch of the arrow at a time, to the next minute
 		for (int i = 0; i < 3 && shown(alarm, R.id.alarm_flip_min_big, R.id.alarm_flip_min_little) != (Calendar.getInstance().get(Calendar.MINUTE) + 1) % 60; i++) {
-			long t = SystemClock.uptimeMillis();
-			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			minuteUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-			device.pump(500);
+			device.step("touch:alarm_minute_up_button");
 		}
 		device.step("click:alarm_on_off_layout");
 

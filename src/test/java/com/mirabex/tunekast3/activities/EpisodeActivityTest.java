@@ -1,7 +1,5 @@
 package com.mirabex.tunekast3.activities;
 
-import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
@@ -11,16 +9,19 @@ import com.mirabex.tunekast3.device.AppTest;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * An episode from the menu: played through the media library's native path, its position kept,
- * downloaded and played from the device.
+ * downloaded, played from the device and deleted with a long tap.
  */
 public class EpisodeActivityTest extends AppTest {
 
@@ -74,12 +75,12 @@ public class EpisodeActivityTest extends AppTest {
 		assertTrue(audio().getCurrentServiceUrl(), audio().getCurrentServiceUrl().endsWith("podcasts/p1e3.mp3"));
 
 		device.step("back");
-		ListView list = (ListView) downloads.findViewById(R.id.media_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		device.pump(500);
-		((AlertDialog) device.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		device.pump(500);
-		assertEquals(0, list.getAdapter().getCount());
+		File file = new File(downloads.getFilesDir(), "podcasts/p1e3.mp3");
+		assertTrue(file.isFile());
+		device.step("longclick:Episode 3");
+		device.step("click:Yes");
+		assertNull("the episode leaves the list", device.find("Episode 3"));
+		assertFalse("and the device", file.exists());
 	}
 
 	private EpisodeActivity openEpisode3() throws Exception {

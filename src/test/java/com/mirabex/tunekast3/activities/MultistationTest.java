@@ -1,9 +1,9 @@
 package com.mirabex.tunekast3.activities;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.device.AppTest;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -14,24 +14,37 @@ import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A multistation app's start: the station list from the server, a station picked, its profile and
- * the main screen; the station is remembered for the next start.
+ * the main screen; the station is remembered for the next start. The menu's Stations changes the
+ * station, and each station's main screen shows its name and plays.
  */
-public class MultistationTest extends AppTest {
+public class MultistationTest extends MenuScreenTest {
 
 	@Test
-	public void aPickedStationOpensAndIsRemembered() throws Exception {
+	public void aPickedStationOpensIsRememberedAndTheMenuChangesIt() throws Exception {
 		config("multistation", "1");
 		startAndAccept();
 		assertNotNull(waitPastHints(MultistationActivity.class));
 		device.step("click:Stand-in Talk");
-
-		MainActivity main = toMain();
-		assertNotNull(main);
-		assertEquals("Stand-in Talk", ((TextView) main.findViewById(R.id.station_title)).getText().toString());
+		playsOnItsMainScreen(toMain(), "Stand-in Talk");
 		StorageDAO storage = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class);
 		assertEquals("1002", storage.restoreData(MultistationMaster.class).getLastPlayedStationId());
+
+		openFromMenu("Stations", MultistationActivity.class);
+		device.step("click:Stand-in FM");
+		playsOnItsMainScreen(device.waitFor(MainActivity.class, 15000), "Stand-in FM");
+		openFromMenu("Stations", MultistationActivity.class);
+		device.step("click:Stand-in Talk");
+		playsOnItsMainScreen(device.waitFor(MainActivity.class, 15000), "Stand-in Talk");
+	}
+
+	private void playsOnItsMainScreen(MainActivity main, String station) throws Exception {
+		assertNotNull(station + "'s main screen", main);
+		assertEquals(station, ((TextView) main.findViewById(R.id.station_title)).getText().toString());
+		View pause = main.findViewById(R.id.play_button_pause);
+		assertTrue(station + " plays", until(() -> pause.isShown(), 20000));
 	}
 }

@@ -1,16 +1,13 @@
 package com.mirabex.tunekast3.activities;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-
-import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.device.AppTest;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Podcasts from the menu and from the main screen's search box.
@@ -33,20 +30,28 @@ public class PodcastActivityTest extends AppTest {
 	}
 
 	@Test
-	public void theSearchBoxFindsPodcastsByTheTypedText() throws Exception {
-		MainActivity main = startToMain();
-		// the podcast block's search box, scrolled to as a person does
-		RecyclerView blocks = (RecyclerView) main.findViewById(R.id.verticalRecycler);
-		for (int i = 0; i < blocks.getAdapter().getItemCount() && device.find("podcast_search_edit") == null; i++) {
-			blocks.scrollToPosition(i);
-			device.pump(500);
-		}
-		EditText search = (EditText) device.find("podcast_search_edit");
-		search.setText("summer");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertNotNull(device.waitFor(PodcastActivity.class, 5000));
-		device.pump(2000);
+	public void theSearchBoxFindsPodcastsByTheTypedTextAndAnEmptySearchSendsNothing() throws Exception {
+		startToMain();
+		assertTrue(search("summer"));
 		assertNotNull(device.find("The summer hit"));
 		assertNull(device.find("Morning Talk"));
+		device.step("back");
+
+		assertTrue(search("morning"));
+		assertNotNull(device.find("Morning Talk"));
+		assertNull(device.find("The summer hit"));
+		device.step("back");
+
+		assertFalse("an empty search opens nothing", search(""));
+	}
+
+	/** The main screen's podcast search box, scrolled to, typed into and sent with the keyboard's Search key: tells whether results show. */
+	private boolean search(String text) throws Exception {
+		device.step("scroll:podcast_search_edit");
+		device.step("type:podcast_search_edit=" + text);
+		device.step("enter:podcast_search_edit");
+		boolean opened = device.waitFor(PodcastActivity.class, 3000) != null;
+		device.pump(1000);
+		return opened;
 	}
 }

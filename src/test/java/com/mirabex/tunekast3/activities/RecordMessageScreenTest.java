@@ -7,22 +7,26 @@ import com.mirabex.tunekast3.R;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A message recorded from the microphone (Robolectric's audio input), encoded to AAC and sent to the station. */
+/** A message recorded from the microphone, encoded to AAC and sent to the station: it lasts as long as it was recorded. */
 public class RecordMessageScreenTest extends MenuScreenTest {
 
 	@Test
 	public void aRecordedMessageIsEncodedAndReachesTheStation() throws Exception {
 		AudioRecorderActivity recorder = openFromMenu("Record message", AudioRecorderActivity.class);
+		long started = System.currentTimeMillis();
 		device.step("click:audio_recorder_record_button");
 		if (device.showingDialog() != null) {
-			device.step("click:OK"); // the permission hint
+			started = System.currentTimeMillis();
+			device.step("click:OK"); // the permission hint; recording starts once it is granted
 		}
-		device.pump(3000);
+		device.pump(2000);
+		long recorded = System.currentTimeMillis() - started;
 		device.step("click:audio_recorder_record_button");
 		assertEquals(recorder.getString(R.string.audio_recorder_ready_to_send),
 				((TextView) recorder.findViewById(R.id.audio_recorder_time)).getText().toString());
@@ -42,6 +46,20 @@ public class RecordMessageScreenTest extends MenuScreenTest {
 		assertNotNull("the station's answer shows", device.find("Your message was sent to Stand-in FM"));
 		File[] stored = server.getUploadDir().listFiles();
 		assertEquals(1, stored.length);
-		assertTrue(stored[0].getName().endsWith("-audio.aac") && stored[0].length() > 0);
+		assertTrue(stored[0].getName().endsWith("-audio.aac"));
+		assertEquals("the message lasts as long as it was recorded", recorded, aacMs(stored[0]), 700);
+	}
+
+	/** An ADTS AAC file's length in ms: 1024 samples a frame, at the rate its headers give. */
+	private static long aacMs(File file) throws Exception {
+		byte[] b = Files.readAllBytes(file.toPath());
+		int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+		long frames = 0;
+		int rate = 0;
+		for (int i = 0; i + 7 <= b.length; frames++) {
+			rate = rates[(b[i + 2] >> 2) & 0xF];
+			i += ((b[i + 3] & 3) << 11) | ((b[i + 4] & 0xFF) << 3) | ((b[i + 5] & 0xFF) >> 5);
+		}
+		return frames * 1024 * 1000 / rate;
 	}
 }

@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: terms accepted on screen, the station profile from the server, the main screen with
- * the station's name; the terms rule, registration, and the way back from the notification.
+ * the station's name; the terms rule, registration, and the radio left in the background and the
+ * way back from the notification.
  */
 public class StartTest extends AppTest {
 
@@ -89,15 +90,22 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void notificationBringsBackTheRunningMainScreen() throws Exception {
+	public void backContinuesTheRadioInTheBackgroundAndTheNotificationBringsTheMainScreenBack() throws Exception {
 		MainActivity main = startToMain();
-		device.pump(3000);
+		device.step("back");
+		device.step("click:OK"); // continue radio in background
+		assertTrue("the app goes to the background", device.inBackground());
+		assertFalse("its screen is left", main.isFinishing());
+		device.pump(2000);
+		assertTrue("the radio plays on", main.getAudioServiceController().isPlayingOrBuffering());
+
 		device.perform("notify");
 		shadowOf(Looper.getMainLooper()).idle();
-		// AfterNotificationReceiver opens the app as its launcher icon does; the splash hands back
+		// AfterNotificationReceiver opens the app as its launcher icon does, which brings the task back
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-		device.pump(2000);
+		device.pump(1000);
+		assertFalse(device.inBackground());
 		assertSame(main, device.top());
 	}
 }

@@ -2,39 +2,37 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.mirabex.tunekast3.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu's web page with its links, and a text to the station. */
+/** The menu's web page with its links and its Close, and a text to the station. */
 public class WebAndTextScreensTest extends MenuScreenTest {
 
 	@Test
-	public void aWebPageOpensWithItsUrlAndItsLinksDriveThePlayerAndTheDialer() throws Exception {
+	public void aWebPageOpensWithItsUrlItsLinksDriveThePlayerAndTheDialerAndCloseGoesBack() throws Exception {
 		WebInfoActivity page = openFromMenu("About", WebInfoActivity.class);
 		WebView web = (WebView) page.findViewById(R.id.web_info_content);
 		assertEquals(server.getBaseUrl() + "/web/about.html", shadowOf(web).getLastLoadedUrl());
-		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		assertTrue(client.shouldOverrideUrlLoading(web, "mirabex://radio/pause"));
-		device.pump(2000);
+		device.step("link:mirabex://radio/pause");
 		assertTrue("the page's pause link stops the radio", page.audioServiceController.isRadioStopped());
-		assertTrue(client.shouldOverrideUrlLoading(web, "mirabex://radio/play"));
-		device.pump(3000);
+		device.step("link:mirabex://radio/play");
 		assertTrue("its play link starts it again", page.audioServiceController.isPlayingOrBuffering());
 
-		client.shouldOverrideUrlLoading(web, "tel:5550100");
-		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		device.step("link:tel:5550100");
+		Intent dial = device.outside.get(device.outside.size() - 1);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5550100", dial.getDataString());
+
+		device.step("click:web_info_close");
+		assertTrue("Close goes back to the main screen", device.isTop(MainActivity.class));
 	}
 
 	@Test

@@ -7,11 +7,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The station's YouTube channel from the menu, its videos played through the player or, where the
- * player can't start, on the video's web page.
+ * player can't start, on the video's web page, which Back leaves.
  */
 public class YoutubeChannelActivityTest extends AppTest {
 
@@ -31,6 +32,8 @@ public class YoutubeChannelActivityTest extends AppTest {
 		device.step("click:Studio session");
 		FullScreenWebActivity web = device.waitFor(FullScreenWebActivity.class, 5000);
 		assertEquals("http://www.youtube.com/watch?v=vid00000001", web.getIntent().getStringExtra("content_url"));
+		device.step("back");
+		assertTrue("Back leaves the page", device.isTop(YoutubeChannelActivity.class));
 	}
 
 	@Test

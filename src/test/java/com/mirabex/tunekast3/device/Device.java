@@ -537,8 +537,8 @@ public class Device {
 		return duration == AV_NOPTS_VALUE ? -1 : duration / 1000;
 	}
 
-	private void follow() throws Exception {
-		// activities started, and which of them for a result
+	/** The activities the app started, and which of them for a result. */
+	private void startAsked() throws Exception {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
@@ -553,6 +553,11 @@ public class Device {
 			}
 			start(next, stack.isEmpty() ? null : stack.get(stack.size() - 1), requestCode);
 		}
+	}
+
+	private void follow() throws Exception {
+		startAsked();
+		Intent next;
 		// services started (Robolectric lists each bind here too: the bind has made its service already)
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
 			ComponentName component = next.getComponent();
@@ -610,6 +615,8 @@ public class Device {
 				}
 			}
 		}
+		// what the results asked to start
+		startAsked();
 		answerPermissions();
 		fireAlarms();
 	}

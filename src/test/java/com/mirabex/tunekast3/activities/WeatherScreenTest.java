@@ -1,0 +1,38 @@
+package com.mirabex.tunekast3.activities;
+
+import android.webkit.WebView;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.device.AppTest;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's Weather: the station's weather for where the device is, with its audio; where
+ * the device has no location, the message that location services are off.
+ */
+public class WeatherScreenTest extends AppTest {
+
+	@Test
+	public void theWeatherForTheDevicesLocationShowsAndItsAudioPlays() throws Exception {
+		startToMain();
+		device.step("location:40.7128,-74.006");
+		device.step("click:Weather");
+		WeatherActivity weather = device.waitFor(WeatherActivity.class, 10000);
+		assertNotNull("the weather screen opens", weather);
+		String page = shadowOf((WebView) weather.findViewById(R.id.content)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.getBaseUrl() + "/web/weather.html?") && page.contains("lat=40.7128&lon=-74.006"));
+		assertTrue("the weather's audio plays", until(() -> weather.audioServiceController.isWeatherAudioPlay(), 10000));
+	}
+
+	@Test
+	public void withoutALocationLocationServicesAreOff() throws Exception {
+		startToMain();
+		device.step("click:Weather");
+		assertNotNull(device.find(device.top().getString(R.string.gps_disabled_all_providers)));
+	}
+}
