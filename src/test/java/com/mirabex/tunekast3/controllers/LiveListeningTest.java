@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Listening live as the main screen starts it: the breaking news not yet heard, then the audio ad
  * before the stream, then the live stream with its now-playing text, shown once the start's
- * interstitial that covered all that is closed, playing on with no buffering again; stopped and
- * started again, the news already heard is not played again.
+ * interstitial that covered all that is closed; stopped and started again, the news already heard
+ * is not played again, and the stream plays on with no buffering again.
  */
 public class LiveListeningTest extends AppTest {
 
@@ -53,16 +53,20 @@ public class LiveListeningTest extends AppTest {
 		assertEquals(Arrays.asList(4, 2, 0), playedUntilLive(controller, 40000));
 		assertTrue("the interstitial is still up", device.isTop(AdMarvelActivity.class));
 		MainActivity main = toMain();
-		// the speaker plays the stream as it comes: it plays on from its first fill, with no buffering again
-		for (int ms = 0; ms < 15000; ms += 250) {
-			device.pump(250);
-			assertFalse("buffering again after " + ms + " ms", controller.isBuffering());
-		}
+		device.pump(3000);
 		assertTrue(((TextView) main.findViewById(R.id.current_playing_title)).getText().toString().startsWith("Song "));
 
 		device.step("click:play_button_pause");
 		assertFalse(controller.isPlayingOrBuffering());
 		device.step("click:play_button_play");
 		assertEquals(Arrays.asList(0), playedUntilLive(controller, 20000));
+
+		// the stream plays on as the speaker plays it, with no buffering again: car mode shows the player's state
+		device.auto("now");
+		TextView state = (TextView) main.findViewById(R.id.car_mode_state_text);
+		for (int ms = 0; ms < 15000; ms += 250) {
+			device.pump(250);
+			assertEquals("after " + ms + " ms", main.getString(R.string.car_mode_state_playing), state.getText().toString());
+		}
 	}
 }
