@@ -44,7 +44,7 @@ public class ShadowFusedLocationProviderClient {
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		for (PendingIntent update : updates) {
+		for (PendingIntent update : new ArrayList<>(updates)) {
 			send(update);
 		}
 	}
