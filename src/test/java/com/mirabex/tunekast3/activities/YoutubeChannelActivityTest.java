@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The station's YouTube channel from the menu (with its banner), its videos played through the player or, where the
- * player can't start, on the video's web page.
+ * player can't start, on the video's web page, which Back leaves.
  */
 public class YoutubeChannelActivityTest extends AppTest {
 
@@ -33,6 +33,8 @@ public class YoutubeChannelActivityTest extends AppTest {
 		device.step("click:Studio session");
 		FullScreenWebActivity web = device.waitFor(FullScreenWebActivity.class, 5000);
 		assertEquals("http://www.youtube.com/watch?v=vid00000001", web.getIntent().getStringExtra("content_url"));
+		device.step("back");
+		assertTrue("Back leaves the page", device.isTop(YoutubeChannelActivity.class));
 	}
 
 	@Test

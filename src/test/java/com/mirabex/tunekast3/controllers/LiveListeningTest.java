@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Listening live as the main screen starts it: the breaking news not yet heard, then the audio ad
  * before the stream, then the live stream with its now-playing text, shown once the start's
- * interstitial that covered all that is closed; stopped and started again,
- * the news already heard is not played again.
+ * interstitial that covered all that is closed; stopped and started again, the news already heard
+ * is not played again, and the stream plays on with no buffering again.
  */
 public class LiveListeningTest extends AppTest {
 
@@ -60,5 +60,13 @@ public class LiveListeningTest extends AppTest {
 		assertFalse(controller.isPlayingOrBuffering());
 		device.step("click:play_button_play");
 		assertEquals(Arrays.asList(0), playedUntilLive(controller, 20000));
+
+		// the stream plays on as the speaker plays it, with no buffering again: car mode shows the player's state
+		device.auto("now");
+		TextView state = (TextView) main.findViewById(R.id.car_mode_state_text);
+		for (int ms = 0; ms < 15000; ms += 250) {
+			device.pump(250);
+			assertEquals("after " + ms + " ms", main.getString(R.string.car_mode_state_playing), state.getText().toString());
+		}
 	}
 }
