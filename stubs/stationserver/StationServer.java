@@ -364,7 +364,7 @@ public class StationServer {
 
 	/**
 	 * An MP3 file of the stream's tones, made on request: an episode (/media/, the ten-second loop)
-	 * or a short clip (/audio/: breaking news, audio ads; its first three seconds); or the video file.
+	 * or a short clip (/audio/: breaking news, audio ads, traffic reports, the weather; its first three seconds); or the video file.
 	 */
 	private void media(OutputStream out, String path) throws IOException {
 		byte[] file;

@@ -3,10 +3,10 @@
  "error": "",
  "items": [
   {
-   "audio_url": "https://ws.stationapi.example/stream/live.mp3"
+   "audio_url": "https://ws.stationapi.example/audio/traffic1.mp3"
   },
   {
-   "audio_url": "https://ws.stationapi.example/stream/live.aac"
+   "audio_url": "https://ws.stationapi.example/audio/traffic2.mp3"
   }
  ]
 }

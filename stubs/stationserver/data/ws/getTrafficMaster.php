@@ -15,7 +15,7 @@
    "line2": "Slow traffic near exit 4",
    "image_url": "",
    "image_md5": "",
-   "audio_url": "https://ws.stationapi.example/stream/live.mp3",
+   "audio_url": "https://ws.stationapi.example/audio/traffic1.mp3",
    "road_condition": 3,
    "road_condition_image_url": "https://ws.stationapi.example/img/station/button_enabled.png",
    "road_condition_image_md5": "ccd398deaa6e02e9fa00cb30a86dc558"
@@ -26,7 +26,7 @@
    "line2": "Closed for the parade",
    "image_url": "",
    "image_md5": "",
-   "audio_url": "https://ws.stationapi.example/stream/live.aac",
+   "audio_url": "https://ws.stationapi.example/audio/traffic2.mp3",
    "road_condition": 4,
    "road_condition_image_url": "https://ws.stationapi.example/img/station/button_pressed.png",
    "road_condition_image_md5": "14d0d6b006f9ea254a6f84c3126c3c0b"

@@ -31,20 +31,18 @@ public class TrafficScreenTest extends MenuScreenTest {
 		assertNotNull(device.find("Main street"));
 
 		device.step("click:traffic_item_play_button");
-		device.pump(3000);
-		assertTrue("the report's audio plays", traffic.audioServiceController.isPlayTrafficWithId("t1"));
+		assertTrue("the report's audio plays", until(() -> traffic.audioServiceController.isPlayTrafficWithId("t1"), 3000));
 
 		// the second report's Play while the first plays
 		device.step("click:Play");
-		device.pump(4000);
-		assertTrue("the second report plays on", traffic.audioServiceController.isPlayTrafficWithId("t2"));
+		assertTrue("the second report plays on", until(() -> traffic.audioServiceController.isPlayTrafficWithId("t2"), 3000));
 	}
 
 	@Test
 	public void playAllPassesOverAReportWithoutAudioThenTheRadioComesBack() throws Exception {
 		String master = new String(Files.readAllBytes(Paths.get("stubs/stationserver/data" + MASTER)), StandardCharsets.UTF_8);
-		// play all: a short report, then one without audio
-		server.answer(PLAY_ALL, master.replace("stream/live.mp3", "audio/report.mp3").replace("https://ws.stationapi.example/stream/live.aac", ""));
+		// play all: a report, then one without audio
+		server.answer(PLAY_ALL, master.replace("https://ws.stationapi.example/audio/traffic2.mp3", ""));
 		server.answer(MASTER, master.replace(MASTER + "?", PLAY_ALL + "?"));
 		try {
 			TrafficActivity traffic = openFromMenu("Traffic", TrafficActivity.class);
