@@ -8,8 +8,9 @@
  * carries, song info the song asked. Short clips (/audio/NAME.mp3) and podcast episodes
  * (/media/NAME.mp3) are finite MP3 files of the same tones, the video (/media/NAME.mp4) a short
  * test picture made by FFmpeg's own program, and a search (search_text) answers only the items
- * whose titles and descriptions hold the searched words. answer(path, text) makes a path answer
- * other text.
+ * whose titles and descriptions hold the searched words. The weather (its answer and its page) is
+ * that of the place in weather.json nearest the coordinates asked (lat, lon). answer(path, text)
+ * makes a path answer other text.
  */
 package stationserver;
 
@@ -246,6 +247,8 @@ public class StationServer {
 		}
 		if (name.equals("getCurrentMaster.php")) {
 			text = currentMaster(text, params.get("stream_meta"));
+		} else if (name.equals("getWeatherMaster.php") || name.equals("weather.html")) {
+			text = weather(text, params.get("lat"), params.get("lon"));
 		} else if (name.equals("getSongInfo.php")) {
 			text = songInfo(text, params.get("song_id"));
 			if (text == null) {
@@ -321,6 +324,46 @@ public class StationServer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Fills the weather answer or page (its ${key}s) with the place of weather.json nearest the
+	 * coordinates asked: its name, its weather and its clips. With none asked, the first place, the
+	 * station's own city.
+	 */
+	private String weather(String text, String lat, String lon) throws IOException {
+		List<JsonObject> places = new ArrayList<>();
+		for (JsonElement place : data("weather.json").getAsJsonArray("places")) {
+			places.add(place.getAsJsonObject());
+		}
+		JsonObject nearest = places.get(0);
+		try {
+			double latitude = Double.parseDouble(lat);
+			double longitude = Double.parseDouble(lon);
+			double best = Double.MAX_VALUE;
+			for (JsonObject place : places) {
+				double d = distance(latitude, longitude, place.get("lat").getAsDouble(), place.get("lon").getAsDouble());
+				if (d < best) {
+					best = d;
+					nearest = place;
+				}
+			}
+		} catch (NullPointerException | NumberFormatException e) {
+			// no coordinates asked
+		}
+		for (String key : nearest.keySet()) {
+			text = text.replace("${" + key + "}", nearest.get(key).getAsString());
+		}
+		return text;
+	}
+
+	/** The angle between two places on the globe, in radians (haversine). */
+	private static double distance(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * Math.asin(Math.sqrt(a));
 	}
 
 	/** Sends text with its stationapi.example URLs pointed back at this server. */

@@ -48,12 +48,10 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 
 	private static class Registration {
 		final BroadcastReceiver receiver;
-		final IntentFilter filter;
 		final BroadcastReceiver forwarder;
 
-		Registration(final BroadcastReceiver receiver, IntentFilter filter, final Context ownerContext, final Group group) {
+		Registration(final BroadcastReceiver receiver, final Context ownerContext, final Group group) {
 			this.receiver = receiver;
-			this.filter = filter;
 			this.forwarder = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -100,7 +98,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 
 	public synchronized BroadcastReceiver getAndRegister(BroadcastGroupAdapter adapter, BroadcastReceiver receiver, IntentFilter filter) {
 		Group group = getGroup(adapter);
-		Registration registration = new Registration(receiver, filter, adapter.getContext(), group);
+		Registration registration = new Registration(receiver, adapter.getContext(), group);
 		group.registrations.add(registration);
 		localBroadcastManager.registerReceiver(registration.forwarder, filter);
 		return receiver;

@@ -58,7 +58,8 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void acceptedTermsAreNotAskedAgain() throws Exception {
-		prefs().edit().putString(SplashActivity.SHARED_LICENCE_MD5, termsMd5()).commit();
+		startToMain();
+		device.shutdown();
 		device = new Device().launch(4000);
 		assertFalse(device.isTop(LicenceActivity.class));
 		toMain();

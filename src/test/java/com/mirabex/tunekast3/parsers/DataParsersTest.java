@@ -98,7 +98,7 @@ public class DataParsersTest extends StationServerFixture {
 		WeatherMaster weather = get(WeatherMaster.class, profile.getWeatherAudioUrl());
 		assertFalse(weather.hasError());
 		assertEquals(1, weather.getDataType());
-		assertEquals(base + "/audio/forecast.mp3", weather.getForecastAudioUrl());
+		assertEquals(base + "/audio/forecast-springfield.mp3", weather.getForecastAudioUrl());
 		WeatherMaster trafficAudio = get(WeatherMaster.class, profile.getTrafficAudioUrl());
 		assertEquals(0, trafficAudio.getDataType());
 		assertEquals(2, trafficAudio.size());

@@ -34,15 +34,17 @@ public class StationLoaderHelperTest extends AppTest {
 
 	@Test
 	public void aForcedUpdateStopsTheStart() throws Exception {
-		String message = "This version is no longer supported. Please update.";
+		// the version goes in place of the double space
+		String message = "This version is no longer supported. Please update  to keep listening.";
 		server.answer(PROFILE, new String(Files.readAllBytes(Paths.get("stubs/stationserver/data" + PROFILE)), StandardCharsets.UTF_8)
 				.replace("\"app_version\": \"\"", "\"app_version\": \"99.0\"")
 				.replace("\"app_version_ctrl\": \"0\"", "\"app_version_ctrl\": \"1\"")
 				.replace("\"app_version_text\": \"\"", "\"app_version_text\": \"" + message + "\"")
 				.replace("\"app_version_url\": \"\"", "\"app_version_url\": \"market://details?id=com.mirabex.tunekast1717_139\""));
 		startAndAccept();
-		waitPastHints(() -> device.showingDialog() != null && device.find(message) != null);
-		assertNotNull(device.find(message));
+		String shown = "This version is no longer supported. Please update Version 6.8.0 (30) to keep listening.";
+		waitPastHints(() -> device.showingDialog() != null && device.find(shown) != null);
+		assertNotNull(device.find(shown));
 
 		device.step("click:OK");
 		assertTrue(device.hasEnded());

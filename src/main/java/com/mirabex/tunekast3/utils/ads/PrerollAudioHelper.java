@@ -18,37 +18,37 @@ import java.net.SocketTimeoutException;
  */
 public class PrerollAudioHelper {
 
-	@Inject
-	private MirabexHttpUtils mirabexHttpUtils;
+    @Inject
+    private MirabexHttpUtils mirabexHttpUtils;
 
-	public void requestPrerollAudio(String url, HandlerWrapper handler, final Runnable onFail,
-			final RunnableWithParams<PrerollAudio> onReceive) {
-		if (TextUtils.isEmpty(url)) {
-			onFail.run();
-			return;
-		}
-		mirabexHttpUtils.getPrerollAudio(url, handler, new DataCallback<PrerollAudio>() {
-			@Override
-			public void onReady(PrerollAudio data) {
-				if (data != null) {
-					onReceive.setAndRun(data);
-				} else {
-					LogFactory.get().w(PrerollAudioHelper.class, "Pre-roll audio: received nothing");
-					onFail.run();
-				}
-			}
+    public void requestPrerollAudio(String url, HandlerWrapper handler, final Runnable onFail,
+            final RunnableWithParams<PrerollAudio> onReceive) {
+        if (TextUtils.isEmpty(url)) {
+            onFail.run();
+            return;
+        }
+        mirabexHttpUtils.getPrerollAudio(url, handler, new DataCallback<PrerollAudio>() {
+            @Override
+            public void onReady(PrerollAudio data) {
+                if (data != null) {
+                    onReceive.setAndRun(data);
+                } else {
+                    LogFactory.get().w(PrerollAudioHelper.class, "Pre-roll audio: received nothing");
+                    onFail.run();
+                }
+            }
 
-			@Override
-			public void onError(Exception e) {
-				LogFactory.get().e(PrerollAudioHelper.class, "Pre-roll audio: request failed", e);
-				onFail.run();
-			}
+            @Override
+            public void onError(Exception e) {
+                LogFactory.get().e(PrerollAudioHelper.class, "Pre-roll audio: request failed", e);
+                onFail.run();
+            }
 
-			@Override
-			public void onTimeout(SocketTimeoutException e) {
-				LogFactory.get().e(PrerollAudioHelper.class, "Pre-roll audio: request timed out", e);
-				onFail.run();
-			}
-		});
-	}
+            @Override
+            public void onTimeout(SocketTimeoutException e) {
+                LogFactory.get().e(PrerollAudioHelper.class, "Pre-roll audio: request timed out", e);
+                onFail.run();
+            }
+        });
+    }
 }
