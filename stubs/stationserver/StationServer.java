@@ -332,16 +332,14 @@ public class StationServer {
 	 * station's own city.
 	 */
 	private String weather(String text, String lat, String lon) throws IOException {
-		List<JsonObject> places = new ArrayList<>();
-		for (JsonElement place : data("weather.json").getAsJsonArray("places")) {
-			places.add(place.getAsJsonObject());
-		}
-		JsonObject nearest = places.get(0);
+		JsonArray places = data("weather.json").getAsJsonArray("places");
+		JsonObject nearest = places.get(0).getAsJsonObject();
 		try {
 			double latitude = Double.parseDouble(lat);
 			double longitude = Double.parseDouble(lon);
 			double best = Double.MAX_VALUE;
-			for (JsonObject place : places) {
+			for (JsonElement e : places) {
+				JsonObject place = e.getAsJsonObject();
 				double d = distance(latitude, longitude, place.get("lat").getAsDouble(), place.get("lon").getAsDouble());
 				if (d < best) {
 					best = d;
