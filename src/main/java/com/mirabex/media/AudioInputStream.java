@@ -151,13 +151,12 @@ public class AudioInputStream implements BasePacketInputStream {
 
                 if (readActivePacketResult.getPacketType().getClass() == DataPacketType.class) {
                     int metadataBytesCount = 0;
-                    // A Java byte is signed, so values 128..255 come out negative and are treated
-                    // like zero: no metadata is read.
-                    metadataBytesCount = metadataLengthBuffer[0];
+                    // A Java byte is signed, so it is masked to read values 128..255 as unsigned.
+                    metadataBytesCount = metadataLengthBuffer[0] & 0xFF;
                     if (metadataBytesCount > 0) {
 
-                        // Length byte counts 16-byte units, e.g. 3 means 48 bytes; at most 127*16
-                        // = 2032 bytes.
+                        // Length byte counts 16-byte units, e.g. 3 means 48 bytes; at most 255*16
+                        // = 4080 bytes.
                         int metadataLength = metadataBytesCount * 16;
                         int metadataBytesRead = 0;
                         // Grows the buffer only; it is never shrunk, so later smaller blocks reuse
