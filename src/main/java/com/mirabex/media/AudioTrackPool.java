@@ -146,10 +146,10 @@ public class AudioTrackPool {
                 } else {
                 	//Nothing to do - re-create is failed
                 	LogFactory.get().e(AudioTrackPool.class, "AudioTrack re-created fail: state = STATE_UNINITIALIZED, again. Params=" + audioTrackParams);
-                	// After a failed retry currentAudioTrack is null and currentAudioTrackParams
-                	// still matches, so the next init with these parameters skips activation; play
-                	// and write with that facade would then dereference null.
+                	// After a failed retry there is no current track and no current parameters,
+                	// so the next init with these parameters activates again.
                 	currentAudioTrack = null;
+                	currentAudioTrackParams = null;
                 }
             	
             }
@@ -164,16 +164,21 @@ public class AudioTrackPool {
     private synchronized void init(int AudioTrackFacadeID, int sampleRate, int numChannels, int sessionId) {
 		if(!destroyed) {
 			this.sessionId = sessionId;
-	        // Re-init by the facade that already owns the track does nothing, even if the rate or
+	        // Re-init by the facade that already owns the track does nothing, unless the rate or
 	        // channel count changed.
-	        if(currentFacadeId != AudioTrackFacadeID) {
-	            activateAudioTrack(new AudioTrackParams(sampleRate, numChannels));
+	        AudioTrackParams params = new AudioTrackParams(sampleRate, numChannels);
+	        if(currentFacadeId != AudioTrackFacadeID || currentAudioTrackParams == null
+	                || !currentAudioTrackParams.equals(params)) {
+	            activateAudioTrack(params);
 	            currentFacadeId = AudioTrackFacadeID;
 	        }
 		}
     }
 
     private synchronized void play(int AudioTrackFacadeID) {
+        if (destroyed) {
+            return;
+        }
         if (currentAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             LogFactory.get().e(AudioTrackPool.class, "Play, TRACK IS UNINITIALIZED!!!");
         }
