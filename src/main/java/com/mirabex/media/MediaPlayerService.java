@@ -1206,11 +1206,12 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
     /**
      * The CLib stream is rebuilt from scratch. Any existing StreamPlayer and data stream are
      * stopped as an interruption first. That sends a STOP broadcast and releases the Wi-Fi and CPU
-     * locks.
+     * locks, which are then taken again for the new stream.
      */
     private synchronized void playStream(final String url, final int context) {
         if (streamPlayer != null) {
             this.stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+            lockWifiAndCPU();
         }
         radioInterrupted = false;
 
@@ -1481,6 +1482,7 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
             @Override
             public void run() {
                 synchronized (MediaPlayerService.this) {
+                    lockWifiAndCPU();
                     type = MediaPlayerService.TYPE_NATIVE;
                     MediaPlayerService.this.setContext(context);
                     MediaPlayerService.this.url = url;
