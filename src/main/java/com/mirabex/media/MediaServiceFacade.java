@@ -411,7 +411,7 @@ public class MediaServiceFacade {
     }
 
     public synchronized void play(final String playContext, final String url, final int context, final boolean showNotificationMessage) {
-            internalPlay(playContext, url, 0, showNotificationMessage);
+            internalPlay(playContext, url, context, showNotificationMessage);
     }
 
     /**
@@ -419,7 +419,7 @@ public class MediaServiceFacade {
      * reconnect thread, does not block on playCLib. serviceAccessor is read when that thread runs,
      * so a destroy issued in between turns the call into the warning branch.
      */
-    public synchronized void internalPlay(final String playContext, final String url, final int context, final boolean showNotificationMessage) {
+    public void internalPlay(final String playContext, final String url, final int context, final boolean showNotificationMessage) {
         new Thread(new Runnable() {
             @Override
             public void run() {
