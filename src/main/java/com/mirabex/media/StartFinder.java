@@ -90,9 +90,8 @@ public class StartFinder {
 		final int decoderType;
 		try {
 			decoderType = getDecoderType(streamType, audioMode);
-			// Type 4 is rejected here, while -1 from an unknown stream type passes on to the
-			// factory.
-			if (decoderType == 4) {
+			// Type 4 and -1 from an unknown stream type are rejected here.
+			if (decoderType == 4 || decoderType == -1) {
 				LogFactory.get().e(StreamPlayer.class, "Decoder type is UNKNOWN");
 				if (onStartError != null)
 					onStartError.run();
@@ -178,6 +177,12 @@ public class StartFinder {
 			} else if (decoder.getChannelsCount() != channelsCount) {
 				LogFactory.get().w(ProbeModule.StreamInfo.class, "Trying again. Found channelsCount=" + decoder.getChannelsCount() + " but we need " + channelsCount);
 				prepared = false;
+				if (triesLeft <= 0) {
+					if (onInitError != null)
+						onInitError.run();
+					LogFactory.get().e(StreamPlayer.class, "can't prepare Decoder (" + decoder.getClass() + ")");
+					return null;
+				}
 			}
 			if (Thread.interrupted()) {
 				return null;
