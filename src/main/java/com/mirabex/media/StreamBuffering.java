@@ -163,6 +163,7 @@ public class StreamBuffering implements BasePacketInputStream {
                         buffering = true;
                         lastPercent = -1;
                         updateBuffering();
+                        wait();
                         continue;
                     }
                     if (head.data == null) {
