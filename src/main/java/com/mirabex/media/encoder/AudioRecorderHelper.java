@@ -180,12 +180,20 @@ public class AudioRecorderHelper {
                 isDone = true;
             }
         }
+        if(!isDone){
+            if(audioTrack != null){
+                audioTrack.release();
+                audioTrack = null;
+            }
+            boolean result = pcmAudioHelper.stopReadFromFile();
+            statusListener.onStopRecord(result);
+        }
     }
 	
 	public boolean startRecord(){
-        // The buffer and settings are kept across recordings, and after playback the playback
-        // settings are reused.
-        if(audioBuffer == null){
+        // The buffer and settings are kept across recordings, and are selected again after
+        // playback.
+        if(audioBuffer == null || channelConfig != AudioFormat.CHANNEL_IN_MONO){
             sampleRate = selectSampleRateByBufferSize();
             channelConfig = AudioFormat.CHANNEL_IN_MONO;
             audioFormat = AudioFormat.ENCODING_PCM_16BIT;

@@ -1856,10 +1856,13 @@ public class NewRecordAudioControl extends UiControl {
 
 			// The playback helper reports the end of playback here. On success, the visualizer
 			// loop stops and the labels return to the idle maximum time. On failure, the error
-			// runnable is posted.
+			// runnable is posted. A stop by the user has already reset the state and the labels.
 			@Override
 			public void onStopRecord(boolean success) {
 				synchronized (this) {
+					if (state != STATE_PLAY_AUDIO) {
+						return;
+					}
 					state = STATE_IDLE;
 					if (success) {
 						player.getHandler().post(new Runnable() {
