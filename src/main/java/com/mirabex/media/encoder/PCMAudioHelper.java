@@ -219,9 +219,9 @@ public class PCMAudioHelper {
         public char[] format = new char[] { 'W', 'A', 'V', 'E' };
         public char[] subchunk1Id = new char[] { 'f', 'm', 't', ' ' };
         /**
-         * This array is static, so load overwrites it for every Header instance.
+         * Load overwrites this array with the id read from the file, for this Header instance only.
          */
-        public static char[] subchunk2Id = new char[] { 'd', 'a', 't', 'a' };
+        public char[] subchunk2Id = new char[] { 'd', 'a', 't', 'a' };
         public int subchunk1Size = 16;
         public int subchunk2Size;
         public short audioFormat = 1;
