@@ -3,6 +3,8 @@ package com.mirabex.media.utils;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * This class allows to simulate different network speeds
  */
@@ -47,7 +49,11 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
             int readed = super.read(internalBuffer, 0, maxLen);
             long endMark = System.currentTimeMillis();
 
-            // A negative readed from the network propagates as len, so arraycopy throws.
+            // A negative readed from the network marks the end of the stream and is returned as is.
+            if (readed < 0) {
+                internalBuffer = null;
+                return readed;
+            }
             len = Math.min(readed, speed);
             long executionTime = endMark - startMark;
             // Sleep time is the ideal transfer time minus time already spent reading; for example
@@ -58,6 +64,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
             System.arraycopy(internalBuffer, 0, buf, offset, len);
 
             if (len < readed) {
+                internalBuffer = Arrays.copyOf(internalBuffer, readed);
                 used = len;
             } else {
                 internalBuffer = null;
@@ -75,7 +82,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
                 }
             }
 
-            Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = " + (len*1000/(executionTime + Math.max(deltaTime, 0)) + " delay = " + deltaTime));
+            Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = " + (len*1000/Math.max(executionTime + Math.max(deltaTime, 0), 1) + " delay = " + deltaTime));
         } else {
             len = Math.min(Math.min(internalBuffer.length - used, maxLen), speed);
             int deltaTime = (int) (1000 * ((float) len / speed));
@@ -95,7 +102,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
                 len = 0;
             }
 
-            Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = " + (len*1000/deltaTime + " delay = " + deltaTime));
+            Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = " + (len*1000/Math.max(deltaTime, 1) + " delay = " + deltaTime));
         }
         return len;
     }
