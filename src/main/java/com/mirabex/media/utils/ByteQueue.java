@@ -65,7 +65,7 @@ public class ByteQueue {
     private int readFromBuffer() {
         int count = getElementCount();
         if (count > 0) {
-            int result = buffer[readPos];
+            int result = buffer[readPos] & 0xFF;
             if (count == 1) {
                 writePos = -1;
                 readPos = -1;
