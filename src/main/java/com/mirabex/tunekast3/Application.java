@@ -214,13 +214,12 @@ public class Application extends MultiDexApplication implements ContextGetter {
 			}
 		}
 
-		// One Audience module (only read when the property is empty, so it stays disabled)
+		// One Audience module
 		String supportOneAudience = tunekastConfig.getProperty("supportOneAudience");
 		boolean isOneAudienceModuleSupported=false;
 		String oneAudienceAppKey="";
-		// This condition is negated, so the flag is parsed only from an empty value, which
-		// Boolean.valueOf turns into false.
-		if(!StringUtils.isNotEmpty(supportOneAudience)) {
+		// An empty or absent property keeps the module off.
+		if(StringUtils.isNotEmpty(supportOneAudience)) {
 			isOneAudienceModuleSupported = Boolean.valueOf(supportOneAudience);
 			if(isOneAudienceModuleSupported) {
 				oneAudienceAppKey = tunekastConfig.getProperty("oneAudienceAppKey");
