@@ -167,6 +167,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		if (AutoHelper.isCarMode(getApplicationContext())) {
 			finish();
+			return;
 		}
 		// The wake lock is taken before the layout is set so the screen turns on while the alarm
 		// view is built.
@@ -634,9 +635,10 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 		}
 
 		adSyncController.stopMetadataReceier(adMetadataReceiver);
+		stopAdTimer();
 		adBannerRequestController.onPause();
-		// adBannerWrapper is created in onCreate, so every lifecycle call after that can rely on
-		// it being non-null.
+		// adBannerWrapper is created in onCreate, so every lifecycle call after a completed
+		// onCreate can rely on it being non-null.
 		adBannerWrapper.pause(this);
 		wakeUnlock();
 	}
@@ -657,7 +659,9 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		testingHelper.test(105, this);
-		adBannerWrapper.destroy();
+		if (adBannerWrapper != null) {
+			adBannerWrapper.destroy();
+		}
 	}
 
 	@Override
