@@ -107,6 +107,8 @@ public class AudioRecorderActivity extends BaseAdActivity {
 			@Override
 			public void run() {
 				userInfoLayout.setVisibility(View.GONE);
+				updateButtons();
+				timeTextView.setText(R.string.audio_recorder_ready_to_send);
 			}
 		}, getString(R.string.auth_button_label), new UserInfo());
 		userInfoDialogController.initialize();
