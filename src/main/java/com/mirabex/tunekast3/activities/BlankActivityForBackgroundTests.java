@@ -75,6 +75,12 @@ public class BlankActivityForBackgroundTests extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
+    }
+
     private void createStopTimer(long milliSec) {
         cancelTimer();
         this.timeout = milliSec;
@@ -89,6 +95,7 @@ public class BlankActivityForBackgroundTests extends Activity {
                 // reaches 0, which is at or below 500 ms.
                 timeout -= 1000;
                 if ( timeout <= 500) {
+                    cancel();
                     // Toast and finish must run on the UI thread, not the Timer thread.
                     runOnUiThread(new Runnable() {
                         @Override
