@@ -204,6 +204,9 @@ public class EpisodeActivity extends BaseAdActivity {
 		// The cache is activated here and cancelAll() is called in onPause, so image loads only
 		// run while the activity is in the foreground.
 		oneImageAtlasCache.activate();
+		if (podcastPlayer == null) {
+			return;
+		}
 
 		podcastDownloader.registerStatusListener(statusListener);
 		podcastDownloader.registerProgressListeer(progressListener);
@@ -314,14 +317,16 @@ public class EpisodeActivity extends BaseAdActivity {
 	protected void onPause() {
 		// The listeners are removed before super.onPause(), so no callback reaches the views after
 		// the activity leaves the foreground.
-		podcastDownloader.unregisterStatusListener(statusListener);
-		podcastDownloader.unregisterProgressListener(progressListener);
-		podcastPlayer.unregisterEpisodeChangedListener(episodeChangedListener);
+		if (podcastPlayer != null) {
+			podcastDownloader.unregisterStatusListener(statusListener);
+			podcastDownloader.unregisterProgressListener(progressListener);
+			podcastPlayer.unregisterEpisodeChangedListener(episodeChangedListener);
+		}
 		super.onPause();
 		oneImageAtlasCache.cancelAll();
 		// The player is only released from uiManager when the activity is really finishing, not on
 		// a plain pause.
-		if(isFinishing()) {
+		if(isFinishing() && podcastPlayer != null) {
 			uiManager.removePodcastPlayer(podcastPlayer);
 		}
 	}
