@@ -478,6 +478,10 @@ public class MultistationActivity extends BaseAdActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     showErrorMessage();
                 }
             });
