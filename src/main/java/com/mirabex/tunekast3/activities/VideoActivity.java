@@ -76,6 +76,10 @@ public class VideoActivity extends BaseAdActivity implements
 	private ParserFactory parserFactory;
 
 	private boolean isStarted;
+
+	private int pausedPosition = 0;
+
+	private boolean wasPlaying;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -278,7 +282,9 @@ public class VideoActivity extends BaseAdActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		videoView.stopPlayback();
+		pausedPosition = videoView.getCurrentPosition();
+		wasPlaying = videoView.isPlaying();
+		videoView.pause();
 		// The stop broadcast is sent only when the activity is really finishing, not on every
 		// pause.
 		if (isFinishing()) {
@@ -291,6 +297,12 @@ public class VideoActivity extends BaseAdActivity implements
 	protected void onResume() {
 		super.onResume();
 		videoView.resume();
+		if (isStarted && mUri != null) {
+			videoView.seekTo(pausedPosition);
+			if (wasPlaying) {
+				videoView.start();
+			}
+		}
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
