@@ -275,7 +275,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
         // Finishing is detected here rather than in onDestroy so the player is released and the
         // stop broadcast is sent as early as possible.
         if (isFinishing()) {
-            BaseActivity.getAppActivityInstancesCounter().incrementAndGet();
+            BaseActivity.getAppActivityInstancesCounter().decrementAndGet();
         }
         BaseActivity.appActivityResumePauseCounter.decrementAndGet();
         paused = true;
