@@ -161,6 +161,9 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
         // buffering, so only those pause. Every other state resumes or starts.
         int audioServiceCurrentState = audioController.getRawAudioServiceState();
         MediaItemController controller = getActiveController();
+        if (controller == null) {
+            return;
+        }
         if (audioServiceCurrentState == 2 || audioServiceCurrentState == 1)
         {
             controller.pauseOrStop();
@@ -462,7 +465,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                     // indexes. For example, i = 3 gives 15 - 0 = 15 and i = 12 gives 15 - 10 = 5.
                     // The source index i can pass MAX_PODCASTS because podcasts with no episodes
                     // are skipped without being counted.
-                    int maxEpisodes = MAX_EPISODES - ((i / MAX_PODCASTS) * MAX_PODCASTS);
+                    int maxEpisodes = Math.max(0, MAX_EPISODES - ((i / MAX_PODCASTS) * MAX_PODCASTS));
                     // Following pages are fetched until a page reports end of list or a fetch
                     // returns null. Their episodes are appended to the first page's list, so
                     // retrievedPodcast.getSize() grows on each pass.
