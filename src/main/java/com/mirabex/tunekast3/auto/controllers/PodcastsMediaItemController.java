@@ -97,9 +97,9 @@ public class PodcastsMediaItemController extends MediaItemController {
         // not active.
         if (oldEpisode != null && player.getAudioController().isEpisodeOrPodcastApp()) {
             DisplayInfo info = getDisplayInfoForEpisode(
-                    oldEpisode.getPodcastId(),
-                    oldEpisode.getPodcastImgUrl(),
-                    oldEpisode.getEpisode()
+                    newEpisode.getPodcastId(),
+                    newEpisode.getPodcastImgUrl(),
+                    newEpisode.getEpisode()
             );
             info.fromAudioServiceState(player.getAudioController().getRawAudioServiceState());
             info.setPlayPosition(player.getAudioController().getEpisodePosition());
@@ -504,6 +504,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                     playList.add(downloadItemFromEpisodeAndPodcast(e, parentPodcast.podcast));
                 }
                 player.getAudioController().addEpisodesToPlayList(playList);
+                setPodcast(null);
                 player.getAudioController().switchAndStartItemFromList(episodeId);
                 playStarted = true;
             }
