@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -68,7 +69,6 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2446,7 +2446,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 					stateController.setBreakingNewsState(6);
 				}
 
-				if (stateController.getBreakingNewsState() == 4) {
+				if (stateController.getPreRollAudioState() == 4) {
 					stateController.setPreRollAudioState(6);
 				}
 			} else {
@@ -2924,12 +2924,13 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		}
 		additionalMediaPLayer = new MediaPlayer();
 		isMediaPlayerPrepeared = false;
+		isMediaPlayerStoping = false;
 		final String path = appContext.getExternalFilesDir(null).getAbsolutePath() + "/alarms/";
 		File alarmFile = new File(path, fileName);
-		FileDescriptor fd = null;
+		AssetFileDescriptor fd = null;
 		if (!alarmFile.exists()) {
 			try {
-				fd = appContext.getAssets().openFd(fileName).getFileDescriptor();
+				fd = appContext.getAssets().openFd(fileName);
 			} catch (IOException e) {
 				log_e("prepare alarm : can`t open file from assets.", e);
 				additionalMediaPLayer.release();
@@ -2952,11 +2953,19 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			if (alarmFile.exists()) {
 				additionalMediaPLayer.setDataSource(alarmFile.getPath());
 			} else {
-				additionalMediaPLayer.setDataSource(fd);
+				additionalMediaPLayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			}
 			additionalMediaPLayer.prepareAsync();
 		} catch (Exception e) {
 			log_e("prepare alarm : can`t open play from assets.", e);
+		} finally {
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (IOException e) {
+					log_e("prepare alarm : can`t close asset file.", e);
+				}
+			}
 		}
 	}
 
@@ -3036,7 +3045,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 				additionalMediaPLayer.prepareAsync();
 			}
 		} else {
-			isMediaPlayerStoping = false;
+			isMediaPlayerStoping = true;
 		}
 	}
 
