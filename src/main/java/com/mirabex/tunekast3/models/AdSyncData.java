@@ -61,11 +61,18 @@ public class AdSyncData {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((adSyncId == null) ? 0 : adSyncId.hashCode());
-		// The pool is hashed as is, while equals compares the id ignoring case, so ids differing
-		// only in case can be equal yet hash differently.
+		result = prime * result + ((adSyncId == null) ? 0 : caseInsensitiveHash(adSyncId));
+		// The pool is hashed as is, while the id is hashed ignoring case, as equals compares it.
 		result = prime * result + adSyncPool;
 		return result;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	/**
