@@ -133,50 +133,49 @@ public class CommonCellItem implements Serializable {
 
         final CommonCellItem other = (CommonCellItem) obj;
 
-        // Each field is compared with equals on this side, so a null field here throws
-        // NullPointerException instead of returning false; a null field on the other side only
-        // yields false.
-        if(!cellId.equals(other.cellId))
+        // Each field is compared with equals on this side; two null fields count as equal, and a
+        // null field on only one side yields false.
+        if(cellId == null ? other.cellId != null : !cellId.equals(other.cellId))
         {
             return false;
         }
 
-        if(!cellImg.equals(other.cellImg))
+        if(cellImg == null ? other.cellImg != null : !cellImg.equals(other.cellImg))
         {
             return false;
         }
 
-        if(!cellImgMd5.equals(other.cellImgMd5))
+        if(cellImgMd5 == null ? other.cellImgMd5 != null : !cellImgMd5.equals(other.cellImgMd5))
         {
             return false;
         }
 
-        if(!cellText.equals(other.cellText))
+        if(cellText == null ? other.cellText != null : !cellText.equals(other.cellText))
         {
             return false;
         }
 
-        if(!cellTitle.equals(other.cellTitle))
+        if(cellTitle == null ? other.cellTitle != null : !cellTitle.equals(other.cellTitle))
         {
             return false;
         }
 
-        if(!cellSubtitle.equals(other.cellSubtitle))
+        if(cellSubtitle == null ? other.cellSubtitle != null : !cellSubtitle.equals(other.cellSubtitle))
         {
             return false;
         }
 
-        if(!cellATnUrl.equals(other.cellATnUrl))
+        if(cellATnUrl == null ? other.cellATnUrl != null : !cellATnUrl.equals(other.cellATnUrl))
         {
             return false;
         }
 
-        if(!audioUrl.equals(other.audioUrl))
+        if(audioUrl == null ? other.audioUrl != null : !audioUrl.equals(other.audioUrl))
         {
             return false;
         }
 
-        if(!cellATnDest.equals(other.cellATnDest))
+        if(cellATnDest == null ? other.cellATnDest != null : !cellATnDest.equals(other.cellATnDest))
         {
             return false;
         }
@@ -186,7 +185,7 @@ public class CommonCellItem implements Serializable {
 
     /**
      * Must stay in step with equals: the same nine fields, in the same order, each multiplied by
-     * 31. Any null field throws here.
+     * 31. A null field contributes 0.
      */
     @Override
     public int hashCode()
@@ -195,15 +194,15 @@ public class CommonCellItem implements Serializable {
         // Starts at 0 rather than 1, so the result differs from the masters' scheme; only
         // consistency with equals matters.
         int result = 0;
-        result = prime * result + cellId.hashCode();
-        result = prime * result + cellImg.hashCode();
-        result = prime * result + cellImgMd5.hashCode();
-        result = prime * result + cellText.hashCode();
-        result = prime * result + cellTitle.hashCode();
-        result = prime * result + cellSubtitle.hashCode();
-        result = prime * result + cellATnUrl.hashCode();
-        result = prime * result + audioUrl.hashCode();
-        result = prime * result + cellATnDest.hashCode();
+        result = prime * result + (cellId == null ? 0 : cellId.hashCode());
+        result = prime * result + (cellImg == null ? 0 : cellImg.hashCode());
+        result = prime * result + (cellImgMd5 == null ? 0 : cellImgMd5.hashCode());
+        result = prime * result + (cellText == null ? 0 : cellText.hashCode());
+        result = prime * result + (cellTitle == null ? 0 : cellTitle.hashCode());
+        result = prime * result + (cellSubtitle == null ? 0 : cellSubtitle.hashCode());
+        result = prime * result + (cellATnUrl == null ? 0 : cellATnUrl.hashCode());
+        result = prime * result + (audioUrl == null ? 0 : audioUrl.hashCode());
+        result = prime * result + (cellATnDest == null ? 0 : cellATnDest.hashCode());
         return result;
     }
 }
