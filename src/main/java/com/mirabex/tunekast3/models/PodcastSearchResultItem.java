@@ -323,10 +323,10 @@ public class PodcastSearchResultItem implements Serializable, JsonStorable, Podc
 		if(podcastId == null) {
 			if(item.podcastId != null) return false;
 		} else {
-			// With a non-null podcastId but a null episode id, equality checks only that the other
-			// episode id is null; podcastId itself is not compared on this branch.
+			// With a non-null podcastId but a null episode id, equality needs the other episode id
+			// to be null and the podcast ids to match.
 			if(podcastEpisodeId == null) {
-				if(item.podcastEpisodeId != null) return false;
+				if(item.podcastEpisodeId != null || !podcastId.equals(item.podcastId)) return false;
 			} else {
 				// Both ids must match here, for example podcast "7" episode "3" differs from
 				// podcast "7" episode "4".
