@@ -273,21 +273,21 @@ public class SliderMaster implements Serializable, JsonStorable
 	 */
 	public boolean equals(SliderMaster sliderMaster)
 	{
-		// Every field must be non-null on both objects or this throws NullPointerException.
+		// Fields that are null on both objects count as equal.
 		// sliderId and the item list are not compared; the items count only through itemsMD5.
 		boolean result = 
-				this.city.equals(sliderMaster.city)
-				&& this.state.equals(sliderMaster.state)
-				&& this.dateTime.equals(sliderMaster.dateTime) 
-				&& this.sliderType.equals(sliderMaster.sliderType)
-				&& this.sContent.equals(sliderMaster.sContent)
-				&& this.viewType.equals(sliderMaster.viewType)
-				&& this.pauseDuration.equals(sliderMaster.pauseDuration)
-				&& this.contOnInteract.equals(sliderMaster.contOnInteract) 
-				&& this.pauseOnInteract.equals(sliderMaster.pauseOnInteract) 
+				fieldEquals(this.city, sliderMaster.city)
+				&& fieldEquals(this.state, sliderMaster.state)
+				&& fieldEquals(this.dateTime, sliderMaster.dateTime) 
+				&& fieldEquals(this.sliderType, sliderMaster.sliderType)
+				&& fieldEquals(this.sContent, sliderMaster.sContent)
+				&& fieldEquals(this.viewType, sliderMaster.viewType)
+				&& fieldEquals(this.pauseDuration, sliderMaster.pauseDuration)
+				&& fieldEquals(this.contOnInteract, sliderMaster.contOnInteract) 
+				&& fieldEquals(this.pauseOnInteract, sliderMaster.pauseOnInteract) 
 				&& this.pollingTime == sliderMaster.pollingTime 
-				&& this.pollingUrl.equals(sliderMaster.pollingUrl) 
-				&& this.itemsMD5.equals(sliderMaster.itemsMD5);
+				&& fieldEquals(this.pollingUrl, sliderMaster.pollingUrl) 
+				&& fieldEquals(this.itemsMD5, sliderMaster.itemsMD5);
 					
 		// The result is logged on every call, so calling this just to test equality also writes a
 		// log line.
@@ -297,6 +297,10 @@ public class SliderMaster implements Serializable, JsonStorable
 			LogFactory.get().i(SliderMaster.class, "Models are different. Need to update slider");
 
 		return result;
+	}
+	private static boolean fieldEquals(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
 	}
 	public String getItemsMD5()
 	{
