@@ -189,8 +189,8 @@ public class GoogleAnalytics {
     }
 
     /**
-     * Clearing started makes later timer pings log an error instead of sending. Nothing shown here
-     * sets it back to true.
+     * Clearing started makes later timer pings log an error instead of sending. start sets it back
+     * to true.
      */
     public static void stop(Context context){
         send(context, APP_SESSION_END, "&sc", "end", "end session", true);
@@ -200,6 +200,7 @@ public class GoogleAnalytics {
 
     public static void start(Context context) {
         send(context, APP_SESSION_START, "&sc", "start", "start session", true);
+        started = true;
     }
 
     /**
