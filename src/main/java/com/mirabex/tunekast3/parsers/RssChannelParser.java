@@ -7,10 +7,9 @@ import com.mirabex.tunekast3.models.RssChannel;
 import com.mirabex.tunekast3.models.RssItem;
 import com.axhive.logging.LogFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -74,7 +74,7 @@ public class RssChannelParser {
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new InputStreamReader(is));
+			parser.setInput(is, null);
 
 			int eventType = parser.getEventType();
 			InternalRssItem item = new InternalRssItem();
@@ -370,7 +370,7 @@ public class RssChannelParser {
 			if (TextUtils.isEmpty(source) || TextUtils.isEmpty(url)) {
 				return;
 			}
-			ByteArrayInputStream is = new ByteArrayInputStream(source.getBytes());
+			InputSource is = new InputSource(new StringReader(source));
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -392,7 +392,7 @@ public class RssChannelParser {
 				if (imageTitleNodeList != null
 						&& imageTitleNodeList.getLength() > 0) {
 					channel.setImageTitle(imageTitleNodeList.item(0)
-							.getNodeValue());
+							.getTextContent());
 				} else {
 					channel.setImageTitle("");
 				}
@@ -402,7 +402,7 @@ public class RssChannelParser {
 				if (imageUrlNodeList != null
 						&& imageUrlNodeList.getLength() > 0) {
 					channel.setImageUrl(imageUrlNodeList.item(0)
-							.getNodeValue());
+							.getTextContent());
 				} else {
 					channel.setImageUrl("");
 				}
@@ -413,14 +413,14 @@ public class RssChannelParser {
 
 			NodeList imageTitle = channelElem.getElementsByTagName("title");
 			if (imageTitle != null && imageTitle.getLength() > 0) {
-				channel.setChannelTitle(imageTitle.item(0).getNodeValue());
+				channel.setChannelTitle(imageTitle.item(0).getTextContent());
 			} else {
 				channel.setChannelTitle("");
 			}
 
 			NodeList imageLink = channelElem.getElementsByTagName("link");
 			if (imageLink != null && imageLink.getLength() > 0) {
-				channel.setChannelLink(imageLink.item(0).getNodeValue());
+				channel.setChannelLink(imageLink.item(0).getTextContent());
 			} else {
 				channel.setChannelLink("");
 			}
@@ -584,8 +584,13 @@ public class RssChannelParser {
 					}
 
 					if (pubDate != null && pubDate.getFirstChild() != null) {
-						Date date = new Date(pubDate.getFirstChild()
-								.getNodeValue());
+						Date date;
+						try {
+							date = new Date(pubDate.getFirstChild()
+									.getNodeValue());
+						} catch (IllegalArgumentException ex) {
+							date = new Date();
+						}
 						item.setPubDate(date);
 					} else {
 						// 当抓取不到rss item的发布时间，把当前时间赋值给它
