@@ -179,8 +179,8 @@ public class PollingController <T> {
 					@Override
 					public void onReady(final T errd) {
 						LogFactory.get().i(logName, "load content: onReady class="+((errd == null)?"<null>":(errd.getClass().getSimpleName())));
-						// A stale reply is dropped without a state change; the newer load that
-						// outdated it is responsible for leaving UPDATING.
+						// A stale reply is dropped without a state change; the newer load or
+						// setModel that outdated it is responsible for leaving UPDATING.
 						if(modelVersion == getModelVersionCounter()){
 							// Model is replaced and the UI refreshed only when the adapter reports
 							// a change.
@@ -247,6 +247,10 @@ public class PollingController <T> {
 		// Setting the model from outside discards any load already in flight.
 		increaseModelVersion();
 		this.model = model;
+		if(state == UPDATING){
+			changeState(WAITING);
+			timer = (modelAdapter.getPollingTime(this.model) < MIN_POLLING_TIME) ? Integer.MAX_VALUE : modelAdapter.getPollingTime(this.model);
+		}
 	}
 
 }
