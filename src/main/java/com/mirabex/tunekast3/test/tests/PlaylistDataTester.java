@@ -803,7 +803,10 @@ public class PlaylistDataTester extends TesterWithTimeout {
     public void startTest() {
         super.startTest();
 
-        // If createStates has not run, processor is null and this call throws.
+        // The states are built here when no processor has been set yet.
+        if (processor == null) {
+            createStates();
+        }
         processor.start();
     }
 
