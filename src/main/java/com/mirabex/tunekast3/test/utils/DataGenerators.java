@@ -136,14 +136,14 @@ public class DataGenerators {
 	}
 	
 	/**
-	 * Negative values reset to 0. The upper check looks at the current index, not at the target,
-	 * so gen later folds any out-of-range index back to 0.
+	 * Negative values reset to 0. A target past the size is clamped to the last child, and gen
+	 * folds an index equal to the size back to 0.
 	 */
 	public void changeSequence(int to) {
 		synchronized (this) {
 		    if (to < 0) {
 			generatorIndex = 0;
-		    } else if (generatorIndex > generators.size()) {
+		    } else if (to > generators.size()) {
 			generatorIndex = generators.size() - 1;
 		    } else {
 			generatorIndex = to;
