@@ -322,12 +322,12 @@ public class TesterJsonConfigurationEditorBuilder {
                     LogFactory.get().e(getClass(), "Fail to parse data", e);
                 }
                 // A RunnableWithParams receives the result, possibly null, through setAndRun.
-                // onComplete.run() is then called again unconditionally, so such a listener may
-                // run twice.
+                // Any other listener is started with onComplete.run().
                 if (onComplete instanceof RunnableWithParams<?>) {
                     ((RunnableWithParams<JSONObject>) onComplete).setAndRun(resultJson);
+                } else {
+                    onComplete.run();
                 }
-                onComplete.run();
             }
         });
         return this;
