@@ -126,11 +126,8 @@ public class TestingSequence extends SimpleTester {
     public void startTest() {
         testsQueue.clear();
         testsQueue.addAll(allTests);
-        // On a restart with a current test still set, that test runs again, while the queue is
-        // refilled from the start. The queue head then may not match the current test.
-        if (currentTest != null) {
-            currentTest.startTest();
-        } else if (testsQueue.size() > 0) {
+        // On a restart the queue is refilled from the start and its head becomes the current test.
+        if (testsQueue.size() > 0) {
             currentTest = testsQueue.get(0);
             currentTest.startTest();
         } else {
