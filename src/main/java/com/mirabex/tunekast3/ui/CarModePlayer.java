@@ -33,6 +33,7 @@ public class CarModePlayer extends UiController {
 	private GestureDetectorCompat gestureDetector;
 	private MainActivity mainActivity;
 	private MainActivity.MotionEventListener mainActivityMotionEventListener;
+	private volatile boolean tornDown;
 	
 	/**
 	 * Selects the tap behaviour and category: 0 toggles radio play and pause, 3 toggles episodes,
@@ -155,6 +156,7 @@ public class CarModePlayer extends UiController {
 		// finalize puts the saved one back, so the two must stay paired.
 		this.mainActivityMotionEventListener = this.mainActivity.getActiveTouchListener();
 		this.mainActivity.setActiveTouchListener(null);
+		this.tornDown = false;
 	}
 
 	/**
@@ -163,6 +165,10 @@ public class CarModePlayer extends UiController {
 	 */
 	@Override
 	public void finalize() {
+		if (this.tornDown) {
+			return;
+		}
+		this.tornDown = true;
 		super.finalize();
 		
 		this.mainActivity.setActiveTouchListener(this.mainActivityMotionEventListener);
@@ -187,8 +193,11 @@ public class CarModePlayer extends UiController {
 	private class CustomGestureDetector extends
 			GestureDetector.SimpleOnGestureListener implements
 			GestureDetector.OnGestureListener {
+		private float pendingVolume;
+
 		@Override
 		public boolean onDown(MotionEvent event) {
+			pendingVolume = 0;
 			return false;
 		}
 
@@ -213,9 +222,12 @@ public class CarModePlayer extends UiController {
 			// 1000, max volume 15 and a 100 px rightward scroll (distanceX = -100), delta is 0.1
 			// and volume rises by (int)1.5 = 1.
 			float delta = -(distanceX / (uiCalculations.getScreenWidth()));
-			// The cast truncates toward zero, so small scroll steps add nothing, and the result is
-			// not clamped here to the 0..max range.
-			int newVolume =  audioController.getVolume() + (int)(audioController.getMaxVolume() * delta);
+			// The cast truncates toward zero and the fractional rest is carried to the next scroll
+			// step; the result is not clamped here to the 0..max range.
+			float change = audioController.getMaxVolume() * delta + pendingVolume;
+			int step = (int) change;
+			pendingVolume = change - step;
+			int newVolume =  audioController.getVolume() + step;
 			LogFactory.get().i(CarModePlayer.class, "Volume changed, on: " + delta + ", now:" + newVolume);
 			audioController.setVolume(newVolume);
 			return false;
