@@ -285,10 +285,12 @@ public class MenuController extends UiController {
 
     public void setNavigationControl(NavigationControl navigationControl) {
         this.navigationControl = navigationControl;
-        // originalItems only grows. Each call appends, so calling this twice keeps both sets of
-        // items, and later restores in updateMenuInDependOfGigya bring both back. The items are
+        // originalItems is replaced on each call, so only the latest set of items is kept for
+        // later restores in updateMenuInDependOfGigya. The items are
         // added by reference, so later changes to those same objects show in both copies.
+        originalItems.getMenuItems().clear();
         originalItems.getMenuItems().addAll(navigationControl.getMenuItems());
+        originalItems.getMenuItemsWithoutAd().clear();
         originalItems.getMenuItemsWithoutAd().addAll(navigationControl.getMenuItemsWithoutAd());
     }
 
