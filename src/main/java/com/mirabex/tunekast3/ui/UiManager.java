@@ -76,10 +76,9 @@ public class UiManager {
 
     public void configureTextView(TextView textView, int size, int fontId) {
         CustomFont font = getCustomFont(fontId);
-        // The dimension resource is read in pixels but passed to the single-argument setTextSize,
-        // which reads it as scaled pixels, so the result differs from setDefaultFontForView, which
-        // passes an explicit pixel unit.
-        textView.setTextSize(context.getResources().getDimension(size) * font.getScale());
+        // The dimension resource is read in pixels and passed with an explicit pixel unit, as in
+        // setDefaultFontForView.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(size) * font.getScale());
         textView.setTypeface(font.getTypeface(), font.getStyle());
     }
 
@@ -215,8 +214,7 @@ public class UiManager {
 
     /**
      * Asks controllers from newest to oldest until one handles the press. A controller that asks
-     * to be removed is dropped and the same index is tried again, which after a removal from the
-     * end is the next older one.
+     * to be removed is dropped and the next older one is asked.
      */
     public boolean handleBackPressed(Activity activity) {
         synchronized (this) {
@@ -230,9 +228,8 @@ public class UiManager {
                     handled = UiController.BackPressedResult.handled(handlerResult);
                     if (UiController.BackPressedResult.needRemove(handlerResult)) {
                         controllers.remove(i);
-                    } else {
-                        i--;
                     }
+                    i--;
                 }
                 return handled;
             }
