@@ -54,7 +54,7 @@ public class DialogUtils {
 		// The message view is looked up only after show(). A dialog with a null message may have
 		// no such view, and then this cast target is null.
 		TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
-		textView.setGravity(Gravity.CENTER_HORIZONTAL);
+		if (textView != null) textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		return alertDialog;
 	}
 
@@ -174,7 +174,7 @@ public class DialogUtils {
 		});
 		AlertDialog alertDialog = builder.show();
 		TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
-		textView.setGravity(Gravity.CENTER_HORIZONTAL);
+		if (textView != null) textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		return alertDialog;
 	}
 }
