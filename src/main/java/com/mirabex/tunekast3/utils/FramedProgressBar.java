@@ -81,6 +81,7 @@ public class FramedProgressBar extends View {
 				startY= (getHeight() - Math.max(currHeight, frameHeight)) / 2;
 			}
 			
+			canvas.save();
 			for (int i= 0; i < count; i++) {
 				if (i == current) {
 					int x= startX;
