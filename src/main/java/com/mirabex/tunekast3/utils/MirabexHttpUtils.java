@@ -1291,6 +1291,7 @@ public class MirabexHttpUtils {
                         onSuccess.run();
                     } catch (Exception e) {
                         LogFactory.get().e(MirabexHttpUtils.class, "Upload data problem: read error", e);
+                        onError.run();
                     } finally {
                         reader.close();
                     }
@@ -1469,7 +1470,7 @@ public class MirabexHttpUtils {
                 defaultUserAgent = newUA.toString();
 
             }
-            if (!TextUtils.isEmpty(newCallSign) && !newCallSign.equals(previousCallSign)) {
+            if (!TextUtils.isEmpty(newCallSign) && !defaultUserAgent.startsWith(newCallSign + "/")) {
                 newUserAgent = newCallSign + "/" + defaultUserAgent;
                 sharedPreferences.edit().putString(CALL_SIGN_USED_IN_USER_AGENT, newCallSign).commit();
             } else {
@@ -1664,6 +1665,7 @@ public class MirabexHttpUtils {
 
                             } catch (Exception e) {
                                 LogFactory.get().e(MirabexHttpUtils.class, "Upload file problem: read error", e);
+                                handlerWrapper.post(onError);
                             } finally {
                                 reader.close();
                             }
