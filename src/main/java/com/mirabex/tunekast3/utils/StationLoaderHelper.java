@@ -710,11 +710,11 @@ public class StationLoaderHelper {
 		}
 	}
 
-	/** Logs the reason and tells onShowErrorMessage (from the thread it happens on). */
+	/** Logs the reason and tells onShowErrorMessage (on the main thread). */
 	private void showError(String reason) {
 		LogFactory.get().e(StationLoaderHelper.class, reason);
 		if (onShowErrorMessage != null && !disposed) {
-			onShowErrorMessage.run();
+			post(onShowErrorMessage);
 		}
 	}
 
