@@ -27,6 +27,7 @@ public class PublisherAdView extends FrameLayout {
 	private String adUnitId;
 	private AdSize size = AdSize.BANNER;
 	private boolean loading;
+	private boolean destroyed;
 
 	public PublisherAdView(Context context) {
 		super(context);
@@ -56,6 +57,9 @@ public class PublisherAdView extends FrameLayout {
 		loading = true;
 		mainHandler.post(() -> {
 			loading = false;
+			if (destroyed) {
+				return;
+			}
 			if (TextUtils.isEmpty(adUnitId)) {
 				if (adListener != null) {
 					adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
@@ -68,6 +72,12 @@ public class PublisherAdView extends FrameLayout {
 				adListener.onAdLoaded();
 			}
 		});
+	}
+
+	/** Drops the placeholder; a load still pending then answers nothing. */
+	public void destroy() {
+		destroyed = true;
+		removeAllViews();
 	}
 
 	private int dp(int value) {

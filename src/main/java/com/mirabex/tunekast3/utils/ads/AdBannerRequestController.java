@@ -626,6 +626,7 @@ public class AdBannerRequestController {
 
         @Override
         public void destroy() {
+            view.destroy();
         }
 
         @Override
