@@ -319,7 +319,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
     }
 
     /**
-     * For ANY the head is returned but stays in the close queue. A specific library removes its
+     * For ANY the head is removed and returned. A specific library removes its
      * first match. Returns null when nothing matches.
      */
     private InterstitialAdHolder popCloseRequestForLibrary(int adLibType){
@@ -327,7 +327,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         synchronized (this){
             if(intersititalCloseQueue.size() > 0){
                 if(adLibType == AdLibType.ANY) {
-                    result = intersititalCloseQueue.get(0);
+                    result = intersititalCloseQueue.remove(0);
                 } else{
                     for(int i = 0; i < intersititalCloseQueue.size(); i++) {
                         InterstitialAdHolder holder = intersititalCloseQueue.get(i);
@@ -1004,7 +1004,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
         @Override
         public void onAdOpened() {
-            manager.log().i("onAdmarvelActivityLaunched activity = " + activity.getClass().getName());
+            manager.log().i("onAdmarvelActivityLaunched activity = " + (activity == null ? "<activity is null>" : activity.getClass().getName()));
             synchronized (manager) {
                 manager.cancelAdditionalInterstitialTimer();
             }
