@@ -79,6 +79,17 @@ public abstract class TunekastAtlasCache extends AtlasCache {
 
         try {
             Bitmap bm = BitmapFactory.decodeStream(loadingImageStream);
+            if (bm == null) {
+                try {
+                    loadingImageStream.close();
+                }
+                catch (IOException e) {
+                    LogFactory.get().w(TunekastAtlasCache.class, "Can't close stream", e);
+                }
+                loadingImageStream = context.getResources().openRawResource(R.drawable.loading);
+                noCoverMD5 = ""; // disable caching of raw resource
+                bm = BitmapFactory.decodeStream(loadingImageStream);
+            }
             Rect srcRect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
             canvas.drawBitmap(bm, srcRect, destRect, null);
             bm.recycle();
