@@ -307,6 +307,7 @@ public class AdBlockController extends BlockItemController {
      * then redraws. Success also shows the ad at once.
      */
     private void setupAndRequestAd(VerticalViewAdCell adCell, AdCellItem adItem, String requestReason) {
+        final int[] requestTagInfo = (int[]) adCell.getData().tag;
         adCell.setAdCellItem(adItem);
         adCell.getAdWrapper().notifyAddedToListView();
         adCell.setOnAdLoaded(new RunnableWithParams<VerticalViewAdCell>() {
@@ -319,7 +320,7 @@ public class AdBlockController extends BlockItemController {
                     cell.setTag(R.id.block_view_cell_ad_sync_tag, null);
                 }
                 Integer position = (Integer) cell.getTag(R.id.block_view_cell_position_id_tag);
-                int[] tagInfo = (int[]) cell.getData().tag;
+                int[] tagInfo = requestTagInfo;
                 if (position != null && tagInfo != null) {
                     if (cell.isAdLoaded()) {
                         tagInfo[position] = AdBlockData.AD_LOAD_SUCCESS;
