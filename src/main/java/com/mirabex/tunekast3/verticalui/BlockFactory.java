@@ -537,9 +537,10 @@ public class BlockFactory {
 		// The counter is set before any task is submitted, so the waiting task cannot see zero
 		// while blocks are still queued. With an empty list it starts at zero and the finish
 		// runnable is posted on the first check.
-		loadingContentCounter.set(datas.size());
+		final AtomicInteger counter = new AtomicInteger(datas.size());
+		loadingContentCounter = counter;
 		for (int i = 0; i < datas.size(); i++) {
-			threadPool.submit(new LoadContentRunnable(datas.get(i)));
+			threadPool.submit(new LoadContentRunnable(datas.get(i), counter));
 		}
 		//Wait finish load data. and then send fully created ui to main thread.
 		if (onFinishRunnable != null) {
@@ -552,7 +553,7 @@ public class BlockFactory {
 					// LoadContentRunnable has decremented the counter. An interrupt is only logged
 					// and the loop keeps polling.
 					while (!complete) {
-						if (loadingContentCounter.get() == 0) {
+						if (counter.get() <= 0) {
 							complete = true;
 							handler.post(onFinishRunnable);
 							// This shuts down and clears whatever pool the field holds when the
@@ -576,15 +577,17 @@ public class BlockFactory {
 	}
 	
 	/**
-	 * Preloads one block's data on a pool thread. It always decrements loadingContentCounter, even
+	 * Preloads one block's data on a pool thread. It always decrements the counter of its load, even
 	 * when preloadData throws, so the waiting task in startLoadContent does not poll forever.
 	 */
 	private class LoadContentRunnable implements Runnable {
 		
 		private VereticalUiBlockData data;
+		private AtomicInteger counter;
 
-		public LoadContentRunnable(VereticalUiBlockData data) {
+		public LoadContentRunnable(VereticalUiBlockData data, AtomicInteger counter) {
 			this.data = data;
+			this.counter = counter;
 		}
 
 		public void run() {
@@ -594,7 +597,7 @@ public class BlockFactory {
 				LogFactory.get().e(BlockFactory.class, "Preload Content error", e);
 			} finally {
 				// Lets the waiting task in startLoadContent see that this block is done
-				loadingContentCounter.decrementAndGet();
+				counter.decrementAndGet();
 			}
 		}
 	}
