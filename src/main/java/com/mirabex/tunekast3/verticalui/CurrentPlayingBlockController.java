@@ -186,9 +186,10 @@ public class CurrentPlayingBlockController extends BlockItemController {
 
     @Override
     public void updateUi(VerticalUiLine lineItem) {
-        // The cast and getStationType() run before the null-data check below, so a line with no
-        // data throws here.
-        if (podcastAppPlayer == null && ((CurrentPlayingBlockData) lineItem.getData()).getStationType() == 3) {
+        // The cast and getStationType() run only when the line has data; a line with no data
+        // returns at the null-data check below.
+        if (podcastAppPlayer == null && lineItem.getData() != null
+            && ((CurrentPlayingBlockData) lineItem.getData()).getStationType() == 3) {
             podcastAppPlayer =
                 (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(
                     25, NewRadioPlayer.class);
