@@ -42,6 +42,8 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null || state != 2)
+                            return;
                         podcastAppPlayer =
                                 (NewRadioPlayer) controller.getFactory().getMainActivity().getUiManager().playerOfClass(
                                         25, NewRadioPlayer.class);
@@ -102,6 +104,8 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData
         {
             public void run()
             {
+                if (controller == null || state != 2)
+                    return;
                 state = 2;
                 // If the first line is bound, only this block's rows are refreshed. Otherwise a
                 // full data change is sent, because the position is not known.
@@ -154,7 +158,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData
             pageItem = null;
             lines.clear();
             // After this, controller is null, so a notifyUpdate already posted to the handler
-            // would throw when it runs.
+            // skips its refresh when it runs.
             controller = null;
 
             modelAdapter = null;
