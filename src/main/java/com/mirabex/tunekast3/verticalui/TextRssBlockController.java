@@ -339,8 +339,8 @@ public class TextRssBlockController extends BlockItemController
             textRssInlineCell.setIsLoading(true);
             textRssInlineCell.clearBlockData();
             int measuredHeight = textRssInlineCell.getMeasuredHeight();
-            // This assignment replaces the measured row height rather than adding to it.
-            blockHeight = measuredHeight;
+            // The row keeps at least its measured height, margins included.
+            blockHeight = Math.max(blockHeight, measuredHeight);
           }
         }
         viewLine.setLineHeight(blockHeight);
