@@ -105,9 +105,12 @@ public class VereticalUiBlockData
     controller = null;
     modelAdapter = null;
     uiAdapter = null;
-    // pollingController is not null-checked here, unlike in getModel. The other references are
+    // pollingController is null-checked here, as in getModel. The other references are
     // dropped before polling is finished.
-    pollingController.finish();
+    if (pollingController != null)
+    {
+      pollingController.finish();
+    }
     id = 0;
   }
 }
