@@ -121,8 +121,8 @@ public class TextLinesSwitcher extends ViewController {
 	 * Sets text to switcher and stop showing list of lines.
 	 * @param text New text.
 	 */
-	public void setText(String text) {
-		// Not synchronized, unlike the other setters, so it can race with a timer thread running
+	synchronized public void setText(String text) {
+		// Synchronized like the other setters, so it does not race with a timer thread running
 		// switchNext.
 		cancelTimer();
 		currentLine = -1;
@@ -155,7 +155,7 @@ public class TextLinesSwitcher extends ViewController {
 	/**
 	 * Shows next text lines and sets next run out time.
 	 */
-	private void switchNext() {
+	synchronized private void switchNext() {
 		boolean needTimer = false;
 		
 		final String nextText;
@@ -209,7 +209,7 @@ public class TextLinesSwitcher extends ViewController {
 	/**
 	 * Destroys active timer.
 	 */
-	private void cancelTimer() {
+	synchronized private void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -219,16 +219,21 @@ public class TextLinesSwitcher extends ViewController {
 	/**
 	 * Creates and starts timer. Stops running one if need.
 	 */
-	private void createTimer() {
+	synchronized private void createTimer() {
 		cancelTimer();
 		
 		timer = new Timer();
+		final Timer scheduled = timer;
 		// This is a one-shot task. Each switchNext schedules the next one, so a delay change takes
 		// effect on the following switch.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				switchNext();
+				synchronized (TextLinesSwitcher.this) {
+					if (timer == scheduled) {
+						switchNext();
+					}
+				}
 			}
 		}, delay);
 	}
