@@ -96,8 +96,11 @@ public class UserInfoDialogController {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This writes into userInfo without a null check. It relies on the send button
-				// being disabled until the fields are valid, and on userInfo being set.
+				// This writes into userInfo, made here when none was given. It relies on the send
+				// button being disabled until the fields are valid.
+				if (null == userInfo) {
+					userInfo = new UserInfo();
+				}
 				getDataFromDialog(userInfo);
 				// The callback is posted, so it runs after the dialog is hidden and userInfo is
 				// filled.
