@@ -65,6 +65,7 @@ public class MenuController extends UiController {
 
     private NavigationControl navigationControl;
     private View menuView;
+    private volatile boolean tornDown;
     private View vertialUiAndPlayerView;
     private View mainRoot;
     private View verticalUiAniScrollView;
@@ -98,6 +99,7 @@ public class MenuController extends UiController {
     @Override
     public void setupView() {
         super.setupView();
+        tornDown = false;
 
         imagesDownloader = new MenuImagesDownloader(activity, this);
 
@@ -364,6 +366,10 @@ public class MenuController extends UiController {
 
     @Override
     public void finalize() {
+        if (tornDown) {
+            return;
+        }
+        tornDown = true;
         super.finalize();
         // Calls controller.clearMenu() when this object is finalized. This throws if setupView
         // never ran, because controller is then still null.

@@ -54,6 +54,7 @@ public class ShareController extends UiController {
      * close animation ends.
      */
     private MainActivity.MotionEventListener savedTouchListener = null;
+    private volatile boolean tornDown;
     private View.OnClickListener onClosePressed = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -153,6 +154,7 @@ public class ShareController extends UiController {
         // Tapping the dimmed area around the menu closes it, just like Cancel.
         menuLayout.setOnClickListener(onClosePressed);
         open = true;
+        tornDown = false;
 
         // Runs before the button setups. setupFacebook must also run before the background step
         // below, which needs shareFacebookButton.
@@ -389,6 +391,10 @@ public class ShareController extends UiController {
 
     @Override
     public void finalize() {
+        if (tornDown) {
+            return;
+        }
+        tornDown = true;
         super.finalize();
         // Removed first so the back key no longer reaches this controller while it closes.
         uiManager.removeControllerFromBackPressedStack(activity, this);
