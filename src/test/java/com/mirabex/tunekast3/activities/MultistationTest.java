@@ -41,6 +41,21 @@ public class MultistationTest extends MenuScreenTest {
 		playsOnItsMainScreen(device.waitFor(MainActivity.class, 15000), "Stand-in Talk");
 	}
 
+	@Test
+	public void aStationThatFailsToLoadLeavesTheListToPickFrom() throws Exception {
+		config("multistation", "1");
+		server.answer("/ws/getStationPrfl_1002.php", "not a profile");
+		try {
+			startAndAccept();
+			assertNotNull(waitPastHints(MultistationActivity.class));
+			device.step("click:Stand-in Talk");
+			assertTrue("the loading dialog closes", until(() -> device.showingDialog() == null, 15000));
+			assertTrue(device.isTop(MultistationActivity.class));
+		} finally {
+			server.answer("/ws/getStationPrfl_1002.php", null);
+		}
+	}
+
 	private void playsOnItsMainScreen(MainActivity main, String station) throws Exception {
 		assertNotNull(station + "'s main screen", main);
 		assertEquals(station, ((TextView) main.findViewById(R.id.station_title)).getText().toString());

@@ -19,18 +19,45 @@ public class RecordMessageScreenTest extends MenuScreenTest {
 	@Test
 	public void aRecordedMessageIsEncodedAndReachesTheStation() throws Exception {
 		AudioRecorderActivity recorder = openFromMenu("Record message", AudioRecorderActivity.class);
+		long recorded = record(recorder, 2000);
+		reachesTheStation(recorded);
+	}
+
+	@Test
+	public void aPlaybackStoppedByTheUserLetsAMessageBeRecordedAgain() throws Exception {
+		AudioRecorderActivity recorder = openFromMenu("Record message", AudioRecorderActivity.class);
+		record(recorder, 2000);
+		device.step("click:audio_recorder_play_button");
+		device.pump(300);
+		device.step("click:audio_recorder_play_button");
+		device.pump(1000);
+		assertEquals("the stopped playback gives the button back", recorder.getString(R.string.audio_recorder_play_button),
+				((TextView) recorder.findViewById(R.id.audio_recorder_play_button)).getText().toString());
+		long recorded = record(recorder, 1000);
+		reachesTheStation(recorded);
+	}
+
+	/** Records for about ms from the record button, stops it, and returns how long it recorded. */
+	private long record(AudioRecorderActivity recorder, long ms) throws Exception {
 		long started = System.currentTimeMillis();
 		device.step("click:audio_recorder_record_button");
 		if (device.showingDialog() != null) {
 			started = System.currentTimeMillis();
 			device.step("click:OK"); // the permission hint; recording starts once it is granted
 		}
-		device.pump(2000);
+		device.pump(ms);
 		long recorded = System.currentTimeMillis() - started;
 		device.step("click:audio_recorder_record_button");
 		assertEquals(recorder.getString(R.string.audio_recorder_ready_to_send),
 				((TextView) recorder.findViewById(R.id.audio_recorder_time)).getText().toString());
+		return recorded;
+	}
 
+	/** Sends the message with the listener's details; the station stores one AAC file as long as it was recorded. */
+	private void reachesTheStation(long recorded) throws Exception {
+		for (File earlier : server.getUploadDir().listFiles()) {
+			earlier.delete(); // another test's message
+		}
 		device.step("click:audio_recorder_send_button");
 		for (int i = 0; i < 40 && device.find("auth_first_name_field") == null; i++) {
 			device.pump(500); // encoding to AAC

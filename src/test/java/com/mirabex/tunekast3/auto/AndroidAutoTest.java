@@ -90,6 +90,8 @@ public class AndroidAutoTest extends AppTest {
 		device.auto("now");
 		carSees("error", app.getString(R.string.auto_error_menu_title), 10000);
 		device.auto("play:stream");
+		// the car's own play button, with no menu loaded yet
+		device.auto("play");
 		device.pump(5000);
 		String last = device.carSaw.get(device.carSaw.size() - 1);
 		assertTrue(last, last.contains("now error") && last.contains(app.getString(R.string.auto_error_menu_subtitle)));
