@@ -14,6 +14,7 @@ import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.ads.AdBannerRequestController;
 import com.mirabex.tunekast3.utils.ads.AdLoggerHelper;
@@ -509,8 +510,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         videoAdCalled = true;
                     }
                 }
-                uiManager.receiveMessage(10, 802, null);
-                uiManager.receiveMessage(25, 802, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 802, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 802, null);
                 return 101;
             // Failing to receive and failing to show are handled the same way: ad audio state is
             // reset, the saved play state is dropped once, and radio resumes.
@@ -528,8 +529,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                     }
                 }
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
                 audioServiceController.playRadio();
                 break;
             case 4:
@@ -546,8 +547,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                     }
                 }
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
                 audioServiceController.playRadio();
                 break;
             case 5:
@@ -573,8 +574,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                 interstitialController.prefs().showAdVideo().set();
                 LogFactory.get().i(InterstitialController.class,
                         "Video Interstitial closed (" + getMyName() + ")");
-                uiManager.receiveMessage(10, 803, null);
-                uiManager.receiveMessage(25, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
                 audioServiceController.playRadio();
                 break;
             default:
@@ -620,7 +621,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
         // The first banner request comes 5 s after resume, then repeats at the poll interval.
         // Metadata events restart the timer with no delay.
         startAdBannerTimer(REQUEST_BANNER_ON_RESUME_DELAY, "resume");
-        uiManager.receiveAll(0, 301, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, 301, null);
     }
 
     private void checkAndExecuteAdRequests() {
@@ -650,7 +651,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
             getAdView().pause(this);
         }
 
-        uiManager.receiveAll(0, 300, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, 300, null);
     }
 
     @Override

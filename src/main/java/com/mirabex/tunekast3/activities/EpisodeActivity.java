@@ -18,6 +18,7 @@ import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
 import com.mirabex.tunekast3.ui.PodcastPlayer;
 import com.mirabex.tunekast3.ui.ShareController;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.controls.NewRadioCurrentPlayingControl;
 import com.mirabex.tunekast3.ui.controls.PodcastPlayerPlayButton;
 import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
@@ -374,7 +375,7 @@ public class EpisodeActivity extends BaseAdActivity {
 	public void openShareMenu() {
 		// 80 is the slot the share controller is kept under. The same value is used in
 		// onActivityResult.
-		ShareController shareController = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+		ShareController shareController = (ShareController) uiManager.playerOfClass(UiController.Category.SHARE, ShareController.class);
 		// Only one share menu is allowed at a time. A second request is logged and ignored.
 		if(shareController != null && shareController.isOpen()) {
 			LogFactory.get().w(EpisodeActivity.class, "Share menu is open!");
@@ -427,7 +428,7 @@ public class EpisodeActivity extends BaseAdActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are forwarded to an open share controller, which handles the outcome of share
 		// intents it started.
-		ShareController sc = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+		ShareController sc = (ShareController) uiManager.playerOfClass(UiController.Category.SHARE, ShareController.class);
 		if (sc != null) {
 			sc.onActivityResult(requestCode, resultCode, data);
 		}

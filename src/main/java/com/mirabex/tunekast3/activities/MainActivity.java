@@ -171,7 +171,7 @@ public class MainActivity extends BaseAdActivity {
 	}
 	public void openShareMenu() {
 		ShareController area = (ShareController) uiManager.playerOfClass(
-				80, ShareController.class);
+				UiController.Category.SHARE, ShareController.class);
 		if (area == null || !area.isOpen()) {
 			RelativeLayout shareLayout = (RelativeLayout) findViewById(R.id.main_share_layout);
 			String title = getStationProfile().getDisplayStationName();
@@ -536,8 +536,8 @@ public class MainActivity extends BaseAdActivity {
 					handlerWrapper, sliderMaster, currentPlayingManager);
 		}
 		menuController = uiManager.createMainMenu(this, handlerWrapper, navigationControl);
-		uiManager.receiveMessage(10, 50, null);
-		uiManager.receiveMessage(25, 50, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 50, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 50, null);
 		// Playback is not started when the activity opened for an alarm that has not played yet;
 		// the alarm path starts audio instead.
 		boolean isStartedForShow = alarmSetup.isAlarmSet() || alarmSetup.isAlarmSetExternal()
@@ -581,8 +581,8 @@ public class MainActivity extends BaseAdActivity {
 				startAudio(false);
 				interstitialController.startPollTimer(false, false);
 			} else {
-				uiManager.receiveMessage(10, 802, null);
-				uiManager.receiveMessage(25, 802, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 802, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 802, null);
 				addAdRequest(new Runnable() {
 					@Override
 					public void run() {
@@ -608,13 +608,13 @@ public class MainActivity extends BaseAdActivity {
 	}
 
 	private void startAudio(boolean restored) {
-		uiManager.receiveMessage(10, 803, null);
-		uiManager.receiveMessage(25, 803, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
 		// A null profile also counts as auto-on, so audio is still started.
 		if (stationProfile == null || stationProfile.isRadioAutoOn()) {
 			if (restored) {
-				uiManager.receiveMessage(10, 30, null);
-				uiManager.receiveMessage(25, 30, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
 			} else {
 				// The player decision waits until the audio service is ready and then runs on the
 				// handler thread. A pending restore of the last player state takes priority;
@@ -629,9 +629,9 @@ public class MainActivity extends BaseAdActivity {
 							public void run() {
 								if (NotificationPlayer.isNeedStartLastPlayerState(MainActivity.this)) {
 									if (stationProfile.getStationType() == 0) {
-										uiManager.receiveMessage(10, 30, null);
+										uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
 									} else if (stationProfile.getStationType() == 3) {
-										uiManager.receiveMessage(25, 30, null);
+										uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
 									}
 									NotificationPlayer.saveNeedResumeLastPlayerState(MainActivity.this, false);
 									restoreLastSavedPlayerState();
@@ -649,12 +649,12 @@ public class MainActivity extends BaseAdActivity {
 									} else {
 										if (stationProfile.getStationType() == 0) {
 											uiManager.receiveMessage(
-													10,
+													UiController.Category.RADIO_PLAYER,
 													10, null);
 										} else if (stationProfile
 												.getStationType() == 3) {
 											uiManager.receiveMessage(
-													25,
+													UiController.Category.PODCAST_APP_PLAYER,
 													10, null);
 										}
 									}
@@ -815,9 +815,9 @@ public class MainActivity extends BaseAdActivity {
 			if (resultCode == RESULT_OK) {
 				UiController player = null;
 				if (stationProfile.getStationType() == 0) {
-					player = uiManager.getPlayer(10);
+					player = uiManager.getPlayer(UiController.Category.RADIO_PLAYER);
 				} else {
-					player = uiManager.getPlayer(25);
+					player = uiManager.getPlayer(UiController.Category.PODCAST_APP_PLAYER);
 				}
 				if (player != null && (player instanceof NewRadioPlayer)) {
 					((NewRadioPlayer) player).handleMedia(requestCode, data);
@@ -825,9 +825,9 @@ public class MainActivity extends BaseAdActivity {
 			} else {
 				UiController player = null;
 				if (stationProfile.getStationType() == 0) {
-					player = uiManager.getPlayer(10);
+					player = uiManager.getPlayer(UiController.Category.RADIO_PLAYER);
 				} else {
-					player = uiManager.getPlayer(25);
+					player = uiManager.getPlayer(UiController.Category.PODCAST_APP_PLAYER);
 				}
 				if (player != null && (player instanceof NewRadioPlayer)) {
 					((NewRadioPlayer) player).cancelHandleMedia(requestCode);
@@ -836,7 +836,7 @@ public class MainActivity extends BaseAdActivity {
 		} else {
 
 			ShareController area = (ShareController) uiManager.playerOfClass(
-					80, ShareController.class);
+					UiController.Category.SHARE, ShareController.class);
 			if (area != null) {
 				area.onActivityResult(requestCode, resultCode, data);
 			}
@@ -1471,8 +1471,8 @@ public class MainActivity extends BaseAdActivity {
 	
 	@Override
 	public void restoreLastSavedPlayerState() {
-		uiManager.receiveMessage(10, 803, null);
-		uiManager.receiveMessage(25, 803, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
 		super.restoreLastSavedPlayerState();
 		
 	}

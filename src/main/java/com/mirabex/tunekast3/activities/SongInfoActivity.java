@@ -477,7 +477,7 @@ public class SongInfoActivity extends BaseAdActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 80 identifies the share menu
-        ShareController menu = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+        ShareController menu = (ShareController) uiManager.playerOfClass(UiController.Category.SHARE, ShareController.class);
         if (menu != null) {
             menu.onActivityResult(requestCode, resultCode, data);
         }

@@ -53,7 +53,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         void playFromQuery(String query, Bundle extras);
     }
 
-    private static final int[] UI_CATEGORIES = {100, 10, 20, 50, 60};
+    private static final int[] UI_CATEGORIES = {UiController.Category.ANDROID_AUTO, UiController.Category.RADIO_PLAYER, UiController.Category.PODCAST_PLAYER, UiController.Category.TRAFFIC, UiController.Category.WEATHER};
 
     @Inject
     private MirabexHttpUtils mirabexHttpUtils;

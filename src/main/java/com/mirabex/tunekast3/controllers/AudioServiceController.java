@@ -41,6 +41,7 @@ import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
@@ -638,15 +639,15 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		// otherwise. Only radio or podcast-app playback counts as playing here.
 		if (isPlaying() && (isRadioPlaying() || isPodcastApp())) {
 			if (isBuffering()) {
-				uiManager.receiveMessage(10, 50, null);
-				uiManager.receiveMessage(25, 50, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 50, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 50, null);
 			} else {
-				uiManager.receiveMessage(10, 10, null);
-				uiManager.receiveMessage(25, 10, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 10, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 10, null);
 			}
 		} else {
-			uiManager.receiveMessage(10, 30, null);
-			uiManager.receiveMessage(25, 30, null);
+			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
+			uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
 		}
 	}
 

@@ -303,12 +303,12 @@ public class UiManager {
      * otherwise creates, injects and registers a new one.
      */
     public void createNewRadioPlayer(BaseActivity activity, HandlerWrapper handler, CurrentPlayingManager currentPlayingManager) {
-        NewRadioPlayer radioPlayer = (NewRadioPlayer) playerOfClass(10, NewRadioPlayer.class);
+        NewRadioPlayer radioPlayer = (NewRadioPlayer) playerOfClass(UiController.Category.RADIO_PLAYER, NewRadioPlayer.class);
         if (radioPlayer == null) {
             radioPlayer = new NewRadioPlayer();
             RoboGuice.injectMembers(context, radioPlayer);
             radioPlayer = (NewRadioPlayer) testingHelper.prepareTestData(6000, radioPlayer, 10);
-            addPlayer(10, radioPlayer);
+            addPlayer(UiController.Category.RADIO_PLAYER, radioPlayer);
         } else {
             radioPlayer.finalize();
         }
@@ -337,12 +337,12 @@ public class UiManager {
      * and no station-type check.
      */
     public void createPodcastAppPlayer(MainActivity activity, HandlerWrapper handler, SliderMaster layout, CurrentPlayingManager currentPlayingManager) {
-        NewRadioPlayer radioPlayer = (NewRadioPlayer) playerOfClass(25, NewRadioPlayer.class);
+        NewRadioPlayer radioPlayer = (NewRadioPlayer) playerOfClass(UiController.Category.PODCAST_APP_PLAYER, NewRadioPlayer.class);
         if (radioPlayer == null) {
             radioPlayer = new NewRadioPlayer();
             RoboGuice.injectMembers(context, radioPlayer);
             radioPlayer = (NewRadioPlayer) testingHelper.prepareTestData(6000, radioPlayer, 25);
-            addPlayer(25, radioPlayer);
+            addPlayer(UiController.Category.PODCAST_APP_PLAYER, radioPlayer);
         } else {
             radioPlayer.finalize();
         }
@@ -366,14 +366,14 @@ public class UiManager {
      * those reach it and removing it from one leaves it in the others.
      */
     public NotificationPlayer createNotificationPlayer(Context context) {
-        NotificationPlayer radioPlayer = (NotificationPlayer) playerOfClass(20, NotificationPlayer.class);
+        NotificationPlayer radioPlayer = (NotificationPlayer) playerOfClass(UiController.Category.PODCAST_PLAYER, NotificationPlayer.class);
         if (radioPlayer == null) {
             radioPlayer = new NotificationPlayer();
             RoboGuice.injectMembers(context, radioPlayer);
             radioPlayer = (NotificationPlayer) testingHelper.prepareTestData(6000, radioPlayer, 110);
-            addPlayer(10, radioPlayer);
-            addPlayer(25, radioPlayer);
-            addPlayer(20, radioPlayer);
+            addPlayer(UiController.Category.RADIO_PLAYER, radioPlayer);
+            addPlayer(UiController.Category.PODCAST_APP_PLAYER, radioPlayer);
+            addPlayer(UiController.Category.PODCAST_PLAYER, radioPlayer);
         } else {
             radioPlayer.finalize();
         }
@@ -404,7 +404,7 @@ public class UiManager {
      * getCategory.
      */
     public PodcastPlayer createPodcastPlayer(EpisodeActivity activity, DownloadItem podcast, boolean disableNextPrevEpisodes) {
-        PodcastPlayer podcastPlayer = (PodcastPlayer) playerOfClass(20, PodcastPlayer.class);
+        PodcastPlayer podcastPlayer = (PodcastPlayer) playerOfClass(UiController.Category.PODCAST_PLAYER, PodcastPlayer.class);
         if (podcastPlayer == null) {
             podcastPlayer = new PodcastPlayer();
             RoboGuice.injectMembers(context, podcastPlayer);
@@ -440,7 +440,7 @@ public class UiManager {
      * Unlike the player factories, initialize runs before setActivity and setupView here.
      */
     public MenuController createMainMenu(MainActivity activity, HandlerWrapper handler, NavigationControl navigationControl) {
-        MenuController menuController = (MenuController) playerOfClass(70, MenuController.class);
+        MenuController menuController = (MenuController) playerOfClass(UiController.Category.MAIN_MENU, MenuController.class);
         if (menuController == null) {
             menuController = new MenuController();
             RoboGuice.injectMembers(context, menuController);
@@ -468,7 +468,7 @@ public class UiManager {
                                            String logoUrl, String urlForBrowser, String description, String stationName, String episodeName, String podcastName) {
         // Only one share menu exists at a time; calling again finalizes it and builds a fresh
         // view, added to the parent on top of any earlier one.
-        ShareController shareController = (ShareController) playerOfClass(80, ShareController.class);
+        ShareController shareController = (ShareController) playerOfClass(UiController.Category.SHARE, ShareController.class);
         if (shareController == null) {
             shareController = new ShareController();
             RoboGuice.injectMembers(context, shareController);
@@ -526,10 +526,10 @@ public class UiManager {
      * Finalizes and unregisters the share controller; returns false when none is registered.
      */
     public boolean removeShareMenu() {
-        ShareController shareController = (ShareController) playerOfClass(80, ShareController.class);
+        ShareController shareController = (ShareController) playerOfClass(UiController.Category.SHARE, ShareController.class);
         if (shareController != null) {
             shareController.finalize();
-            removePlayer(80, shareController);
+            removePlayer(UiController.Category.SHARE, shareController);
             return true;
         }
         return false;
@@ -580,13 +580,13 @@ public class UiManager {
     public void removePodcastPlayer(PodcastPlayer podcastPlayer) {
         if (podcastPlayer != null) {
             podcastPlayer.finalize();
-            removePlayer(20, podcastPlayer);
+            removePlayer(UiController.Category.PODCAST_PLAYER, podcastPlayer);
         }
     }
 
 
     public VerticalUiShareUiController createVerticalUiShareController(BaseAdActivity activity) {
-        VerticalUiShareUiController controller = (VerticalUiShareUiController) playerOfClass(90, VerticalUiShareUiController.class);
+        VerticalUiShareUiController controller = (VerticalUiShareUiController) playerOfClass(UiController.Category.VERTICAL_UI_SHARE, VerticalUiShareUiController.class);
         if (controller == null) {
             controller = new VerticalUiShareUiController();
             RoboGuice.injectMembers(context, controller);

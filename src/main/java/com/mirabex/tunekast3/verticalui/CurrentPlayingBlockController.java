@@ -18,6 +18,7 @@ import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.mirabex.tunekast3.utils.calculations.VerticalUiCellCalculation;
 
@@ -51,7 +52,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
         if (podcastAppPlayer == null && dataCurrent.getStationType() == 3) {
             podcastAppPlayer =
                 (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(
-                    25, NewRadioPlayer.class);
+                    UiController.Category.PODCAST_APP_PLAYER, NewRadioPlayer.class);
         }
     }
 
@@ -192,7 +193,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
             && ((CurrentPlayingBlockData) lineItem.getData()).getStationType() == 3) {
             podcastAppPlayer =
                 (NewRadioPlayer) factory.getMainActivity().getUiManager().playerOfClass(
-                    25, NewRadioPlayer.class);
+                    UiController.Category.PODCAST_APP_PLAYER, NewRadioPlayer.class);
         }
         VerticalItemView itemView = lineItem.getViewHolder().getBlockView();
         int lineType = BlockFactory.getLineTypeFromLocalId(lineItem.getType());

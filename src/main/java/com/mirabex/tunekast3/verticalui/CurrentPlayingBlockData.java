@@ -6,6 +6,7 @@ import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
+import com.mirabex.tunekast3.ui.UiController;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.RunnableWithParams;
 
@@ -46,7 +47,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData
                             return;
                         podcastAppPlayer =
                                 (NewRadioPlayer) controller.getFactory().getMainActivity().getUiManager().playerOfClass(
-                                        25, NewRadioPlayer.class);
+                                        UiController.Category.PODCAST_APP_PLAYER, NewRadioPlayer.class);
                         // If player 25 is not found, this throws on the handler thread.
                         podcastAppPlayer.registerEpisodeChangedListener(sliderListener);
                     }

@@ -35,6 +35,7 @@ import com.mirabex.tunekast3.modules.OmnitureHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.MenuController;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.DialogUtils;
@@ -508,7 +509,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 
 				@Override
 				public void run() {
-					((MenuController) activity.getUiManager().getPlayer(70)).updateMenuInDependOfGigya();
+					((MenuController) activity.getUiManager().getPlayer(UiController.Category.MAIN_MENU)).updateMenuInDependOfGigya();
 
 					Boolean exit = getParam();
 					if (exit) {
@@ -520,13 +521,13 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 						// logout is only logged.
 						if (!activity.getGigiyHelper().canSkip(false)) {
 							activity.getInterstitialController().clearRequestsQueue();
-							activity.getUiManager().receiveMessage(10, 803, null);
-							activity.getUiManager().receiveMessage(25, 803, null);
+							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
+							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
 
 							activity.getAudioServiceController().stopAnyAudio();
 
-							activity.getUiManager().receiveMessage(10, 30, null);
-							activity.getUiManager().receiveMessage(25, 30, null);
+							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
+							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
 							activity.updateGigyaOverlay();
 						} else {
 							LogFactory.get().i(MenuBroadcastReceiver.class, "User say: ha-ha s");
@@ -547,7 +548,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 
 					@Override
 					public void run() {
-						((MenuController) activity.getUiManager().getPlayer(70)).updateMenuInDependOfGigya();
+						((MenuController) activity.getUiManager().getPlayer(UiController.Category.MAIN_MENU)).updateMenuInDependOfGigya();
 					}
 				});
 			}
