@@ -690,7 +690,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
 
     @Override
     public int getCategory() {
-        return 100;
+        return UiController.Category.ANDROID_AUTO;
     }
 
     /**

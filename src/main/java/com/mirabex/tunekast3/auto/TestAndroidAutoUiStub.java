@@ -1727,7 +1727,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
     }
     @Override
     public int getCategory() {
-        return 100;
+        return UiController.Category.ANDROID_AUTO;
     }
 
     @Override

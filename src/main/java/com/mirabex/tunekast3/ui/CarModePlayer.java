@@ -83,9 +83,9 @@ public class CarModePlayer extends UiController {
 	@Override
 	public int getCategory() {
 		if (this.stationType == 3) {
-			return 25;
+			return UiController.Category.PODCAST_APP_PLAYER;
 		} else {
-			return 10;
+			return UiController.Category.RADIO_PLAYER;
 		}
 	}
 	

@@ -382,7 +382,7 @@ public class MenuController extends UiController {
 
     @Override
     public int getCategory() {
-        return 70;
+        return UiController.Category.MAIN_MENU;
     }
 
     /**

@@ -94,7 +94,7 @@ public class VerticalUiShareUiController extends UiController  implements Twitte
 
     @Override
     public int getCategory() {
-        return 90;
+        return UiController.Category.VERTICAL_UI_SHARE;
     }
 
     @Override
