@@ -130,7 +130,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 			// Any broadcast with category 10 or 25 and action 10 sets isRadioStarted, and it is
 			// never cleared, so once set the fallback loop below cannot start for the rest of this
 			// activity's life.
-			if ((category == 10 || category == 25)
+			if ((category == UiController.Category.RADIO_PLAYER || category == UiController.Category.PODCAST_APP_PLAYER)
 					&& action == 10) {
 				isRadioStarted = true;
 			}
@@ -138,7 +138,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 			// Category 40 with action 100 starts the looping alarm only if radio has not started
 			// and the loop has not already been started here. isBeepStartPlaying keeps repeated
 			// broadcasts from restarting it.
-			if (category == 40 && action == 100
+			if (category == UiController.Category.ALARM_INTRO && action == 100
 					&& !isRadioStarted && !isBeepStartPlaying) {
 				isBeepStartPlaying = true;
 				// Radio is checked first, so an episode is paused only when radio is not playing;

@@ -235,7 +235,7 @@ public class SongInfoActivity extends BaseAdActivity {
 
                     // 20 is the audio playback category
                     switch (category) {
-                    case 20:
+                    case UiController.Category.PODCAST_PLAYER:
                         // Each action maps to a button label plus the playing flag the sample
                         // click handler reads; unlisted actions leave both unchanged.
                         switch (action) {

@@ -276,10 +276,10 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
         UiControl controller = null;
         switch (msg)
         {
-            case 10:
+            case UiController.Category.RADIO_PLAYER:
                 controller = streamController;
                 break;
-            case 20:
+            case UiController.Category.PODCAST_PLAYER:
                 // Message 20 goes to downloads only for control 502. Every other control with
                 // message 20 goes to podcasts.
                 if (controlId == 502) {
@@ -288,10 +288,10 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                     controller = podcastController;
                 }
                 break;
-            case 50:
+            case UiController.Category.TRAFFIC:
                 controller = trafficController;
                 break;
-            case 60:
+            case UiController.Category.WEATHER:
                 controller = weatherController;
                 break;
             default:

@@ -483,7 +483,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     currentPlayingManager.registerListener(new RunnableWithParams<CurrentMaster>() {
                         @Override
                         public void run() {
-                            TestAndroidAutoUiStub.this.onMessage(10, 200, null);
+                            TestAndroidAutoUiStub.this.onMessage(UiController.Category.RADIO_PLAYER, 200, null);
                         }
                     });
                     currentPlayingManager.start();
@@ -680,19 +680,19 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
     public void onMessage(int serviceContext, int code, Bundle data) {
         // Messages are dispatched by service context. Unknown contexts are ignored.
         switch (serviceContext) {
-            case 10:
+            case UiController.Category.RADIO_PLAYER:
                 handleRadio(code, data);
                 break;
-            case 50:
+            case UiController.Category.TRAFFIC:
                 handleTraffic(code, data);
                 break;
-            case 60:
+            case UiController.Category.WEATHER:
                 handleWeather(code, data);
                 break;
-            case 20:
+            case UiController.Category.PODCAST_PLAYER:
                 handlePodcast(code, data);
                 break;
-            case 25:
+            case UiController.Category.PODCAST_APP_PLAYER:
                 handlePodcastApp(code, data);
                 break;
             default:
@@ -1176,7 +1176,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
             if (trafficItem != null) {
                 audioController.playTraffic(true, trafficItem.getId(), trafficItem.getAudioUrl());
-                onMessage(50, 200, null);
+                onMessage(UiController.Category.TRAFFIC, 200, null);
             } else {
                 audioController.getTrafficHelper().onAudioStopped();
             }
@@ -1205,12 +1205,12 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
             if (trafficItem != null) {
                 audioController.playTraffic(true, trafficItem.getId(), trafficItem.getAudioUrl());
-                onMessage(50, 200, null);
+                onMessage(UiController.Category.TRAFFIC, 200, null);
             } else {
                 audioController.getTrafficHelper().onAudioStopped();
                 // Reaching the end of play-all traffic also shows the stopped state. The previous
                 // direction does not do this.
-                onMessage(50, 30, null);
+                onMessage(UiController.Category.TRAFFIC, 30, null);
             }
         } else {
             sayNotAvailable();
@@ -1254,12 +1254,12 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 // Only radio and the podcast app get their state restored. In other contexts the
                 // not-available message stays.
                 if (audioController.isRadio()) {
-                    onMessage(10, 200, null);
+                    onMessage(UiController.Category.RADIO_PLAYER, 200, null);
                 } else if (audioController.isPodcastApp()) {
                     if (audioController.isPlaying()) {
-                        onMessage(25, 10, null);
+                        onMessage(UiController.Category.PODCAST_APP_PLAYER, 10, null);
                     } else if (audioController.isPausedOrStopped()) {
-                        onMessage(25, 20, null);
+                        onMessage(UiController.Category.PODCAST_APP_PLAYER, 20, null);
                     }
                 }
             }
@@ -1283,9 +1283,9 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         } else if ((audioController.getRawAudioServiceContext() == 8)) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
-                onMessage(50, 30, null);
+                onMessage(UiController.Category.TRAFFIC, 30, null);
             } else {
-                onMessage(50, 50, null);
+                onMessage(UiController.Category.TRAFFIC, 50, null);
                 playTraffic();
             }
         } else {
@@ -1468,7 +1468,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
         // currentTitle and currentImageUrl are set first because the traffic state handlers read
         // them.
-        onMessage(50, 50, null);
+        onMessage(UiController.Category.TRAFFIC, 50, null);
 
         audioController.startWeatherAudio(
                 trafficAudioUrl,
@@ -1480,7 +1480,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(50, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, 100, null);
                             }
                         });
                     }
@@ -1490,7 +1490,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(50, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, 100, null);
                             }
                         });
                     }
@@ -1500,7 +1500,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(50, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, 100, null);
                             }
                         });
                     }
@@ -1533,7 +1533,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         currentImageUrl = weatherImageUrl;
         currentTitle = weatherTitle;
 
-        onMessage(60, 50, null);
+        onMessage(UiController.Category.WEATHER, 50, null);
 
         audioController.startWeatherAudio(
                 weatherAudioUrl,
@@ -1545,7 +1545,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(60, 100, null);
+                                onMessage(UiController.Category.WEATHER, 100, null);
                             }
                         });
                     }
@@ -1555,7 +1555,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(60, 100, null);
+                                onMessage(UiController.Category.WEATHER, 100, null);
                             }
                         });
                     }
@@ -1565,7 +1565,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(60, 100, null);
+                                onMessage(UiController.Category.WEATHER, 100, null);
                             }
                         });
                     }
@@ -1617,9 +1617,9 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         } else if ((audioController.getRawAudioServiceContext() == 8)) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
-                onMessage(50, 30, null);
+                onMessage(UiController.Category.TRAFFIC, 30, null);
             } else {
-                onMessage(50, 50, null);
+                onMessage(UiController.Category.TRAFFIC, 50, null);
                 playTraffic();
             }
         } else {

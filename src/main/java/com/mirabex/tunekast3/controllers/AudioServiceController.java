@@ -659,7 +659,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int category = intent.getIntExtra(EXTRA_CATEGORY, -1);
+			int category = intent.getIntExtra(EXTRA_CATEGORY, UiController.Category.INVALID_CATEGOTY);
 			int action = intent.getIntExtra(EXTRA_ACTION, -1);
 
 			uiManager.receiveMessage(category, action, intent.getExtras());

@@ -41,11 +41,11 @@ public class TrafficMediaItemController extends WeatherMediaItemController {
 
     @Override
     public void resumeOrStart() {
-        onMessage(50, 50, null);
+        onMessage(UiController.Category.TRAFFIC, 50, null);
         final Runnable onFail = new Runnable() {
             @Override
             public void run() {
-                onMessage(50, 100, null);
+                onMessage(UiController.Category.TRAFFIC, 100, null);
             }
         };
         asAuto().getMirabexHttpUtils().getTrafficMaster(nextScreenUrl, player.getHandler(), new DataCallback<TrafficMaster>() {

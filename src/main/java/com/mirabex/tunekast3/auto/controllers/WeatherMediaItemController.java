@@ -78,11 +78,11 @@ public class WeatherMediaItemController extends MediaItemController {
 
     @Override
     public void resumeOrStart() {
-        onMessage(60, 50, null);
+        onMessage(UiController.Category.WEATHER, 50, null);
         player.getAudioController().startWeatherAudio(null, new SimpleWeatherAudioListenerAdapter(new Runnable() {
             @Override
             public void run() {
-                onMessage(60, 100, null);
+                onMessage(UiController.Category.WEATHER, 100, null);
             }
         }, player.getHandler()) {
             @Override

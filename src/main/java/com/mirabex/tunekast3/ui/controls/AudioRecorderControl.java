@@ -928,7 +928,7 @@ public class AudioRecorderControl extends UiControl {
         super.onMessage(messageId, orderId, bundle);
         switch (messageId) {
 
-            case 0: {
+            case UiController.Category.SYSTEM_CATEGOTY: {
                 switch (orderId) {
                     // activity pause order
                     case 300: {

@@ -82,7 +82,7 @@ public class PodcastPlayerMuteButton extends UiControl {
     public void onMessage(int target, int messageType, final Bundle data) {
         super.onMessage(target, messageType, data);
         // Only target 0 is handled: 300 stops polling, 301 starts it.
-        if (target == 0) {
+        if (target == UiController.Category.SYSTEM_CATEGOTY) {
             switch (messageType) {
                 case 300:
                     this.cancelVolumeUpdateTimer();
