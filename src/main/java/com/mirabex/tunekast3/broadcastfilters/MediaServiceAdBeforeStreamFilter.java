@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * The audio ad played before the live stream (filter context 2). When it ends the request time is
@@ -17,14 +18,14 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(10, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, 50);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start audio ad before stream");
-        updateUi(10, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, 10);
         return true;
     }
 
@@ -40,7 +41,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
                 break;
             default:
                 audioServiceController.onPreRollAudioFinished(-1, false, false, false);
-                updateUi(10, 30);
+                updateUi(UiController.Category.RADIO_PLAYER, 30);
                 break;
         }
         return true;

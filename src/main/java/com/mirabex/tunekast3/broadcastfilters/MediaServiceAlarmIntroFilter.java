@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * The voice intro played when an alarm goes off (filter context 7): its end hands over to the
@@ -14,14 +15,14 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(10, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, 50);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start alarm intro");
-        updateUi(10, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, 10);
         return true;
     }
 

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * Breaking news items played before the live stream (filter context 4). When an item ends (or
@@ -17,7 +18,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(10, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, 50);
         return true;
     }
 
@@ -25,7 +26,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.log("Start breaking news item");
         audioServiceController.setBreakingNewsPlaying(true);
-        updateUi(10, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, 10);
         return true;
     }
 
@@ -39,7 +40,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 break;
             default:
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
-                updateUi(10, 30);
+                updateUi(UiController.Category.RADIO_PLAYER, 30);
                 break;
         }
         return true;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.GoogleAnalytics;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * Handles native-player events for episode playback (filter context 1), including the
@@ -28,7 +29,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         // it.
         if (!audioServiceController.isPlayingNotRadio()) {
             //do UI update
-            updateUi(20, 50);
+            updateUi(UiController.Category.PODCAST_PLAYER, 50);
 
             return true;
         }
@@ -40,7 +41,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.log("Start native: play file");
         // do UI update
-        updateUi(20, 10);
+        updateUi(UiController.Category.PODCAST_PLAYER, 10);
 
         GoogleAnalytics.startPingTimer(context);
         return true;
@@ -54,7 +55,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStopNative(int stopContext, int positionMs) {
         GoogleAnalytics.cancelPingTimer();
 
-        updateUi(20, 30);
+        updateUi(UiController.Category.PODCAST_PLAYER, 30);
 
         audioServiceController.log("Stop episode");
         // Stop contexts 0 User, 1 End, 2 Interrupt and 3 Error follow stoppingContextToText; 4 and
@@ -68,8 +69,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     audioServiceController.getEpisodeInfo().setPrerollRequest(5);
                     audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
                     audioServiceController.saveLastEpisodePosition(positionMs);
-                    updateUi(20, 30);
-                    updateUi(20, 803);
+                    updateUi(UiController.Category.PODCAST_PLAYER, 30);
+                    updateUi(UiController.Category.PODCAST_PLAYER, 803);
                     audioServiceController.callEpisodePlay();
                 } else {
                     // an episode played to its end starts from the beginning next time
@@ -160,7 +161,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
         audioServiceController.log("Paused episode");
 
-        updateUi(20, 20);
+        updateUi(UiController.Category.PODCAST_PLAYER, 20);
         return true;
     }
 
@@ -169,7 +170,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         audioServiceController.log("Resume: episode");
 
         GoogleAnalytics.startPingTimer(context);
-        updateUi(20, 25);
+        updateUi(UiController.Category.PODCAST_PLAYER, 25);
         return true;
     }
 
@@ -180,7 +181,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         if (audioServiceController.isEpisodePlaying()) {
             Bundle bufferingParams = new Bundle();
             bufferingParams.putInt(MediaPlayerService.BUFFER_PERCENT, bufferingPercents);
-            updateUi(20, 40, bufferingParams);
+            updateUi(UiController.Category.PODCAST_PLAYER, 40, bufferingParams);
             return true;
         }
 

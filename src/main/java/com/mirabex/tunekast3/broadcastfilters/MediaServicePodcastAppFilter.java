@@ -8,6 +8,7 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.GoogleAnalytics;
 import com.mirabex.tunekast3.ui.NotificationPlayer;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * The podcast player of a podcast station (filter context 9, UI target 25): the episode position
@@ -29,14 +30,14 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(25, 50);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, 50);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start podcast app audio");
-        updateUi(25, 10);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, 10);
         audioServiceController.startStorePodacstAppPositionTimer();
         GoogleAnalytics.startPingTimer(context);
         return true;
@@ -50,7 +51,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
         } else {
             audioServiceController.storePodcastAppCurrentPosition(true);
         }
-        updateUi(25, 20);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, 20);
         return true;
     }
 
@@ -58,7 +59,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
     public boolean onResumeNative() {
         GoogleAnalytics.startPingTimer(context);
         audioServiceController.startStorePodacstAppPositionTimer();
-        updateUi(25, 25);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, 25);
         return true;
     }
 
@@ -66,7 +67,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
     public boolean onBufferingPercentNative(int bufferingPercents) {
         Bundle bufferingParams = new Bundle();
         bufferingParams.putInt(MediaPlayerService.BUFFER_PERCENT, bufferingPercents);
-        updateUi(25, 40, bufferingParams);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, 40, bufferingParams);
         return true;
     }
 
@@ -77,7 +78,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
         audioServiceController.log("Stop podcast app audio, reason : " + stoppingContextToText(stopContext));
         if ((stopContext == 1 || stopContext == 3) && isPrerolPlay()) {
             audioServiceController.getEpisodeInfo().setPrerollRequest(5);
-            updateUi(25, 803);
+            updateUi(UiController.Category.PODCAST_APP_PLAYER, 803);
             audioServiceController.callEpisodePlay();
         } else if (stopContext == 1) {
             audioServiceController.switchToNextOrPreviousEpisode(new RunnableWithParams<AudioServiceController.SwitchEpisodeInfo>() {
@@ -87,7 +88,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
                         NotificationPlayer.saveLastPlayerPodcast(context, getParam().nextEpisode);
                         audioServiceController.playDownloadItem(getParam().nextEpisode, null, 9, false);
                     } else {
-                        updateUi(25, 30);
+                        updateUi(UiController.Category.PODCAST_APP_PLAYER, 30);
                     }
                 }
             }, true);
@@ -95,7 +96,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
             if (isPrerolPlay()) {
                 audioServiceController.getEpisodeInfo().setPrerollRequest(0);
             }
-            updateUi(25, stopContext == 3 ? 100 : 30);
+            updateUi(UiController.Category.PODCAST_APP_PLAYER, stopContext == 3 ? 100 : 30);
         }
         return true;
     }

@@ -7,6 +7,7 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.GoogleAnalytics;
 import com.mirabex.tunekast3.modules.NielsenHelper;
+import com.mirabex.tunekast3.ui.UiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -35,7 +36,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingClib() {
         // update UI
-        updateUi(10, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, 50);
 
         // stop nielsen
         nielsenHelper.stop();
@@ -52,7 +53,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         }
 
         // update UI
-        updateUi(10, 40, bufferingParams);
+        updateUi(UiController.Category.RADIO_PLAYER, 40, bufferingParams);
 
         return true;
     }
@@ -67,7 +68,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         GoogleAnalytics.startPingTimer(context);
 
         // do UI update
-        updateUi(10, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, 10);
 
         nielsenHelper.play();
 
@@ -89,7 +90,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
         GoogleAnalytics.cancelPingTimer();
-        updateUi(10, 30);
+        updateUi(UiController.Category.RADIO_PLAYER, 30);
         nielsenHelper.stop();
 
         return true;

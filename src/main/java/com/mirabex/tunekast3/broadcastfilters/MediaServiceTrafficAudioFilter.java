@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.TrafficItem;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.TrafficHelper;
 
 /**
@@ -24,26 +25,26 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingNative() {
         playingTrafficId = audioServiceController.getTrafficHelper().getCurrentTrafficId();
-        updateUi(50, 50);
+        updateUi(UiController.Category.TRAFFIC, 50);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start traffic audio");
-        updateUi(50, 10);
+        updateUi(UiController.Category.TRAFFIC, 10);
         return true;
     }
 
     @Override
     public boolean onPauseNative(int positionMs) {
-        updateUi(50, 20);
+        updateUi(UiController.Category.TRAFFIC, 20);
         return true;
     }
 
     @Override
     public boolean onResumeNative() {
-        updateUi(50, 25);
+        updateUi(UiController.Category.TRAFFIC, 25);
         return true;
     }
 
@@ -58,7 +59,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
                 if (next != null) {
                     audioServiceController.playTraffic(true, next.getId(), next.getAudioUrl());
                 } else {
-                    updateUi(50, stopContext == 3 ? 100 : 30);
+                    updateUi(UiController.Category.TRAFFIC, stopContext == 3 ? 100 : 30);
                     trafficHelper.onAudioStopped();
                 }
             }
@@ -67,14 +68,14 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
                 if (!TextUtils.equals(playingTrafficId, trafficHelper.getCurrentTrafficId())) {
                     break;
                 }
-                updateUi(50, 30);
+                updateUi(UiController.Category.TRAFFIC, 30);
                 trafficHelper.onAudioStopped();
                 break;
             default:
                 trafficHelper.setPlayAll(false);
                 trafficHelper.setCurrentTrafficId(null);
                 trafficHelper.setServiceState(null);
-                updateUi(50, 30);
+                updateUi(UiController.Category.TRAFFIC, 30);
                 break;
         }
         return true;

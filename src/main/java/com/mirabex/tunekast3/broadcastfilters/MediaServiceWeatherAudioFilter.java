@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.weather.WeatherState;
 
 /**
@@ -43,7 +44,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     audioServiceController.log("Weather item complete - no more audios, stop weather");
                     audioServiceController.getWeatherAudioListener().onAudioStopped();
                     audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                    updateUi(60, 30);
+                    updateUi(UiController.Category.WEATHER, 30);
                 }
                 break;
             case 0: {
@@ -51,7 +52,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                 boolean canContinue = state.next(5);
                 audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
                 audioServiceController.log("Cancel weather audio, can continue : " + canContinue);
-                updateUi(60, 30);
+                updateUi(UiController.Category.WEATHER, 30);
             }
             break;
             case 3:
@@ -63,14 +64,14 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     audioServiceController.log("Weather item play error - no more audios, stop weather");
                     audioServiceController.getWeatherAudioListener().onAudioStopped();
                     audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                    updateUi(60, 30);
+                    updateUi(UiController.Category.WEATHER, 30);
                 }
                 break;
             case 2: {
                 state.next(5);
                 audioServiceController.log("Stop by interrupt - cancel weather");
                 audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                updateUi(60, 30);
+                updateUi(UiController.Category.WEATHER, 30);
             }
             break;
         }
@@ -79,7 +80,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(60, 50);
+        updateUi(UiController.Category.WEATHER, 50);
         return true;
     }
 
@@ -93,7 +94,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         if (audioServiceController.getWeatherAudioListener() != null) {
             audioServiceController.getWeatherAudioListener().onAudioStarted();
         }
-        updateUi(60, 10);
+        updateUi(UiController.Category.WEATHER, 10);
         return true;
     }
 
@@ -101,7 +102,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onPauseNative(int currentPos) {
         audioServiceController.log("Paused Weather audio");
 
-        updateUi(60, 20);
+        updateUi(UiController.Category.WEATHER, 20);
         return true;
     }
 
@@ -109,7 +110,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Weather audio");
 
-        updateUi(60, 25);
+        updateUi(UiController.Category.WEATHER, 25);
         return true;
     }
 }
