@@ -510,8 +510,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         videoAdCalled = true;
                     }
                 }
-                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 802, null);
-                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 802, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.LOCK_FOR_PREROLL_VIDEO, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.LOCK_FOR_PREROLL_VIDEO, null);
                 return 101;
             // Failing to receive and failing to show are handled the same way: ad audio state is
             // reset, the saved play state is dropped once, and radio resumes.
@@ -529,8 +529,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                     }
                 }
-                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
                 audioServiceController.playRadio();
                 break;
             case 4:
@@ -547,8 +547,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                         preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                     }
                 }
-                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
                 audioServiceController.playRadio();
                 break;
             case 5:
@@ -574,8 +574,8 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
                 interstitialController.prefs().showAdVideo().set();
                 LogFactory.get().i(InterstitialController.class,
                         "Video Interstitial closed (" + getMyName() + ")");
-                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+                uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+                uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
                 audioServiceController.playRadio();
                 break;
             default:
@@ -621,7 +621,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
         // The first banner request comes 5 s after resume, then repeats at the poll interval.
         // Metadata events restart the timer with no delay.
         startAdBannerTimer(REQUEST_BANNER_ON_RESUME_DELAY, "resume");
-        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, 301, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_RESUME, null);
     }
 
     private void checkAndExecuteAdRequests() {
@@ -651,7 +651,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
             getAdView().pause(this);
         }
 
-        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, 300, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_PAUSE, null);
     }
 
     @Override

@@ -536,8 +536,8 @@ public class MainActivity extends BaseAdActivity {
 					handlerWrapper, sliderMaster, currentPlayingManager);
 		}
 		menuController = uiManager.createMainMenu(this, handlerWrapper, navigationControl);
-		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 50, null);
-		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 50, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_BUFFERING, null);
 		// Playback is not started when the activity opened for an alarm that has not played yet;
 		// the alarm path starts audio instead.
 		boolean isStartedForShow = alarmSetup.isAlarmSet() || alarmSetup.isAlarmSetExternal()
@@ -581,8 +581,8 @@ public class MainActivity extends BaseAdActivity {
 				startAudio(false);
 				interstitialController.startPollTimer(false, false);
 			} else {
-				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 802, null);
-				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 802, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.LOCK_FOR_PREROLL_VIDEO, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.LOCK_FOR_PREROLL_VIDEO, null);
 				addAdRequest(new Runnable() {
 					@Override
 					public void run() {
@@ -608,13 +608,13 @@ public class MainActivity extends BaseAdActivity {
 	}
 
 	private void startAudio(boolean restored) {
-		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
 		// A null profile also counts as auto-on, so audio is still started.
 		if (stationProfile == null || stationProfile.isRadioAutoOn()) {
 			if (restored) {
-				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
-				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.STOP, null);
 			} else {
 				// The player decision waits until the audio service is ready and then runs on the
 				// handler thread. A pending restore of the last player state takes priority;
@@ -629,9 +629,9 @@ public class MainActivity extends BaseAdActivity {
 							public void run() {
 								if (NotificationPlayer.isNeedStartLastPlayerState(MainActivity.this)) {
 									if (stationProfile.getStationType() == 0) {
-										uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
+										uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 									} else if (stationProfile.getStationType() == 3) {
-										uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
+										uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.STOP, null);
 									}
 									NotificationPlayer.saveNeedResumeLastPlayerState(MainActivity.this, false);
 									restoreLastSavedPlayerState();
@@ -650,12 +650,12 @@ public class MainActivity extends BaseAdActivity {
 										if (stationProfile.getStationType() == 0) {
 											uiManager.receiveMessage(
 													UiController.Category.RADIO_PLAYER,
-													10, null);
+													UiController.Action.START_PLAY, null);
 										} else if (stationProfile
 												.getStationType() == 3) {
 											uiManager.receiveMessage(
 													UiController.Category.PODCAST_APP_PLAYER,
-													10, null);
+													UiController.Action.START_PLAY, null);
 										}
 									}
 								}
@@ -1471,8 +1471,8 @@ public class MainActivity extends BaseAdActivity {
 	
 	@Override
 	public void restoreLastSavedPlayerState() {
-		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+		uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
 		super.restoreLastSavedPlayerState();
 		
 	}

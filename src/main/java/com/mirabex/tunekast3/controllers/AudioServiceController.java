@@ -639,15 +639,15 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		// otherwise. Only radio or podcast-app playback counts as playing here.
 		if (isPlaying() && (isRadioPlaying() || isPodcastApp())) {
 			if (isBuffering()) {
-				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 50, null);
-				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 50, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_BUFFERING, null);
 			} else {
-				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 10, null);
-				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 10, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY, null);
+				uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_PLAY, null);
 			}
 		} else {
-			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
-			uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
+			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
+			uiManager.receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.STOP, null);
 		}
 	}
 

@@ -521,13 +521,13 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 						// logout is only logged.
 						if (!activity.getGigiyHelper().canSkip(false)) {
 							activity.getInterstitialController().clearRequestsQueue();
-							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, 803, null);
-							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 803, null);
+							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
+							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO, null);
 
 							activity.getAudioServiceController().stopAnyAudio();
 
-							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, 30, null);
-							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, 30, null);
+							activity.getUiManager().receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
+							activity.getUiManager().receiveMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.STOP, null);
 							activity.updateGigyaOverlay();
 						} else {
 							LogFactory.get().i(MenuBroadcastReceiver.class, "User say: ha-ha s");
