@@ -131,14 +131,14 @@ public class ActivatedAlarmActivity extends BaseActivity implements
 			// never cleared, so once set the fallback loop below cannot start for the rest of this
 			// activity's life.
 			if ((category == UiController.Category.RADIO_PLAYER || category == UiController.Category.PODCAST_APP_PLAYER)
-					&& action == 10) {
+					&& action == UiController.Action.START_PLAY) {
 				isRadioStarted = true;
 			}
 
 			// Category 40 with action 100 starts the looping alarm only if radio has not started
 			// and the loop has not already been started here. isBeepStartPlaying keeps repeated
 			// broadcasts from restarting it.
-			if (category == UiController.Category.ALARM_INTRO && action == 100
+			if (category == UiController.Category.ALARM_INTRO && action == UiController.Action.ERROR
 					&& !isRadioStarted && !isBeepStartPlaying) {
 				isBeepStartPlaying = true;
 				// Radio is checked first, so an episode is paused only when radio is not playing;

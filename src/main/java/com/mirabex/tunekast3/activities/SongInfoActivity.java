@@ -239,23 +239,23 @@ public class SongInfoActivity extends BaseAdActivity {
                         // Each action maps to a button label plus the playing flag the sample
                         // click handler reads; unlisted actions leave both unchanged.
                         switch (action) {
-                        case 50:
+                        case UiController.Action.START_BUFFERING:
                             audiosampleButton.setText(R.string.audio_sample_button_buffering_text);
                             audioSampleIsPlaying = true;
                             break;
-                        case 20:
+                        case UiController.Action.PAUSE:
                             audiosampleButton.setText(R.string.audio_sample_button);
                             audioSampleIsPlaying = false;
                             break;
-                        case 30:
+                        case UiController.Action.STOP:
                             audiosampleButton.setText(R.string.audio_sample_button);
                             audioSampleIsPlaying = false;
                             break;
-                        case 10:
+                        case UiController.Action.START_PLAY:
                             audiosampleButton.setText(R.string.audio_sample_button_playing_text);
                             audioSampleIsPlaying = true;
                             break;
-                        case 25:
+                        case UiController.Action.RESUME:
                             audiosampleButton.setText(R.string.audio_sample_button_playing_text);
                             audioSampleIsPlaying = true;
                             break;

@@ -282,7 +282,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
             case UiController.Category.PODCAST_PLAYER:
                 // Message 20 goes to downloads only for control 502. Every other control with
                 // message 20 goes to podcasts.
-                if (controlId == 502) {
+                if (controlId == UiController.Action.DOWNLOAD_COMPLETE) {
                     controller = downloadsController;
                 } else {
                     controller = podcastController;
@@ -640,15 +640,15 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
         switch (serviceAudioState)
         {
             case 0:
-                return 30;
+                return UiController.Action.STOP;
             case 2:
-                return 50;
+                return UiController.Action.START_BUFFERING;
             case 3:
-                return 20;
+                return UiController.Action.PAUSE;
             default:
                 break;
         }
-        return 10;
+        return UiController.Action.START_PLAY;
     }
 
     /**

@@ -719,23 +719,23 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
     private void handleTraffic(int code, Bundle data) {
         switch (code) {
-            case 10:
+            case UiController.Action.START_PLAY:
                 setState("traffic", currentTitle, "", PlaybackStateCompat.STATE_PLAYING, 0x03l, currentImageUrl);
                 break;
 
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 setState("traffic", currentTitle, "", PlaybackStateCompat.STATE_BUFFERING, 0x03l, currentImageUrl);
                 break;
 
-            case 20:
+            case UiController.Action.PAUSE:
                 setState("traffic", currentTitle, "", PlaybackStateCompat.STATE_PAUSED, 0x04l, currentImageUrl);
                 break;
 
-            case 30:
+            case UiController.Action.STOP:
                 setState("traffic", currentTitle, "", PlaybackStateCompat.STATE_STOPPED, 0x04l, currentImageUrl);
                 break;
 
-            case 100:
+            case UiController.Action.ERROR:
                 setState("traffic", service.getString(R.string.auto_error_traffic_title), service.getString(R.string.auto_error_menu_subtitle), PlaybackStateCompat.STATE_STOPPED, 0x04l, currentImageUrl);
                 break;
         }
@@ -743,23 +743,23 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
     private void handleWeather(int code, Bundle data) {
         switch (code) {
-            case 10:
+            case UiController.Action.START_PLAY:
                 setState("weather", currentTitle, "", PlaybackStateCompat.STATE_PLAYING, 0x03l, currentImageUrl);
                 break;
 
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 setState("weather", currentTitle, "", PlaybackStateCompat.STATE_BUFFERING, 0x03l, currentImageUrl);
                 break;
 
-            case 20:
+            case UiController.Action.PAUSE:
                 setState("weather", currentTitle, "", PlaybackStateCompat.STATE_PAUSED, 0x04l, currentImageUrl);
                 break;
 
-            case 30:
+            case UiController.Action.STOP:
                 setState("weather", currentTitle, "", PlaybackStateCompat.STATE_STOPPED, 0x04l, currentImageUrl);
                 break;
 
-            case 100:
+            case UiController.Action.ERROR:
                 setState("weather", service.getString(R.string.auto_error_weather_title), service.getString(R.string.auto_error_menu_subtitle), PlaybackStateCompat.STATE_STOPPED, 0x04l, currentImageUrl);
                 break;
         }
@@ -774,7 +774,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         }
 
         switch (code) {
-            case 10:
+            case UiController.Action.START_PLAY:
                 isBuffering = false;
 
                 if (currentMasterItem != null) {
@@ -786,7 +786,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 isBuffering = true;
                 // Starting a buffering phase resets progress to 0 and restarts the interval clock,
                 // so the first percent reading must wait a full interval.
@@ -802,7 +802,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 20:
+            case UiController.Action.PAUSE:
                 isBuffering = false;
 
                 if (currentMasterItem != null) {
@@ -814,7 +814,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 30:
+            case UiController.Action.STOP:
                 isBuffering = false;
 
                 if (currentMasterItem != null) {
@@ -826,7 +826,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 40:
+            case UiController.Action.PROGRESS_CHANGED:
                 int percent = data.getInt(MediaPlayerService.BUFFER_PERCENT, 0);
 
                 long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -873,7 +873,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
                 break;
 
-            case 200:
+            case UiController.Action.AUDIO_METADATA:
                 // The refresh applies only while radio is the active audio and now-playing data
                 // exists. The raw service state is mapped to playing, buffering, or stopped.
                 if ((currentMasterItem != null) && audioController.isRadio()) {
@@ -921,7 +921,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         SliderMasterItem sliderItem;
 
         switch (code) {
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 sliderItem = getCurrentPlayingSliderItem();
                 isBuffering = true;
                 if (sliderItem != null) {
@@ -933,8 +933,8 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 20:
-            case 30:
+            case UiController.Action.PAUSE:
+            case UiController.Action.STOP:
                 sliderItem = getCurrentPlayingSliderItem();
                 isBuffering = false;
                 if (sliderItem != null) {
@@ -946,8 +946,8 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 }
                 break;
 
-            case 10:
-            case 25:
+            case UiController.Action.START_PLAY:
+            case UiController.Action.RESUME:
                 sliderItem = getCurrentPlayingSliderItem();
                 isBuffering = false;
 
@@ -961,7 +961,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
                 break;
 
-            case 1000:
+            case UiController.Action.SLIDER_CHANGED:
                 // The slider item is looked up by the id in the extras, or the first item is used.
                 // Its state is shown only while the controller is in radio mode.
                 String itemId = data.getString("EXTRA_SLIDER_ID");
@@ -1010,22 +1010,22 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         String mediaId = "podcast_episode-" + lastSelectedPodcast.podcast.getPodcastId() + ":" + lastSelectedEpisode.getId();
 
         switch (code) {
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 setState(mediaId, lastSelectedEpisode.getEpisodeTitle(), lastSelectedEpisode.getEpisodeDescription(), PlaybackStateCompat.STATE_BUFFERING, 0x33l, lastSelectedPodcast.getImgUrl());
                 break;
 
-            case 20:
+            case UiController.Action.PAUSE:
                 // Paused and playing states carry the episode duration and position. Buffering and
                 // stopped states publish no duration.
                 setState(mediaId, lastSelectedEpisode.getEpisodeTitle(), lastSelectedEpisode.getEpisodeDescription(), PlaybackStateCompat.STATE_PAUSED, 0x34l, lastSelectedPodcast.getImgUrl(), audioController.getEpisodeDuration(), audioController.getEpisodePosition());
                 break;
 
-            case 30:
+            case UiController.Action.STOP:
                 setState(mediaId, lastSelectedEpisode.getEpisodeTitle(), lastSelectedEpisode.getEpisodeDescription(), PlaybackStateCompat.STATE_STOPPED, 0x34l, lastSelectedPodcast.getImgUrl());
                 break;
 
-            case 10:
-            case 25:
+            case UiController.Action.START_PLAY:
+            case UiController.Action.RESUME:
                 setState(mediaId, lastSelectedEpisode.getEpisodeTitle(), lastSelectedEpisode.getEpisodeDescription(), PlaybackStateCompat.STATE_PLAYING, 0x33l, lastSelectedPodcast.getImgUrl(), audioController.getEpisodeDuration(), audioController.getEpisodePosition());
                 break;
         }

@@ -660,7 +660,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		public void onReceive(Context context, Intent intent) {
 
 			int category = intent.getIntExtra(EXTRA_CATEGORY, UiController.Category.INVALID_CATEGOTY);
-			int action = intent.getIntExtra(EXTRA_ACTION, -1);
+			int action = intent.getIntExtra(EXTRA_ACTION, UiController.Action.INVALID_ACTION);
 
 			uiManager.receiveMessage(category, action, intent.getExtras());
 		}

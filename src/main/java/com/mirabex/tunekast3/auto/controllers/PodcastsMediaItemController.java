@@ -346,8 +346,8 @@ public class PodcastsMediaItemController extends MediaItemController {
         DisplayInfo info;
         switch (state) {
             // Codes 10 and 25 map to playing. Pause is offered instead of play.
-            case 10:
-            case 25: {
+            case UiController.Action.START_PLAY:
+            case UiController.Action.RESUME: {
                 info = setFromCurrent();
                 info.setPlayActions(
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -359,7 +359,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                 break;
             }
             // Code 20 maps to paused, with play offered.
-            case 20: {
+            case UiController.Action.PAUSE: {
                 info = setFromCurrent();
                 info.setPlayActions(
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -371,7 +371,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                 break;
             }
             // Code 30 maps to stopped, with play offered.
-            case 30: {
+            case UiController.Action.STOP: {
                 info = setFromCurrent();
                 info.setPlayActions(
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -383,7 +383,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                 break;
             }
             // Code 50 maps to buffering, with stop offered.
-            case 50: {
+            case UiController.Action.START_BUFFERING: {
                 info = setFromCurrent();
                 info.setPlayActions(
                         PlaybackStateCompat.ACTION_PLAY_PAUSE |
@@ -396,8 +396,8 @@ public class PodcastsMediaItemController extends MediaItemController {
             }
             // Codes 900 and 901 take their actions and state from the raw audio service state.
             // Skip next and previous are always added.
-            case 900:
-            case 901: {
+            case UiController.Action.ANDROID_AUTO_ACTION_NEXT:
+            case UiController.Action.ANDROID_AUTO_ACTION_PREVIOUS: {
                 info = setFromCurrent();
                 int rawAudioServiceState = player.getAudioController().getRawAudioServiceState();
                 info.setPlayActions(AutoUiController.audioServiceStateToPlayBackActions(rawAudioServiceState)
@@ -409,8 +409,8 @@ public class PodcastsMediaItemController extends MediaItemController {
                 break;
             }
             // Codes 100 and 502, like any unlisted code, give null, so onMessage sends no update.
-            case 100:
-            case 502:
+            case UiController.Action.ERROR:
+            case UiController.Action.DOWNLOAD_COMPLETE:
                 info = null;
                 break;
             default:

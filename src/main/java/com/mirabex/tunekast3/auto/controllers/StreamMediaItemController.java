@@ -78,7 +78,7 @@ public class StreamMediaItemController extends MediaItemController {
 
             // Playing a live stream: position -1 because there is no seekable position, and only
             // stop is offered.
-            case 10:
+            case UiController.Action.START_PLAY:
                 isBuffering = false;
                 displayInfo = new DisplayInfo(STREAM);
                 displayInfoFromCurrentPlay(displayInfo);
@@ -88,8 +88,8 @@ public class StreamMediaItemController extends MediaItemController {
                 break;
 
             // Pause and stop look the same to the car UI: paused state, with play offered again.
-            case 20:
-            case 30:
+            case UiController.Action.PAUSE:
+            case UiController.Action.STOP:
                 isBuffering = false;
                 displayInfo = new DisplayInfo(STREAM);
                 displayInfoFromCurrentPlay(displayInfo);
@@ -99,7 +99,7 @@ public class StreamMediaItemController extends MediaItemController {
                 displayInfo.setPlayState(PlaybackStateCompat.STATE_PAUSED);
                 break;
 
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 isBuffering = true;
                 displayInfo = new DisplayInfo(STREAM);
                 // Prefers the first now-playing item and falls back to station name and splash
@@ -120,7 +120,7 @@ public class StreamMediaItemController extends MediaItemController {
                 displayInfo.setPlayState(PlaybackStateCompat.STATE_BUFFERING);
                 break;
 
-            case 40:
+            case UiController.Action.PROGRESS_CHANGED:
                 // Missing extras count as 0%. Values at or above 100 end the buffering phase, so
                 // this and later percent messages produce no screen update until the next 50.
                 int percent = extras != null ? extras.getInt(MediaPlayerService.BUFFER_PERCENT, 0) : 0;
@@ -153,7 +153,7 @@ public class StreamMediaItemController extends MediaItemController {
 
             // Connection error keeps the now-playing artwork when available and offers play so the
             // user can retry.
-            case 100:
+            case UiController.Action.ERROR:
                 isBuffering = false;
                 displayInfo = new DisplayInfo(STREAM);
                 CurrentMaster currentMaster = currentPlayingManager.getLastLoaded();

@@ -91,7 +91,7 @@ public class TrafficMediaItemController extends WeatherMediaItemController {
     @Override
     protected DisplayInfo getDisplayInfoForState(int uiAction) {
         DisplayInfo info;
-        if (uiAction == 900 || uiAction == 901) {
+        if (uiAction == UiController.Action.ANDROID_AUTO_ACTION_NEXT || uiAction == UiController.Action.ANDROID_AUTO_ACTION_PREVIOUS) {
             int state = player.getAudioController().getRawAudioServiceState();
             info = getMenuDisplayItem();
             info.setPlayPosition(-1L);
@@ -100,7 +100,7 @@ public class TrafficMediaItemController extends WeatherMediaItemController {
         } else {
             info = super.getDisplayInfoForState(uiAction);
         }
-        if (info != null && uiAction != 100 && uiAction != 50) {
+        if (info != null && uiAction != UiController.Action.ERROR && uiAction != UiController.Action.START_BUFFERING) {
             TrafficItem item = trafficHelper().getCurrentPlayAllPlaying();
             if (item != null) {
                 info.setTitle(item.getLine1());

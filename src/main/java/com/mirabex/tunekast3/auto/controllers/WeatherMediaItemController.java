@@ -112,25 +112,25 @@ public class WeatherMediaItemController extends MediaItemController {
         info.setImageUrl(iconUrl);
         info.setPlayPosition(-1L);
         switch (uiAction) {
-            case 10:
-            case 25:
+            case UiController.Action.START_PLAY:
+            case UiController.Action.RESUME:
                 info.setPlayActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE);
                 info.setPlayState(PlaybackStateCompat.STATE_PLAYING);
                 break;
-            case 20:
+            case UiController.Action.PAUSE:
                 info.setPlayActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP);
                 info.setPlayState(PlaybackStateCompat.STATE_PAUSED);
                 break;
-            case 30:
+            case UiController.Action.STOP:
                 info.setPlayActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID);
                 info.setPlayState(PlaybackStateCompat.STATE_STOPPED);
                 break;
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 info.setSubTitle(player.getAppContext().getString(R.string.buffering_title));
                 info.setPlayActions(PlaybackStateCompat.ACTION_STOP);
                 info.setPlayState(PlaybackStateCompat.STATE_BUFFERING);
                 break;
-            case 100:
+            case UiController.Action.ERROR:
                 info.setTitle(player.getAppContext().getString(errorTitleId));
                 info.setSubTitle(player.getAppContext().getString(R.string.auto_error_menu_subtitle));
                 info.setPlayActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID);

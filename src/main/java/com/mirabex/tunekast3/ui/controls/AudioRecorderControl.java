@@ -931,7 +931,7 @@ public class AudioRecorderControl extends UiControl {
             case UiController.Category.SYSTEM_CATEGOTY: {
                 switch (orderId) {
                     // activity pause order
-                    case 300: {
+                    case UiController.Action.ACTIVITY_PAUSE: {
                         stopAudio(StopReason.ACTIVITY_PAUSE);
                     }
                 }

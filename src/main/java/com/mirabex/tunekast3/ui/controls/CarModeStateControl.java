@@ -8,6 +8,7 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.ui.CarModePlayer;
 import com.mirabex.tunekast3.ui.UiControl;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class CarModeStateControl extends UiControl {
 		stateText = (TextView) view.findViewById(R.id.car_mode_state_text);
 		int state = player.getAudioController().getRawAudioServiceState();
 		boolean mine = player.isMyContext(player.getAudioController().getRawAudioServiceContext());
-		showState(!mine ? 30 : state == 1 ? 10 : state == 2 ? 50 : state == 3 ? 20 : 30, null);
+		showState(!mine ? UiController.Action.STOP : state == 1 ? UiController.Action.START_PLAY : state == 2 ? UiController.Action.START_BUFFERING : state == 3 ? UiController.Action.PAUSE : UiController.Action.STOP, null);
 	}
 
 	@Override
@@ -39,20 +40,20 @@ public class CarModeStateControl extends UiControl {
 
 	private void showState(int action, Bundle data) {
 		switch (action) {
-			case 10:
-			case 25:
+			case UiController.Action.START_PLAY:
+			case UiController.Action.RESUME:
 				stateText.setText(R.string.car_mode_state_playing);
 				break;
-			case 20:
+			case UiController.Action.PAUSE:
 				stateText.setText(R.string.car_mode_state_paused);
 				break;
-			case 30:
+			case UiController.Action.STOP:
 				stateText.setText(R.string.car_mode_state_stopped);
 				break;
-			case 50:
+			case UiController.Action.START_BUFFERING:
 				stateText.setText(R.string.buffering_title);
 				break;
-			case 40:
+			case UiController.Action.PROGRESS_CHANGED:
 				int percent = data != null ? data.getInt(MediaPlayerService.BUFFER_PERCENT, 0) : 0;
 				if (percent < 100) {
 					stateText.setText(player.getAppContext().getString(R.string.buffering_with_percent_title, percent) + "%");

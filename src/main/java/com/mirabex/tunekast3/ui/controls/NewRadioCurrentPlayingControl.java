@@ -481,22 +481,22 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 		// Some events change state directly and post only the redraw. Events 800–803 redraw
 		// inline, so they must arrive on the UI thread.
 		switch (eventCode) {
-		case 100:
+		case UiController.Action.ERROR:
 			player.getHandler().post(showErrorRunnable);
 			break;
-		case 10:
-		case 25:
+		case UiController.Action.START_PLAY:
+		case UiController.Action.RESUME:
 			player.getHandler().post(hideErrorRunnable);
 			isPlayOrStop = true;
 			isBuffering = false;
 			player.getHandler().post(updateTitleRunnable);
 			break;
-		case 30:
+		case UiController.Action.STOP:
 			isPlayOrStop = true;
 			isBuffering = false;
 			player.getHandler().post(updateTitleRunnable);
 			break;
-		case 40:
+		case UiController.Action.PROGRESS_CHANGED:
 			// buffering progress
 			bufferingPercent = params.getInt(MediaPlayerService.BUFFER_PERCENT);
 			if (bufferingPercent >= 100) {
@@ -506,7 +506,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 			}
 			player.getHandler().post(updateTitleRunnable);
 			break;
-		case 50:
+		case UiController.Action.START_BUFFERING:
 			isPlayOrStop = false;
 			isBuffering = true;
 			// -1 marks buffering with no progress yet and is shown as 0%.
@@ -514,7 +514,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 			player.getHandler().post(updateTitleRunnable);
 			break;
 
-		case 300:
+		case UiController.Action.ACTIVITY_PAUSE:
 			player.getHandler().post(hideErrorRunnable);
 			player.getHandler().post(new Runnable() {
 				@Override
@@ -523,7 +523,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 				}
 			});
 			break;
-		case 301:
+		case UiController.Action.ACTIVITY_RESUME:
 			player.getHandler().post(hideErrorRunnable);
 			player.getHandler().post(new Runnable() {
 				@Override
@@ -532,7 +532,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 				}
 			});
 			break;
-		case 800: {
+		case UiController.Action.LOCK_FOR_PREROLL_AUDIO: {
 			synchronized (player) {
 				currentTitle = player.getAppContext().getString(R.string.player_current_playing_load_preroll_text);
 				currentSubtitle = "";
@@ -540,7 +540,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 			}
 			break;
 		}
-		case 801: {
+		case UiController.Action.UNLOCK_FOR_PREROLL_AUDIO: {
 			synchronized (player) {
 				// Restores the title last seen from metadata. This may be null if no metadata has
 				// arrived; the concatenation treats null as empty.
@@ -550,7 +550,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 			}
 			break;
 		}
-		case 802: {
+		case UiController.Action.LOCK_FOR_PREROLL_VIDEO: {
 			synchronized (player) {
 				playerLockForPrerollVideo = true;
 				// Saves the shown text so event 803 can put it back. Metadata arriving while
@@ -564,7 +564,7 @@ public class NewRadioCurrentPlayingControl extends UiControl {
 			}
 			break;
 		}
-		case 803: {
+		case UiController.Action.UNLOCK_FOR_PREROLL_VIDEO: {
 			synchronized (player) {
 				playerLockForPrerollVideo = false;
 				currentTitle = titleBeforePrerollVideoLock;

@@ -91,10 +91,10 @@ public class NewRadioMuteControl extends UiControl {
 		// Only target 0 is handled; 300 stops polling and 301 starts it.
 		if (target == UiController.Category.SYSTEM_CATEGOTY) {
 			switch (messageType) {
-			case 300:
+			case UiController.Action.ACTIVITY_PAUSE:
 				this.cancelVolumeUpdateTimer();
 				break;
-			case 301:
+			case UiController.Action.ACTIVITY_RESUME:
 				this.startVolumeUpdateTimer();
 				break;
 

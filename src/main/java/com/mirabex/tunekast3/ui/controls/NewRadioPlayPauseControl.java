@@ -155,26 +155,26 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
 	@Override
 	public void onMessage(int target, int messageType, final Bundle data) {
 		switch (messageType) {
-		case 10:
+		case UiController.Action.START_PLAY:
 			showStopButton();
 			break;
 
-		case 20:
+		case UiController.Action.PAUSE:
 			showPlayButton();
 			break;
 
-		case 25:
+		case UiController.Action.RESUME:
 			showStopButton();
 			break;
 
-		case 30:
+		case UiController.Action.STOP:
 			showPlayButton();
 			break;
 
-		case 50:
+		case UiController.Action.START_BUFFERING:
 			showLoadButton();
 			break;
-		case 301:
+		case UiController.Action.ACTIVITY_RESUME:
 			// Ignored while 802 holds the lock for an ad.
 			if (!isLockForAd) {
 				if (player.isMyContext(player.getAudioController().getRawAudioServiceContext())) {
@@ -199,7 +199,7 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
 			break;
 			// The buttons are disabled and the view picked before the flag is set, since the show
 			// methods do nothing once isLockForAd is true.
-			case 802:
+			case UiController.Action.LOCK_FOR_PREROLL_VIDEO:
 				lockPlayer(true);
 				if (player.getAudioController().isAutoStartAudio()) {
 					showLoadButton();
@@ -208,7 +208,7 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
 				}
 				isLockForAd = true;
 				break;
-			case 803:
+			case UiController.Action.UNLOCK_FOR_PREROLL_VIDEO:
 				// Cleared first so updateCurrent and showPlayButton are not skipped.
 				isLockForAd = false;
 				if (player.getAudioController().isAutoStartAudio()) {

@@ -1192,7 +1192,7 @@ public class NewRecordAudioControl extends UiControl {
 	public void onMessage(int what, int arg1, Bundle bundle) {
 		super.onMessage(what, arg1, bundle);
 		// activity pause message
-		if (what == UiController.Category.SYSTEM_CATEGOTY && arg1 == 300) {
+		if (what == UiController.Category.SYSTEM_CATEGOTY && arg1 == UiController.Action.ACTIVITY_PAUSE) {
 			stopRecordAudio(StopReason.ACTIVITY_PAUSE);
 		}
 	}

@@ -84,10 +84,10 @@ public class PodcastPlayerMuteButton extends UiControl {
         // Only target 0 is handled: 300 stops polling, 301 starts it.
         if (target == UiController.Category.SYSTEM_CATEGOTY) {
             switch (messageType) {
-                case 300:
+                case UiController.Action.ACTIVITY_PAUSE:
                     this.cancelVolumeUpdateTimer();
                     break;
-                case 301:
+                case UiController.Action.ACTIVITY_RESUME:
                     this.startVolumeUpdateTimer();
                     break;
 

@@ -329,31 +329,31 @@ public class PodcastPlayerPlayButton extends UiControl {
         // applies only when the current episode is in the player, so other episodes' events leave
         // this button alone.
         switch (messageID) {
-            case 10:
+            case UiController.Action.START_PLAY:
                 if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
                     showPlayButton();
                 }
                 break;
 
-            case 20:
+            case UiController.Action.PAUSE:
                 if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
                     showStopButton();
                 }
                 break;
 
-            case 25:
+            case UiController.Action.RESUME:
                 if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
                     showPlayButton();
                 }
                 break;
 
-            case 30:
+            case UiController.Action.STOP:
                 if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
                     showStopButton();
                 }
                 break;
 
-            case 50:
+            case UiController.Action.START_BUFFERING:
                 if (podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
                     showLoadButton();
                 }
