@@ -513,7 +513,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
         streamController = new StreamMediaItemController(this, Controls.STREAM, stationProfile, currentPlayingManager);
         streamController.initialize();
         rootItem.add(streamController);
-        registerListener(streamController, 10, 20, 30, 50, 100, 40, 200);
+        registerListener(streamController, UiController.Action.START_PLAY, UiController.Action.PAUSE, UiController.Action.STOP, UiController.Action.START_BUFFERING, UiController.Action.ERROR, UiController.Action.PROGRESS_CHANGED, UiController.Action.AUDIO_METADATA);
 
         DisplayInfo displayInfo = streamController.getScreenDisplayInfo(null);
         // Once stream info is available, the session moves to stopped and offers play-by-id and
@@ -540,14 +540,14 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                 podcastController = new PodcastsMediaItemController(this, Controls.PODCASTS, podcastMenuItem.getNextScreenUrl(), podcastMenuItem.getNextScreenTitle(), podcastMenuItem.getEnableUrl(), stationProfile.getPrerollAudioUrl());
                 podcastController.initialize();
                 rootItem.add(podcastController);
-                registerListener(podcastController, 10, 30, 50, 20, 25, 900, 901, 100, 40);
+                registerListener(podcastController, UiController.Action.START_PLAY, UiController.Action.STOP, UiController.Action.START_BUFFERING, UiController.Action.PAUSE, UiController.Action.RESUME, UiController.Action.ANDROID_AUTO_ACTION_NEXT, UiController.Action.ANDROID_AUTO_ACTION_PREVIOUS, UiController.Action.ERROR, UiController.Action.PROGRESS_CHANGED);
             }
             MenuItem downloadMenu = navigationControl.findByNameOrAppRefName(MenuActions.EVENT_DOWNLOADS);
             if (downloadMenu != null) {
                 downloadsController = new DownloadsMediaItemController(this, Controls.DOWNLOADS, downloadMenu.getNextScreenTitle(), downloadMenu.getEnableUrl(), downloadMenu.getName() + "_enabled", downloadMenu.getEnableMd5());
                 downloadsController .initialize();
                 rootItem.add(downloadsController);
-                registerListener(downloadsController, 502);
+                registerListener(downloadsController, UiController.Action.DOWNLOAD_COMPLETE);
             }
 
             MenuItem weatherMenu = navigationControl.findByNameOrAppRefName(MenuActions.EVENT_WEATHER);
@@ -556,7 +556,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                 weatherController = new WeatherMediaItemController(this, Controls.WEATHER, weatherMenu.getNextScreenUrl(), weatherMenu.getNextScreenTitle(), weatherMenu.getEnableUrl());
                 weatherController.initialize();
                 rootItem.add(weatherController);
-                registerListener(weatherController, 10, 30, 50, 20, 25, 100);
+                registerListener(weatherController, UiController.Action.START_PLAY, UiController.Action.STOP, UiController.Action.START_BUFFERING, UiController.Action.PAUSE, UiController.Action.RESUME, UiController.Action.ERROR);
             }
 
             MenuItem trafficMenu = navigationControl.findByNameOrAppRefName(MenuActions.EVENT_TRAFFIC);
@@ -565,7 +565,7 @@ public class AutoUiController extends UiController implements com.mirabex.tuneka
                 trafficController = new TrafficMediaItemController(this, Controls.TRAFFIC, trafficMenu.getNextScreenUrl(), trafficMenu.getNextScreenTitle(), trafficMenu.getEnableUrl());
                 trafficController.initialize();
                 rootItem.add(trafficController);
-                registerListener(trafficController, 10, 30, 50, 20, 25, 100, 900, 901);
+                registerListener(trafficController, UiController.Action.START_PLAY, UiController.Action.STOP, UiController.Action.START_BUFFERING, UiController.Action.PAUSE, UiController.Action.RESUME, UiController.Action.ERROR, UiController.Action.ANDROID_AUTO_ACTION_NEXT, UiController.Action.ANDROID_AUTO_ACTION_PREVIOUS);
             }
         }
 

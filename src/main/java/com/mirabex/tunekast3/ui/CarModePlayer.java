@@ -129,7 +129,7 @@ public class CarModePlayer extends UiController {
 		statusControl.setupView(uiCalculations, playerView);
         // The status control is the only one registered for these listener values; the other
         // controls are only stored in the map.
-        this.registerListener(statusControl, 10, 30, 20, 50, 40, 25);
+        this.registerListener(statusControl, UiController.Action.START_PLAY, UiController.Action.STOP, UiController.Action.PAUSE, UiController.Action.START_BUFFERING, UiController.Action.PROGRESS_CHANGED, UiController.Action.RESUME);
 		this.controls.put(statusControl.getId(), statusControl);
 
 		this.playerView.setVisibility(View.VISIBLE);

@@ -152,10 +152,10 @@ public class NewRadioPlayer extends UiController {
 		topBar.getLayoutParams().height = uiCalculations.get(R.id.ui_top_bar_menu_control_size, CalculationTypes.Height);
 
 		addControl(new NewRadioMenuControl(this, Controls.MENU_BUTTON));
-		addControl(new NewRadioPlayPauseControl(this, Controls.PLAY_PAUSE_BUTTON), 10, 20, 25, 30, 50, 301, 802, 803);
-		addControl(new NewRadioMuteControl(this, Controls.MUTE_BUTTON), 300, 301);
+		addControl(new NewRadioPlayPauseControl(this, Controls.PLAY_PAUSE_BUTTON), Action.START_PLAY, Action.PAUSE, Action.RESUME, Action.STOP, Action.START_BUFFERING, Action.ACTIVITY_RESUME, Action.LOCK_FOR_PREROLL_VIDEO, Action.UNLOCK_FOR_PREROLL_VIDEO);
+		addControl(new NewRadioMuteControl(this, Controls.MUTE_BUTTON), Action.ACTIVITY_PAUSE, Action.ACTIVITY_RESUME);
 		addControl(new NewRadioCurrentPlayingControl(this, Controls.CURRENT_PLAYING),
-				10, 25, 30, 40, 50, 100, 300, 301, 800, 801, 802, 803);
+				Action.START_PLAY, Action.RESUME, Action.STOP, Action.PROGRESS_CHANGED, Action.START_BUFFERING, Action.ERROR, Action.ACTIVITY_PAUSE, Action.ACTIVITY_RESUME, Action.LOCK_FOR_PREROLL_AUDIO, Action.UNLOCK_FOR_PREROLL_AUDIO, Action.LOCK_FOR_PREROLL_VIDEO, Action.UNLOCK_FOR_PREROLL_VIDEO);
 
 		if (isSupportTraffic()) {
 			NewRadioTrafficButton trafficButton = new NewRadioTrafficButton(this, Controls.TRAFFIC_BUTTON);
@@ -177,7 +177,7 @@ public class NewRadioPlayer extends UiController {
 			recorder.setStationName(getStationTitle());
 			recorder.setMaxRecordTime((int) profile.getAudioMessageDuration());
 			recorder.setUseRecordMethodMenu(true);
-			addControl(recorder, 300);
+			addControl(recorder, Action.ACTIVITY_PAUSE);
 		}
 	}
 

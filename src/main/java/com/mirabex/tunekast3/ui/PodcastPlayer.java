@@ -90,13 +90,13 @@ public class PodcastPlayer extends UiController {
 		PodcastPlayerPlayButton playButton = new PodcastPlayerPlayButton(this, Controls.PLAY_BUTTON);
 		playButton.initialize();
 		playButton.setupView(uiCalculations, view);
-		registerListener(playButton, 10, 20, 25, 30, 50);
+		registerListener(playButton, Action.START_PLAY, Action.PAUSE, Action.RESUME, Action.STOP, Action.START_BUFFERING);
 		controls.put(playButton.getId(), playButton);
 
 		PodcastPlayerMuteButton muteButton = new PodcastPlayerMuteButton(this, Controls.MUTE_BUTTON);
 		muteButton.initialize();
 		muteButton.setupView(uiCalculations, view);
-		registerListener(muteButton, 300, 301);
+		registerListener(muteButton, Action.ACTIVITY_PAUSE, Action.ACTIVITY_RESUME);
 		controls.put(muteButton.getId(), muteButton);
 
 		downloadLayout = view.findViewById(R.id.player_download_layout);
