@@ -483,7 +483,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     currentPlayingManager.registerListener(new RunnableWithParams<CurrentMaster>() {
                         @Override
                         public void run() {
-                            TestAndroidAutoUiStub.this.onMessage(UiController.Category.RADIO_PLAYER, 200, null);
+                            TestAndroidAutoUiStub.this.onMessage(UiController.Category.RADIO_PLAYER, UiController.Action.AUDIO_METADATA, null);
                         }
                     });
                     currentPlayingManager.start();
@@ -1176,7 +1176,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
             if (trafficItem != null) {
                 audioController.playTraffic(true, trafficItem.getId(), trafficItem.getAudioUrl());
-                onMessage(UiController.Category.TRAFFIC, 200, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.AUDIO_METADATA, null);
             } else {
                 audioController.getTrafficHelper().onAudioStopped();
             }
@@ -1205,12 +1205,12 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
             if (trafficItem != null) {
                 audioController.playTraffic(true, trafficItem.getId(), trafficItem.getAudioUrl());
-                onMessage(UiController.Category.TRAFFIC, 200, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.AUDIO_METADATA, null);
             } else {
                 audioController.getTrafficHelper().onAudioStopped();
                 // Reaching the end of play-all traffic also shows the stopped state. The previous
                 // direction does not do this.
-                onMessage(UiController.Category.TRAFFIC, 30, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.STOP, null);
             }
         } else {
             sayNotAvailable();
@@ -1254,12 +1254,12 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 // Only radio and the podcast app get their state restored. In other contexts the
                 // not-available message stays.
                 if (audioController.isRadio()) {
-                    onMessage(UiController.Category.RADIO_PLAYER, 200, null);
+                    onMessage(UiController.Category.RADIO_PLAYER, UiController.Action.AUDIO_METADATA, null);
                 } else if (audioController.isPodcastApp()) {
                     if (audioController.isPlaying()) {
-                        onMessage(UiController.Category.PODCAST_APP_PLAYER, 10, null);
+                        onMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_PLAY, null);
                     } else if (audioController.isPausedOrStopped()) {
-                        onMessage(UiController.Category.PODCAST_APP_PLAYER, 20, null);
+                        onMessage(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.PAUSE, null);
                     }
                 }
             }
@@ -1283,9 +1283,9 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         } else if ((audioController.getRawAudioServiceContext() == 8)) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
-                onMessage(UiController.Category.TRAFFIC, 30, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.STOP, null);
             } else {
-                onMessage(UiController.Category.TRAFFIC, 50, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.START_BUFFERING, null);
                 playTraffic();
             }
         } else {
@@ -1468,7 +1468,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
 
         // currentTitle and currentImageUrl are set first because the traffic state handlers read
         // them.
-        onMessage(UiController.Category.TRAFFIC, 50, null);
+        onMessage(UiController.Category.TRAFFIC, UiController.Action.START_BUFFERING, null);
 
         audioController.startWeatherAudio(
                 trafficAudioUrl,
@@ -1480,7 +1480,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.TRAFFIC, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1490,7 +1490,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.TRAFFIC, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1500,7 +1500,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.TRAFFIC, 100, null);
+                                onMessage(UiController.Category.TRAFFIC, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1533,7 +1533,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         currentImageUrl = weatherImageUrl;
         currentTitle = weatherTitle;
 
-        onMessage(UiController.Category.WEATHER, 50, null);
+        onMessage(UiController.Category.WEATHER, UiController.Action.START_BUFFERING, null);
 
         audioController.startWeatherAudio(
                 weatherAudioUrl,
@@ -1545,7 +1545,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.WEATHER, 100, null);
+                                onMessage(UiController.Category.WEATHER, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1555,7 +1555,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.WEATHER, 100, null);
+                                onMessage(UiController.Category.WEATHER, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1565,7 +1565,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onMessage(UiController.Category.WEATHER, 100, null);
+                                onMessage(UiController.Category.WEATHER, UiController.Action.ERROR, null);
                             }
                         });
                     }
@@ -1617,9 +1617,9 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         } else if ((audioController.getRawAudioServiceContext() == 8)) {
             if (audioController.isPlaying()) {
                 audioController.stopTraffic(false);
-                onMessage(UiController.Category.TRAFFIC, 30, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.STOP, null);
             } else {
-                onMessage(UiController.Category.TRAFFIC, 50, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.START_BUFFERING, null);
                 playTraffic();
             }
         } else {

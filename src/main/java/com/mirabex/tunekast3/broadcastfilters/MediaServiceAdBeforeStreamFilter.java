@@ -18,14 +18,14 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(UiController.Category.RADIO_PLAYER, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start audio ad before stream");
-        updateUi(UiController.Category.RADIO_PLAYER, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY);
         return true;
     }
 
@@ -41,7 +41,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
                 break;
             default:
                 audioServiceController.onPreRollAudioFinished(-1, false, false, false);
-                updateUi(UiController.Category.RADIO_PLAYER, 30);
+                updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
                 break;
         }
         return true;

@@ -15,14 +15,14 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(UiController.Category.RADIO_PLAYER, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start alarm intro");
-        updateUi(UiController.Category.RADIO_PLAYER, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY);
         return true;
     }
 

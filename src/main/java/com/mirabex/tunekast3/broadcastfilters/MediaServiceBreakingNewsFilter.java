@@ -18,7 +18,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(UiController.Category.RADIO_PLAYER, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
         return true;
     }
 
@@ -26,7 +26,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.log("Start breaking news item");
         audioServiceController.setBreakingNewsPlaying(true);
-        updateUi(UiController.Category.RADIO_PLAYER, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY);
         return true;
     }
 
@@ -40,7 +40,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 break;
             default:
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
-                updateUi(UiController.Category.RADIO_PLAYER, 30);
+                updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
                 break;
         }
         return true;

@@ -29,7 +29,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         // it.
         if (!audioServiceController.isPlayingNotRadio()) {
             //do UI update
-            updateUi(UiController.Category.PODCAST_PLAYER, 50);
+            updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.START_BUFFERING);
 
             return true;
         }
@@ -41,7 +41,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.log("Start native: play file");
         // do UI update
-        updateUi(UiController.Category.PODCAST_PLAYER, 10);
+        updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.START_PLAY);
 
         GoogleAnalytics.startPingTimer(context);
         return true;
@@ -55,7 +55,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStopNative(int stopContext, int positionMs) {
         GoogleAnalytics.cancelPingTimer();
 
-        updateUi(UiController.Category.PODCAST_PLAYER, 30);
+        updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
 
         audioServiceController.log("Stop episode");
         // Stop contexts 0 User, 1 End, 2 Interrupt and 3 Error follow stoppingContextToText; 4 and
@@ -69,8 +69,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                     audioServiceController.getEpisodeInfo().setPrerollRequest(5);
                     audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
                     audioServiceController.saveLastEpisodePosition(positionMs);
-                    updateUi(UiController.Category.PODCAST_PLAYER, 30);
-                    updateUi(UiController.Category.PODCAST_PLAYER, 803);
+                    updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+                    updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO);
                     audioServiceController.callEpisodePlay();
                 } else {
                     // an episode played to its end starts from the beginning next time
@@ -161,7 +161,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
         audioServiceController.log("Paused episode");
 
-        updateUi(UiController.Category.PODCAST_PLAYER, 20);
+        updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.PAUSE);
         return true;
     }
 
@@ -170,7 +170,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         audioServiceController.log("Resume: episode");
 
         GoogleAnalytics.startPingTimer(context);
-        updateUi(UiController.Category.PODCAST_PLAYER, 25);
+        updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.RESUME);
         return true;
     }
 
@@ -181,7 +181,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         if (audioServiceController.isEpisodePlaying()) {
             Bundle bufferingParams = new Bundle();
             bufferingParams.putInt(MediaPlayerService.BUFFER_PERCENT, bufferingPercents);
-            updateUi(UiController.Category.PODCAST_PLAYER, 40, bufferingParams);
+            updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.PROGRESS_CHANGED, bufferingParams);
             return true;
         }
 

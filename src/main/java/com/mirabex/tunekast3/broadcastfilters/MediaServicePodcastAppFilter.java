@@ -30,14 +30,14 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(UiController.Category.PODCAST_APP_PLAYER, 50);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_BUFFERING);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start podcast app audio");
-        updateUi(UiController.Category.PODCAST_APP_PLAYER, 10);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_PLAY);
         audioServiceController.startStorePodacstAppPositionTimer();
         GoogleAnalytics.startPingTimer(context);
         return true;
@@ -51,7 +51,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
         } else {
             audioServiceController.storePodcastAppCurrentPosition(true);
         }
-        updateUi(UiController.Category.PODCAST_APP_PLAYER, 20);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.PAUSE);
         return true;
     }
 
@@ -59,7 +59,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
     public boolean onResumeNative() {
         GoogleAnalytics.startPingTimer(context);
         audioServiceController.startStorePodacstAppPositionTimer();
-        updateUi(UiController.Category.PODCAST_APP_PLAYER, 25);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.RESUME);
         return true;
     }
 
@@ -67,7 +67,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
     public boolean onBufferingPercentNative(int bufferingPercents) {
         Bundle bufferingParams = new Bundle();
         bufferingParams.putInt(MediaPlayerService.BUFFER_PERCENT, bufferingPercents);
-        updateUi(UiController.Category.PODCAST_APP_PLAYER, 40, bufferingParams);
+        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.PROGRESS_CHANGED, bufferingParams);
         return true;
     }
 
@@ -78,7 +78,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
         audioServiceController.log("Stop podcast app audio, reason : " + stoppingContextToText(stopContext));
         if ((stopContext == 1 || stopContext == 3) && isPrerolPlay()) {
             audioServiceController.getEpisodeInfo().setPrerollRequest(5);
-            updateUi(UiController.Category.PODCAST_APP_PLAYER, 803);
+            updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO);
             audioServiceController.callEpisodePlay();
         } else if (stopContext == 1) {
             audioServiceController.switchToNextOrPreviousEpisode(new RunnableWithParams<AudioServiceController.SwitchEpisodeInfo>() {
@@ -88,7 +88,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
                         NotificationPlayer.saveLastPlayerPodcast(context, getParam().nextEpisode);
                         audioServiceController.playDownloadItem(getParam().nextEpisode, null, 9, false);
                     } else {
-                        updateUi(UiController.Category.PODCAST_APP_PLAYER, 30);
+                        updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.STOP);
                     }
                 }
             }, true);
@@ -96,7 +96,7 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
             if (isPrerolPlay()) {
                 audioServiceController.getEpisodeInfo().setPrerollRequest(0);
             }
-            updateUi(UiController.Category.PODCAST_APP_PLAYER, stopContext == 3 ? 100 : 30);
+            updateUi(UiController.Category.PODCAST_APP_PLAYER, stopContext == 3 ? UiController.Action.ERROR : UiController.Action.STOP);
         }
         return true;
     }

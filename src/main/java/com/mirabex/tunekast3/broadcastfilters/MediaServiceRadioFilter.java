@@ -36,7 +36,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingClib() {
         // update UI
-        updateUi(UiController.Category.RADIO_PLAYER, 50);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
 
         // stop nielsen
         nielsenHelper.stop();
@@ -53,7 +53,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         }
 
         // update UI
-        updateUi(UiController.Category.RADIO_PLAYER, 40, bufferingParams);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.PROGRESS_CHANGED, bufferingParams);
 
         return true;
     }
@@ -68,7 +68,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         GoogleAnalytics.startPingTimer(context);
 
         // do UI update
-        updateUi(UiController.Category.RADIO_PLAYER, 10);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY);
 
         nielsenHelper.play();
 
@@ -90,7 +90,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
         GoogleAnalytics.cancelPingTimer();
-        updateUi(UiController.Category.RADIO_PLAYER, 30);
+        updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
         nielsenHelper.stop();
 
         return true;

@@ -25,26 +25,26 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingNative() {
         playingTrafficId = audioServiceController.getTrafficHelper().getCurrentTrafficId();
-        updateUi(UiController.Category.TRAFFIC, 50);
+        updateUi(UiController.Category.TRAFFIC, UiController.Action.START_BUFFERING);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start traffic audio");
-        updateUi(UiController.Category.TRAFFIC, 10);
+        updateUi(UiController.Category.TRAFFIC, UiController.Action.START_PLAY);
         return true;
     }
 
     @Override
     public boolean onPauseNative(int positionMs) {
-        updateUi(UiController.Category.TRAFFIC, 20);
+        updateUi(UiController.Category.TRAFFIC, UiController.Action.PAUSE);
         return true;
     }
 
     @Override
     public boolean onResumeNative() {
-        updateUi(UiController.Category.TRAFFIC, 25);
+        updateUi(UiController.Category.TRAFFIC, UiController.Action.RESUME);
         return true;
     }
 
@@ -59,7 +59,7 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
                 if (next != null) {
                     audioServiceController.playTraffic(true, next.getId(), next.getAudioUrl());
                 } else {
-                    updateUi(UiController.Category.TRAFFIC, stopContext == 3 ? 100 : 30);
+                    updateUi(UiController.Category.TRAFFIC, stopContext == 3 ? UiController.Action.ERROR : UiController.Action.STOP);
                     trafficHelper.onAudioStopped();
                 }
             }
@@ -68,14 +68,14 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
                 if (!TextUtils.equals(playingTrafficId, trafficHelper.getCurrentTrafficId())) {
                     break;
                 }
-                updateUi(UiController.Category.TRAFFIC, 30);
+                updateUi(UiController.Category.TRAFFIC, UiController.Action.STOP);
                 trafficHelper.onAudioStopped();
                 break;
             default:
                 trafficHelper.setPlayAll(false);
                 trafficHelper.setCurrentTrafficId(null);
                 trafficHelper.setServiceState(null);
-                updateUi(UiController.Category.TRAFFIC, 30);
+                updateUi(UiController.Category.TRAFFIC, UiController.Action.STOP);
                 break;
         }
         return true;

@@ -44,7 +44,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     audioServiceController.log("Weather item complete - no more audios, stop weather");
                     audioServiceController.getWeatherAudioListener().onAudioStopped();
                     audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                    updateUi(UiController.Category.WEATHER, 30);
+                    updateUi(UiController.Category.WEATHER, UiController.Action.STOP);
                 }
                 break;
             case 0: {
@@ -52,7 +52,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                 boolean canContinue = state.next(5);
                 audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
                 audioServiceController.log("Cancel weather audio, can continue : " + canContinue);
-                updateUi(UiController.Category.WEATHER, 30);
+                updateUi(UiController.Category.WEATHER, UiController.Action.STOP);
             }
             break;
             case 3:
@@ -64,14 +64,14 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     audioServiceController.log("Weather item play error - no more audios, stop weather");
                     audioServiceController.getWeatherAudioListener().onAudioStopped();
                     audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                    updateUi(UiController.Category.WEATHER, 30);
+                    updateUi(UiController.Category.WEATHER, UiController.Action.STOP);
                 }
                 break;
             case 2: {
                 state.next(5);
                 audioServiceController.log("Stop by interrupt - cancel weather");
                 audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);
-                updateUi(UiController.Category.WEATHER, 30);
+                updateUi(UiController.Category.WEATHER, UiController.Action.STOP);
             }
             break;
         }
@@ -80,7 +80,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        updateUi(UiController.Category.WEATHER, 50);
+        updateUi(UiController.Category.WEATHER, UiController.Action.START_BUFFERING);
         return true;
     }
 
@@ -94,7 +94,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         if (audioServiceController.getWeatherAudioListener() != null) {
             audioServiceController.getWeatherAudioListener().onAudioStarted();
         }
-        updateUi(UiController.Category.WEATHER, 10);
+        updateUi(UiController.Category.WEATHER, UiController.Action.START_PLAY);
         return true;
     }
 
@@ -102,7 +102,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onPauseNative(int currentPos) {
         audioServiceController.log("Paused Weather audio");
 
-        updateUi(UiController.Category.WEATHER, 20);
+        updateUi(UiController.Category.WEATHER, UiController.Action.PAUSE);
         return true;
     }
 
@@ -110,7 +110,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Weather audio");
 
-        updateUi(UiController.Category.WEATHER, 25);
+        updateUi(UiController.Category.WEATHER, UiController.Action.RESUME);
         return true;
     }
 }

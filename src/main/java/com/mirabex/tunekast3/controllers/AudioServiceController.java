@@ -690,7 +690,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		// this controller's fields before restoreCurrent uses them.
 		ObjectManagerHelper.Builder.create(context, helper, 3).setStorageDAO(storageDAO).prepareAll();
 		restoreCurrent(serviceParams);
-		updateUi(UiController.Category.PODCAST_PLAYER, 30);
+		updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
 	}
 
 	private void callStreamAlertUrl() {
@@ -911,7 +911,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			} else if (MediaPlayerService.RECONNECTED_STREAM_ACTION.equals(action)) {
 				log("Reconnect stream, context=" + AudioServiceController.contextToStr(serviceContext));
 				testingHelper.test(6116, filters, serviceContext);
-				updateUi(UiController.Category.RADIO_PLAYER, 60);
+				updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.RECONNECTED);
 			} else if ("com.mirabex.tunekast3.errorNotifyStop".equals(action)) {
 				log("Error - notify stop action - call stream_error broadcast, context=" + serviceContext);
 				// Missing extra defaults to showing the message. The stream-alert URL is called
@@ -920,7 +920,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 					log("receive stream error, and show error message");
 					testingHelper.test(6117, filters, serviceContext);
 					CustomToast.showToast(appContext, appContext.getString(R.string.stream_error_message));
-					updateUi(UiController.Category.RADIO_PLAYER, 100);
+					updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.ERROR);
 				} else {
 					log("receive stream error, but no need to show message");
 				}
@@ -1434,9 +1434,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		log("requestPreRollAudio.");
 		if (!TextUtils.isEmpty(prerollAudioUrl)) {
 			log("request breaking news url=" + prerollAudioUrl);
-			updateUi(UiController.Category.RADIO_PLAYER, 50);
-			updateUi(UiController.Category.PODCAST_APP_PLAYER, 50);
-			updateUi(UiController.Category.PODCAST_APP_PLAYER, 800);
+			updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
+			updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.START_BUFFERING);
+			updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.LOCK_FOR_PREROLL_AUDIO);
 			synchronized (this) {
 				// Each request gets a fresh id. Callbacks compare it to the current id and drop
 				// results from superseded requests. pauseRadio resets the id to -1, which cancels
@@ -2022,7 +2022,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 				//Помечен как "пропуск"
 				log("Action: audio ad - finished");
 				playPreRoll = false;
-				updateUi(UiController.Category.PODCAST_APP_PLAYER, 801);
+				updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_AUDIO);
 				break;
 		}
 		return playPreRoll;
@@ -2056,7 +2056,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			}
 		} else {
 			log("Radio url is mepty!");
-			updateUi(UiController.Category.RADIO_PLAYER, 30);
+			updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
 			mediaServiceFacade.stopNative(false);
 			mediaServiceFacade.stop(false);
 			nielsenHelper.stop();
@@ -2096,7 +2096,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			}
 		} else {
 			log("Podcasts url is mepty!");
-			updateUi(UiController.Category.RADIO_PLAYER, 30);
+			updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
 			mediaServiceFacade.stopNative(false);
 			mediaServiceFacade.stop(false);
 			nielsenHelper.stop();
@@ -2222,7 +2222,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		log("loadnAndStartBreakingNews");
 		if (StringUtils.isNotEmpty(breakingNewsUrl)) {
 			log("breakign news url:" + breakingNewsUrl);
-			updateUi(UiController.Category.RADIO_PLAYER, 50);
+			updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING);
 			synchronized (this) {
 				final int requestId = setNextCurrentRequestId();
 				OnDataReady<BreakingNews> readyBreakingNews = new OnDataReady<BreakingNews>() {
@@ -2435,7 +2435,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		if ((stateController.isProcessingBreakingNews() || stateController.isProcessingPreRollAudio())) {
 			log("stopping (episode / radio / ad) radio.");
 			resetCurrentRequestId();
-			updateUi(UiController.Category.RADIO_PLAYER, 30);
+			updateUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP);
 			streamInterrupt = false;
 			mediaServiceFacade.stopNative(0, false);
 		} else if (mediaServiceFacade != null && isRadioPlaying()) {
@@ -2528,8 +2528,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 								mediaServiceFacade.stopNative(2, false);
 							}
 							mediaServiceFacade.setEpisodeAudioUrl(episodeInfo.getEpisodeId());
-							updateUi(UiController.Category.PODCAST_PLAYER, 30);
-							updateUi(UiController.Category.PODCAST_PLAYER, 800);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.LOCK_FOR_PREROLL_AUDIO);
 
 							if (TextUtils.isEmpty(requestPrerollUrl)) {
 								log("playEpisode: request preroll fail - url is null, start episode audio");
@@ -2569,7 +2569,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 												});
 											}
 										});
-								updateUi(UiController.Category.PODCAST_PLAYER, 50);
+								updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.START_BUFFERING);
 							}
 							break;
 						case EpisodeInfo.PREROLL_REQUEST_PROCESS:
@@ -2579,8 +2579,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 							log("playEpisode: fail, to get preroll - play episode");
 							episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
 							doPlayEpisode(seekToBegin);
-							updateUi(UiController.Category.PODCAST_PLAYER, 30);
-							updateUi(UiController.Category.PODCAST_PLAYER, 803);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO);
 							break;
 						case EpisodeInfo.PREROLL_REQUEST_SUCCESS:
 							log("playEpisode: received preroll - start preroll");
@@ -2596,8 +2596,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 								log("playEpisode: preroll url empty - play episode");
 								episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
 								doPlayEpisode(seekToBegin);
-								updateUi(UiController.Category.PODCAST_PLAYER, 30);
-								updateUi(UiController.Category.PODCAST_PLAYER, 803);
+								updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+								updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_VIDEO);
 							}
 							break;
 						// Reached when the ad playback ends and this method is called again: the
@@ -2605,14 +2605,14 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 						case EpisodeInfo.PREROLL_REQUEST_STARTED:
 							log("playEpisode: preroll complete - play preroll");
 							doPlayEpisode(seekToBegin);
-							updateUi(UiController.Category.PODCAST_PLAYER, 30);
-							updateUi(UiController.Category.PODCAST_PLAYER, 800);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.LOCK_FOR_PREROLL_AUDIO);
 							break;
 						case EpisodeInfo.PREROLL_REQUEST_COMPLETE:
 							log("playEpisode: preroll complete - play episode");
 							doPlayEpisode(seekToBegin);
-							updateUi(UiController.Category.PODCAST_PLAYER, 30);
-							updateUi(UiController.Category.PODCAST_PLAYER, 801);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP);
+							updateUi(UiController.Category.PODCAST_PLAYER, UiController.Action.UNLOCK_FOR_PREROLL_AUDIO);
 							break;
 					}
 				}
@@ -2646,7 +2646,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			//Fast move to current item
 			Bundle data = new Bundle();
 			data.putString("EXTRA_SLIDER_ID", episodeInfo.episodeId);
-			updateUi(UiController.Category.PODCAST_APP_PLAYER, 1000, data);
+			updateUi(UiController.Category.PODCAST_APP_PLAYER, UiController.Action.SLIDER_CHANGED, data);
 			mediaServiceFacade.setEpisodeAudioUrl(episodeInfo.getEpisodeId());
 			mediaServiceFacade.playNative("", episodeInfo.getEpisodeUrl(), position, episodeInfo.playContext, false);
 			startStorePodacstAppPositionTimer();

@@ -41,11 +41,11 @@ public class TrafficMediaItemController extends WeatherMediaItemController {
 
     @Override
     public void resumeOrStart() {
-        onMessage(UiController.Category.TRAFFIC, 50, null);
+        onMessage(UiController.Category.TRAFFIC, UiController.Action.START_BUFFERING, null);
         final Runnable onFail = new Runnable() {
             @Override
             public void run() {
-                onMessage(UiController.Category.TRAFFIC, 100, null);
+                onMessage(UiController.Category.TRAFFIC, UiController.Action.ERROR, null);
             }
         };
         asAuto().getMirabexHttpUtils().getTrafficMaster(nextScreenUrl, player.getHandler(), new DataCallback<TrafficMaster>() {

@@ -78,11 +78,11 @@ public class WeatherMediaItemController extends MediaItemController {
 
     @Override
     public void resumeOrStart() {
-        onMessage(UiController.Category.WEATHER, 50, null);
+        onMessage(UiController.Category.WEATHER, UiController.Action.START_BUFFERING, null);
         player.getAudioController().startWeatherAudio(null, new SimpleWeatherAudioListenerAdapter(new Runnable() {
             @Override
             public void run() {
-                onMessage(UiController.Category.WEATHER, 100, null);
+                onMessage(UiController.Category.WEATHER, UiController.Action.ERROR, null);
             }
         }, player.getHandler()) {
             @Override
