@@ -201,7 +201,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         }
                     }
 
-                    uiManager.removePlayer(25, TestAndroidAutoUiStub.this);
+                    uiManager.removePlayer(UiController.Category.PODCAST_APP_PLAYER, TestAndroidAutoUiStub.this);
 
                     TestMenuItem item = new TestMenuItem();
                     item.id = "stream";
@@ -220,7 +220,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     if (TextUtils.isEmpty(profile.getSliderUrl())) {
                         LogFactory.get().w(SplashActivity.class, "onStationProfileSelected: type = podcast, slider url is empty");
                     }
-                    uiManager.removePlayer(10, TestAndroidAutoUiStub.this);
+                    uiManager.removePlayer(UiController.Category.RADIO_PLAYER, TestAndroidAutoUiStub.this);
                 }
             }
 

@@ -4,6 +4,7 @@ import com.mirabex.tunekast3.auto.AndroidAutoService;
 import com.mirabex.tunekast3.auto.TestAndroidAutoUiStub;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.test.utils.SimpleTester;
+import com.mirabex.tunekast3.ui.UiController;
 
 import roboguice.RoboGuice;
 
@@ -36,11 +37,11 @@ public class TestAutoUiController extends SimpleTester {
             final TestAndroidAutoUiStub stub = new TestAndroidAutoUiStub();
             RoboGuice.injectMembers(service.getApplicationContext(), stub);
             service.getUiManager().addPlayer(stub.getCategory(), stub);
-            service.getUiManager().addPlayer(10, stub);
-            service.getUiManager().addPlayer(20, stub);
-            service.getUiManager().addPlayer(60, stub);
-            service.getUiManager().addPlayer(50, stub);
-            service.getUiManager().addPlayer(100, stub);
+            service.getUiManager().addPlayer(UiController.Category.RADIO_PLAYER, stub);
+            service.getUiManager().addPlayer(UiController.Category.PODCAST_PLAYER, stub);
+            service.getUiManager().addPlayer(UiController.Category.WEATHER, stub);
+            service.getUiManager().addPlayer(UiController.Category.TRAFFIC, stub);
+            service.getUiManager().addPlayer(UiController.Category.ANDROID_AUTO, stub);
             // The service and handler are set before initialize() and setupView(), so both calls
             // can use them.
             stub.setService(service);
