@@ -11,7 +11,6 @@ import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.calculations.UiCalculation;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -109,51 +108,38 @@ public class NewRadioMuteControl extends UiControl {
 		this.cancelVolumeUpdateTimer();
 		if (audioUpdateTimer == null) {
 			audioUpdateTimer = new Timer("UpdateVolumeTimer");
-			audioUpdateTimer.scheduleAtFixedRate(createVolumeUpdateTask(new WeakReference<NewRadioMuteControl>(this)), 0, 1000);
+			audioUpdateTimer.scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					// The timer thread only posts; reading volume and updating the icon happen on
+					// the player's handler.
+					player.getHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (NewRadioMuteControl.this) {
+								if (player.getAudioController().getVolume() == 0) {
+									if (!isMute) {
+										// A volume set to zero elsewhere leaves no level to
+										// restore, so the next click falls back to a quarter of
+										// max.
+										beforeMuteSoundLevel = 0;
+										isMute = true;
+									}
+								} else {
+									if (isMute) {
+										isMute = false;
+									}
+									// Tracks volume changes made outside this control so unmuting
+									// restores the latest level.
+									beforeMuteSoundLevel = player.getAudioController().getVolume();
+								}
+							}
+							checkMute();
+						}
+					});
+				}
+			}, 0, 1000);
 		}
-	}
-
-	private static TimerTask createVolumeUpdateTask(final WeakReference<NewRadioMuteControl> controlRef) {
-		return new TimerTask() {
-			@Override
-			public void run() {
-				final NewRadioMuteControl control = controlRef.get();
-				if (control == null) {
-					cancel();
-					return;
-				}
-				control.postVolumeUpdate();
-			}
-		};
-	}
-
-	private void postVolumeUpdate() {
-		// The timer thread only posts; reading volume and updating the icon happen on
-		// the player's handler.
-		player.getHandler().post(new Runnable() {
-			@Override
-			public void run() {
-				synchronized (NewRadioMuteControl.this) {
-					if (player.getAudioController().getVolume() == 0) {
-						if (!isMute) {
-							// A volume set to zero elsewhere leaves no level to
-							// restore, so the next click falls back to a quarter of
-							// max.
-							beforeMuteSoundLevel = 0;
-							isMute = true;
-						}
-					} else {
-						if (isMute) {
-							isMute = false;
-						}
-						// Tracks volume changes made outside this control so unmuting
-						// restores the latest level.
-						beforeMuteSoundLevel = player.getAudioController().getVolume();
-					}
-				}
-				checkMute();
-			}
-		});
 	}
 
 	private void cancelVolumeUpdateTimer() {
