@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3.models;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -135,47 +137,47 @@ public class CommonCellItem implements Serializable {
 
         // Each field is compared with equals on this side; two null fields count as equal, and a
         // null field on only one side yields false.
-        if(cellId == null ? other.cellId != null : !cellId.equals(other.cellId))
+        if(!TextUtils.equals(cellId, other.cellId))
         {
             return false;
         }
 
-        if(cellImg == null ? other.cellImg != null : !cellImg.equals(other.cellImg))
+        if(!TextUtils.equals(cellImg, other.cellImg))
         {
             return false;
         }
 
-        if(cellImgMd5 == null ? other.cellImgMd5 != null : !cellImgMd5.equals(other.cellImgMd5))
+        if(!TextUtils.equals(cellImgMd5, other.cellImgMd5))
         {
             return false;
         }
 
-        if(cellText == null ? other.cellText != null : !cellText.equals(other.cellText))
+        if(!TextUtils.equals(cellText, other.cellText))
         {
             return false;
         }
 
-        if(cellTitle == null ? other.cellTitle != null : !cellTitle.equals(other.cellTitle))
+        if(!TextUtils.equals(cellTitle, other.cellTitle))
         {
             return false;
         }
 
-        if(cellSubtitle == null ? other.cellSubtitle != null : !cellSubtitle.equals(other.cellSubtitle))
+        if(!TextUtils.equals(cellSubtitle, other.cellSubtitle))
         {
             return false;
         }
 
-        if(cellATnUrl == null ? other.cellATnUrl != null : !cellATnUrl.equals(other.cellATnUrl))
+        if(!TextUtils.equals(cellATnUrl, other.cellATnUrl))
         {
             return false;
         }
 
-        if(audioUrl == null ? other.audioUrl != null : !audioUrl.equals(other.audioUrl))
+        if(!TextUtils.equals(audioUrl, other.audioUrl))
         {
             return false;
         }
 
-        if(cellATnDest == null ? other.cellATnDest != null : !cellATnDest.equals(other.cellATnDest))
+        if(!TextUtils.equals(cellATnDest, other.cellATnDest))
         {
             return false;
         }

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.models;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.mirabex.tunekast3.utils.JsonStorable;
 import com.axhive.logging.LogFactory;
@@ -276,18 +277,18 @@ public class SliderMaster implements Serializable, JsonStorable
 		// Fields that are null on both objects count as equal.
 		// sliderId and the item list are not compared; the items count only through itemsMD5.
 		boolean result = 
-				fieldEquals(this.city, sliderMaster.city)
-				&& fieldEquals(this.state, sliderMaster.state)
-				&& fieldEquals(this.dateTime, sliderMaster.dateTime) 
-				&& fieldEquals(this.sliderType, sliderMaster.sliderType)
-				&& fieldEquals(this.sContent, sliderMaster.sContent)
-				&& fieldEquals(this.viewType, sliderMaster.viewType)
-				&& fieldEquals(this.pauseDuration, sliderMaster.pauseDuration)
-				&& fieldEquals(this.contOnInteract, sliderMaster.contOnInteract) 
-				&& fieldEquals(this.pauseOnInteract, sliderMaster.pauseOnInteract) 
+				TextUtils.equals(this.city, sliderMaster.city)
+				&& TextUtils.equals(this.state, sliderMaster.state)
+				&& TextUtils.equals(this.dateTime, sliderMaster.dateTime) 
+				&& TextUtils.equals(this.sliderType, sliderMaster.sliderType)
+				&& TextUtils.equals(this.sContent, sliderMaster.sContent)
+				&& TextUtils.equals(this.viewType, sliderMaster.viewType)
+				&& TextUtils.equals(this.pauseDuration, sliderMaster.pauseDuration)
+				&& TextUtils.equals(this.contOnInteract, sliderMaster.contOnInteract) 
+				&& TextUtils.equals(this.pauseOnInteract, sliderMaster.pauseOnInteract) 
 				&& this.pollingTime == sliderMaster.pollingTime 
-				&& fieldEquals(this.pollingUrl, sliderMaster.pollingUrl) 
-				&& fieldEquals(this.itemsMD5, sliderMaster.itemsMD5);
+				&& TextUtils.equals(this.pollingUrl, sliderMaster.pollingUrl) 
+				&& TextUtils.equals(this.itemsMD5, sliderMaster.itemsMD5);
 					
 		// The result is logged on every call, so calling this just to test equality also writes a
 		// log line.
@@ -297,10 +298,6 @@ public class SliderMaster implements Serializable, JsonStorable
 			LogFactory.get().i(SliderMaster.class, "Models are different. Need to update slider");
 
 		return result;
-	}
-	private static boolean fieldEquals(String a, String b)
-	{
-		return a == null ? b == null : a.equals(b);
 	}
 	public String getItemsMD5()
 	{
