@@ -248,8 +248,7 @@ public class GoogleAnalytics {
 
 
     /**
-     * Each tracker receives this event twice, once per loop, with a dispatch after each pass in
-     * manual mode.
+     * Each tracker receives this event once, with a dispatch after it in manual mode.
      */
     public static void sendEventNew(String gaEvent) {
 
@@ -259,14 +258,6 @@ public class GoogleAnalytics {
         }
         LogFactory.get().i( GoogleAnalytics.class, gaEvent);
         // send events manually
-        if (sendManually) {
-            analytics.dispatchLocalHits();
-        }
-
-        for (Tracker tracker : trackers.values()) {
-            tracker.send(new HitBuilders.EventBuilder(CATEGORY, gaEvent)
-                    .build());
-        }
         if (sendManually) {
             analytics.dispatchLocalHits();
         }
