@@ -191,7 +191,6 @@ public class ScheduleLineView extends View {
 
     public void setDotColor(int dotColor) {
         mDotPaint.setColor(dotColor);
-        // This only requests layout. A colour change alone may not redraw until layout runs.
         updateVisuals();
     }
 
@@ -236,10 +235,10 @@ public class ScheduleLineView extends View {
         // adjust desired measured size according to specs
         int finalWidth = resolveSizeSimple(contentWidth, widthMeasureSpec);
 
-        // This width is only used to count wrapped lines for the height. onSizeChanged rewraps
-        // against the actual line position.
-        int listTextWidth = finalWidth - Math.max(getPaddingLeft(), mTextOffset) - mTimeTextWidth - mTextOffset -
-                Math.max(getPaddingRight(), mTextOffset) - mTextOffset;
+        // Wraps the text to the space right of the line, placed as onSizeChanged places it, so the
+        // lines counted for the height are the lines drawn.
+        int lineX = Math.max(2 * finalWidth / 5, Math.max(getPaddingLeft(), mTextOffset) + mTimeTextWidth + mTextOffset);
+        int listTextWidth = finalWidth - lineX - mTextOffset - Math.max(getPaddingRight(), mTextOffset);
 
         int totalLineHeight = 0;
         for (int i=0; i<mData.size(); ++i) {
@@ -262,8 +261,7 @@ public class ScheduleLineView extends View {
         int minLineX = Math.max(getPaddingLeft(), mTextOffset) + mTimeTextWidth + mTextOffset;
         mLineX = (mLineX < minLineX) ? minLineX : mLineX;
 
-        // Wraps text to the space right of the line. This can differ from the width used in
-        // onMeasure, so the measured height may not match the drawn height.
+        // Wraps text to the space right of the line, the width onMeasure counted the lines at.
         int listTextWidth = w - mLineX - mTextOffset - Math.max(getPaddingRight(), mTextOffset);
         for(int i=0; i<mData.size(); ++i) {
             ScheduleItem item = mData.get(i);
@@ -315,6 +313,7 @@ public class ScheduleLineView extends View {
 
     private void updateVisuals() {
         requestLayout();
+        invalidate();
     }
 
 
