@@ -716,7 +716,8 @@ public class RssChannelParser {
 							imageInfo.md5 = URLEncoder.encode(url);
 							item.addImage(imageInfo);
 						}
-					} else {
+					} else if (Pattern.compile("^.+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$").matcher(description).find()) {
+						// a description that is itself an image's address
 						isProcessed = true;
 						RssItem.ImageInfo imageInfo = new RssItem.ImageInfo();
 						imageInfo.url = description;

@@ -128,6 +128,17 @@ public class ContentParsersTest extends StationServerFixture {
 		assertEquals(base + "/web/content.html#thanks", entries.get(1).getLink());
 	}
 
+	@Test
+	public void aFeedItemsDescriptionIsItsImageOnlyWhenItHoldsOne() throws Exception {
+		RssChannel channel = new RssChannel();
+		new RssChannelParser().parserChannelFromStream(new ByteArrayInputStream(("<rss version=\"2.0\"><channel><title>News</title>"
+				+ "<item><title>Plain</title><description>Call the station to win two tickets.</description></item>"
+				+ "<item><title>Picture</title><description>" + base + "/rss/img/news.png</description></item>"
+				+ "</channel></rss>").getBytes(StandardCharsets.UTF_8)), base + "/rss/news.xml", channel, 10);
+		assertTrue("plain text is no image", channel.getItems().get(0).getImages().isEmpty());
+		assertEquals(base + "/rss/img/news.png", channel.getItems().get(1).getImages().get(0).url);
+	}
+
 	private static RssChannel channel(String path, int maxItems) throws Exception {
 		RssChannel channel = new RssChannel();
 		new RssChannelParser().parserChannelFromStream(
