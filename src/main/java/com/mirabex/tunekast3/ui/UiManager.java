@@ -35,6 +35,7 @@ import com.google.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 
 import roboguice.RoboGuice;
@@ -198,14 +199,19 @@ public class UiManager {
     }
 
     /**
-     * Returns true whenever the activity has a list, even if the controller was not in it.
+     * Removes every registration of the controller; the activity's list goes once it is empty, so
+     * the manager keeps no finished activity. Returns true whenever the activity has a list, even
+     * if the controller was not in it.
      */
     public boolean removeControllerFromBackPressedStack(Activity activity, UiController uiController) {
         if (activity == null || uiController == null) return false;
         synchronized (this) {
             ArrayList<UiController> controllers = backPressedStacks.get(activity);
             if (controllers != null) {
-                controllers.remove(uiController);
+                controllers.removeAll(Collections.singleton(uiController));
+                if (controllers.isEmpty()) {
+                    backPressedStacks.remove(activity);
+                }
                 return true;
             }
         }

@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.MultistationMaster;
+import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +32,17 @@ public class MultistationTest extends MenuScreenTest {
 		startAndAccept();
 		assertNotNull(waitPastHints(MultistationActivity.class));
 		device.step("click:Stand-in Talk");
-		playsOnItsMainScreen(toMain(), "Stand-in Talk");
+		MainActivity first = toMain();
+		playsOnItsMainScreen(first, "Stand-in Talk");
 		StorageDAO storage = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class);
 		assertEquals("1002", storage.restoreData(MultistationMaster.class).getLastPlayedStationId());
 
 		openFromMenu("Stations", MultistationActivity.class);
 		device.step("click:Stand-in FM");
 		playsOnItsMainScreen(device.waitFor(MainActivity.class, 15000), "Stand-in FM");
+		UiManager uiManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UiManager.class);
+		assertFalse("the left main screen's back-key list is let go", uiManager.removeControllerFromBackPressedStack(first,
+				uiManager.getPlayer(UiController.Category.MAIN_MENU)));
 		openFromMenu("Stations", MultistationActivity.class);
 		device.step("click:Stand-in Talk");
 		playsOnItsMainScreen(device.waitFor(MainActivity.class, 15000), "Stand-in Talk");

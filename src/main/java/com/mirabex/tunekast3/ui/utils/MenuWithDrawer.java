@@ -59,7 +59,7 @@ public class MenuWithDrawer extends MenuController.ControllerWithOnClickListener
         }
         fillFromNavigationControl();
 
-        // Registers with the back-pressed stack a second time; clearMenu removes it once.
+        // Registers with the back-pressed stack a second time; clearMenu removes both.
         menuController.getUiManager().addControllerToBackPressedStack(activity, this.menuController);
         menuController.setAsClose();
     }
